@@ -1,17 +1,17 @@
 class Define {
-    static final byte[] cellSizesA = {7, 7, 7, 7, 6, 6, 7, 7, 3, 4, 7, 6, 9, 7, 7,
+    static final byte[] glyphWidthsFont9 = {7, 7, 7, 7, 6, 6, 7, 7, 3, 4, 7, 6, 9, 7, 7,
 					      7, 7, 7, 7, 7, 7, 7, 7, 9, 7, 7, 7, 5, 5, 4, 4, 3,
 					      3, 3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 5, 6, 6, 3, 3, 3, 6, 4, 4};
 
-    static final byte[] cellSizesB = {7, 7, 7, 7, 7, 7, 7, 7, 3, 7, 7, 7, 11, 7, 7,
+    static final byte[] glyphWidthsFont8 = {7, 7, 7, 7, 7, 7, 7, 7, 3, 7, 7, 7, 11, 7, 7,
 					      7, 7, 7, 7, 7, 7, 7, 7, 11, 7, 7, 7, 7, 7,
 					      5, 5, 3, 3, 3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 3, 3, 6, 5, 5};
 
-    static final byte[] cellCosts =  {10, 10, 10, 10, 9, 9, 10, 10, 4, 10, 10, 9, 16, 10, 10,
+    static final byte[] glyphWidthsFont7 =  {10, 10, 10, 10, 9, 9, 10, 10, 4, 10, 10, 9, 16, 10, 10,
 				      10, 10, 10, 10, 10, 10, 10, 10, 14, 10, 10, 10, 10,
 				      10, 5, 5, 4, 4, 6, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 10, 4, 4, 4, 8, 7, 7};
 
-    public static final short[][] neighborTable = {
+    public static final short[][] worldResources = {
 	    {16, 41, 104, 105, 106, 107, 108},
 	    {10, 42, 109, 110, 111, 112, 113, 114},
 	    {16, 44, 115},
@@ -26,5 +26,5 @@ class Define {
 	    {10, 42, 109}
     };
 
-    public static boolean enabled = true;
+    public static boolean outlineText = true;
 }

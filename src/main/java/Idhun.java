@@ -40,7 +40,7 @@ public class Idhun extends MIDlet implements CommandListener {
 				notifyDestroyed();
 			}
 		} else {
-			cGame.post_damage_check_fix = true;
+			cGame.redrawPending = true;
 			Display.getDisplay(this).setCurrent(game);
 		}
 	}				

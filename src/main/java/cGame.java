@@ -3741,7 +3741,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
             // After the dialog closes, the view is recentred on the hero.
             if (dialog.mode == -1) {
-              world.viewCenter.centerOn(world.hero.position);
+              world.viewCenter.copyFrom(world.hero.position);
               world.needsRedraw = true;
             }
 
@@ -3783,12 +3783,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     loadImage(29);
                     loadImage(30);
                     m.applyLevelSettings();
-                    m.turn = (0);
+                    m.slotCountA = (0);
                     m.phaseTicks = (0);
                     m.phaseElapsed = (1);
                     m.cursor = (0);
-                    m.groupA = (0);
-                    m.groupB = (0);
+                    m.slotCountB = (0);
+                    m.slotCountC = (0);
                     m.slotsA = (new byte[10]);
                     m.slotsB = (new byte[10]);
                     m.slotsC = (new byte[10]);
@@ -3888,7 +3888,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
               case 2: // running
                 {
-                  boolean levelComplete = m.updateObjects(gx);
+                  boolean levelComplete = m.updateFrame(gx);
                   if (m.runFrame(gx) == 1) {
                     // A 500 ms flash of the top band, counted down by frameMillis.
                     m.highlight = (500);
@@ -3956,14 +3956,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     }
                     break;
                   }
-                  switch (m.selected) {
+                  switch (m.layer) {
                     case 20:
                       if (levelComplete) {
                         m.enterState((byte) 3);
                       }
                       break;
                     default:
-                      if (m.enemies[0].maxHealth / 3 > m.enemies[0].health) {
+                      if (m.groupB[0].maxHealth / 3 > m.groupB[0].health) {
                         m.enterState((byte) 3);
                       }
                       break;
@@ -4053,12 +4053,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               // The mini-game's health and magic are copied back to the hero. Zero health ends in
               // the splash screen, which saves progress.
               world.hero.health = (byte) (subGame.points);
-              world.hero.magic = (byte) (subGame.coins);
+              world.hero.energy = (byte) (subGame.coins);
               if (subGame.points <= 0) {
                 changeScreen((byte) 0);
                 return;
               }
-              world.viewCenter.centerOn(world.hero.position);
+              world.viewCenter.copyFrom(world.hero.position);
               world.needsRedraw = (true);
             } else if (subGame.state == 2) {
               hudDirty = true;
@@ -4404,7 +4404,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             byte mapHeight = world.height;
             byte mapWidth = world.width;
             if (screenStep == 1) {
-              world.scroll.set(world.hero.position.x * zoomScale, world.hero.position.y * zoomScale);
+              world.scroll.setXY(world.hero.position.x * zoomScale, world.hero.position.y * zoomScale);
               world.update();
               world.drawMap(gfx, zoomScale, true);
               splitTextTable(readTextBlock(2));
@@ -4438,7 +4438,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   // Zoom ranges 10..16. Each change recentres on the hero at the new scale.
                   if (zoomScale < 16) {
                     zoomScale++;
-                    world.scroll.set(world.hero.position.x * zoomScale, world.hero.position.y * zoomScale);
+                    world.scroll.setXY(world.hero.position.x * zoomScale, world.hero.position.y * zoomScale);
                   }
                   break;
                 case 52:
@@ -4459,7 +4459,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 57:
                   if (zoomScale > 10) {
                     zoomScale--;
-                    world.scroll.set(world.hero.position.x * zoomScale, world.hero.position.y * zoomScale);
+                    world.scroll.setXY(world.hero.position.x * zoomScale, world.hero.position.y * zoomScale);
                   }
                   break;
                 default:
@@ -5057,7 +5057,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     try {
       d.title = null;
       d.text = null;
-      d.font = null;
+      d.table = null;
       d.items.removeAllElements();
     } catch (Exception ignored) {}
 
@@ -5119,7 +5119,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     if (bufferSize == null) {
       bufferSize = new Point2D(screenWidth + 64, screenHeight + 32);
     } else {
-      bufferSize.set(screenWidth + 64, screenHeight + 32);
+      bufferSize.setXY(screenWidth + 64, screenHeight + 32);
     }
 
     if (bufferImage != null || bufferGraphics != null) {
@@ -5152,14 +5152,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       short timeLimit, short selected, byte bonusType) {
     cSubGame m = subGame;
     m.points = (short) (world.hero.health);
-    m.coins = (short) (world.hero.magic);
+    m.coins = (short) (world.hero.energy);
     m.moveCount = (short) (world.hero.maxHealth);
     m.turnCounter = (100);
     m.difficulty = (difficulty);
     m.speedLimit = (speedLimit);
     m.timeLimit = (timeLimit);
-    m.selected = (selected);
-    m.bonusType = (bonusType);
+    m.layer = (byte) (selected);
+    m.objectCount = (bonusType);
     // These world and level pairs load image 30 for the mini-game, and all others load image 28.
     // turnCounter 100 is the maximum of the magic bar.
     if (worldId == 6 && levelId == 7
@@ -5170,12 +5170,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         || worldId == 9 && levelId == 20
         || worldId == -1 && levelId == -1) {
       m.levelId = 30;
-      m.countA = 30;
-      m.countB = 58;
+      m.iconWidth = 30;
+      m.iconHeight = 58;
     } else {
       m.levelId = 28;
-      m.countA = 30;
-      m.countB = 58;
+      m.iconWidth = 30;
+      m.iconHeight = 58;
     }
     m.enterState((byte) 0);
   }

@@ -173,7 +173,7 @@ class cObject {
                     this.imageId = 47;
                     // Animation tables must be loaded before setAction, which indexes
                     // cGame.levelTiles, levelSprites, levelFrames and levelCounts by type.
-                    cGame.loadLevelStage(0, 24);
+                    cGame.loadLevelData(0, 24);
                     this.health = 100;
                     this.maxHealth = this.health;
                     this.speed = 4;
@@ -206,7 +206,7 @@ class cObject {
                     this.maxHealth = this.health;
                     this.speed = 4;
                     this.active = 1;
-                    cGame.loadLevelStage(this.type, 20);
+                    cGame.loadLevelData(this.type, 20);
                     cGame.loadImage(this.imageId);
                     this.setAction((byte) (0 + worldAdjust % 4));
                     break;
@@ -224,7 +224,7 @@ class cObject {
                     this.active = 1;
                     this.state = 2;
                     this.health = 100;
-                    cGame.loadLevelStage(this.type, 3);
+                    cGame.loadLevelData(this.type, 3);
                     cGame.loadImage(this.imageId);
                     this.setAction((byte) 0);
                     break;
@@ -266,7 +266,7 @@ class cObject {
                     this.effectTimer = 0;
                     this.waypointIndex = 0;
                     this.aux = 0;
-                    cGame.loadLevelStage(this.type, 12);
+                    cGame.loadLevelData(this.type, 12);
                     cGame.loadImage(this.imageId);
                     // A switch that starts on shows group 1 (actions 4–7) instead of the idle
                     // group.
@@ -291,7 +291,7 @@ class cObject {
                     this.active = 1;
                     this.health = 50;
                     this.speed = 4;
-                    cGame.loadLevelStage(this.type, 20);
+                    cGame.loadLevelData(this.type, 20);
                     cGame.loadImage(this.imageId);
                     this.setAction((byte) (0 + worldAdjust % 4));
                     break;
@@ -359,7 +359,7 @@ class cObject {
                             break;
                     }
                     this.maxHealth = this.health;
-                    cGame.loadLevelStage(this.type, 6);
+                    cGame.loadLevelData(this.type, 6);
                     this.setAction((byte) 0);
                     break;
             }
@@ -527,8 +527,8 @@ class cObject {
                         case 1:
                         case 3: {
                             if (cGame.world.hero.action >> 2 == 2 && cGame.world.pendingId == -1
-                                    && cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
-                                byte facing = Point2D.directionTo(this.position, cGame.world.hero.position);
+                                    && cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
+                                byte facing = Point2D.directionBetween(this.position, cGame.world.hero.position);
                                 if (this.state == 1 || this.state == 4) {
                                     this.setAction((byte) (facing + 0));
                                 }
@@ -634,11 +634,11 @@ class cObject {
                     this.target = new Point2D(script[index][1], script[index][2]);
                     result = -1;
                     if (this.state == 0) {
-                        this.offset.set(0, 0);
+                        this.offset.setXY(0, 0);
                     }
                     return result;
                 }
-                if (!this.position.sameAs(this.target)) {
+                if (!this.position.isSameAs(this.target)) {
                     if (this.state == 0) {
                         // Keeps the hero's walk-key handling in update on its default branch, so
                         // the no-key code -10000 does not turn a scripted walk into idling.
@@ -647,7 +647,7 @@ class cObject {
                     // A new route is planned only while the object has not changed tile this
                     // update and sits within one step of the tile centre, so turns happen at tile
                     // centres.
-                    if (this.position.sameAs(this.previousPosition) && Math.abs(this.offset.x) + Math.abs(this.offset.y) <= this.speed) {
+                    if (this.position.isSameAs(this.previousPosition) && Math.abs(this.offset.x) + Math.abs(this.offset.y) <= this.speed) {
                         // best-first search over the world's node table; yields the first step toward the target
                         cWorld world = cGame.world;
                         short startX = this.position.x;
@@ -658,33 +658,33 @@ class cObject {
                         // step taken from the start, the heuristic cost and the parent node. Cost
                         // 10000 doubles as "never chosen", since only costs below 10000 are ever
                         // picked.
-                        for (short n = 0; n < world.pathNodeCount; n++) {
-                            world.pathNodes[n][0] = -1;
-                            world.pathNodes[n][1] = -1;
-                            world.pathNodes[n][2] = -1;
-                            world.pathNodes[n][3] = -1;
-                            world.pathNodes[n][4] = 10000;
-                            world.pathNodes[n][5] = -1;
+                        for (short n = 0; n < world.slotCount; n++) {
+                            world.slotTable[n][0] = -1;
+                            world.slotTable[n][1] = -1;
+                            world.slotTable[n][2] = -1;
+                            world.slotTable[n][3] = -1;
+                            world.slotTable[n][4] = 10000;
+                            world.slotTable[n][5] = -1;
                         }
                         short last = 0;
-                        world.pathNodes[0][0] = startX;
-                        world.pathNodes[0][1] = startY;
-                        world.pathNodes[0][2] = 1;
-                        world.pathNodes[0][3] = -1;
+                        world.slotTable[0][0] = startX;
+                        world.slotTable[0][1] = startY;
+                        world.slotTable[0][2] = 1;
+                        world.slotTable[0][3] = -1;
                         // A goal of (-1, -1) gives every node cost 0, so the search expands nodes
                         // without steering toward a goal.
                         if (goalX == -1 && goalY == -1) {
-                            world.pathNodes[0][4] = 0;
+                            world.slotTable[0][4] = 0;
                         } else {
-                            world.pathNodes[0][4] = cWorld.manhattanDistance(startX, startY, goalX, goalY);
+                            world.slotTable[0][4] = cWorld.manhattanDistance(startX, startY, goalX, goalY);
                         }
-                        world.pathNodes[0][5] = -1;
+                        world.slotTable[0][5] = -1;
                         while (true) {
                             short firstStep;
                             // Stops before the table can overflow. Each expansion may add up to
                             // four nodes, so at least four free rows must remain. Running out
                             // gives firstStep -1.
-                            if (last > world.pathNodeCount - 4) {
+                            if (last > world.slotCount - 4) {
                                 firstStep = -1;
                             } else {
                                 short bestCost = 10000;
@@ -693,9 +693,9 @@ class cObject {
                                 // the length of the path so far, so the first path found need not
                                 // be the shortest. Ties go to the lowest index.
                                 for (short n = 0; n <= last; n++) {
-                                    if (world.pathNodes[n][2] == 1 && world.pathNodes[n][4] < bestCost) {
+                                    if (world.slotTable[n][2] == 1 && world.slotTable[n][4] < bestCost) {
                                         current = n;
-                                        bestCost = world.pathNodes[n][4];
+                                        bestCost = world.slotTable[n][4];
                                     }
                                 }
                                 // No open nodes left means the goal cannot be reached, and
@@ -706,10 +706,10 @@ class cObject {
                                     // Goal not reached yet: close this node and offer its four
                                     // neighbours to checkSlot, which decides whether each one is
                                     // added.
-                                    if (world.pathNodes[current][0] != goalX || world.pathNodes[current][1] != goalY) {
-                                        world.pathNodes[current][2] = 0;
-                                        short nextX = world.pathNodes[current][0];
-                                        short nextY = (short) (world.pathNodes[current][1] + 1);
+                                    if (world.slotTable[current][0] != goalX || world.slotTable[current][1] != goalY) {
+                                        world.slotTable[current][2] = 0;
+                                        short nextX = world.slotTable[current][0];
+                                        short nextY = (short) (world.slotTable[current][1] + 1);
                                         if (world.checkSlot(nextX, nextY, last) == 1) {
                                             short step;
                                             // Children of the start record the direction of their
@@ -717,91 +717,91 @@ class cObject {
                                             // therefore ends up holding the first step of its
                                             // path. Direction codes are: +y is 0, -y is 1, +x is
                                             // 2, -x is 3.
-                                            if (world.pathNodes[current][3] == -1) {
+                                            if (world.slotTable[current][3] == -1) {
                                                 step = 0;
                                             } else {
-                                                step = world.pathNodes[current][3];
+                                                step = world.slotTable[current][3];
                                             }
                                             last++;
-                                            world.pathNodes[last][0] = nextX;
-                                            world.pathNodes[last][1] = nextY;
-                                            world.pathNodes[last][2] = 1;
-                                            world.pathNodes[last][3] = step;
+                                            world.slotTable[last][0] = nextX;
+                                            world.slotTable[last][1] = nextY;
+                                            world.slotTable[last][2] = 1;
+                                            world.slotTable[last][3] = step;
                                             if (goalX == -1 && goalY == -1) {
-                                                world.pathNodes[last][4] = 0;
+                                                world.slotTable[last][4] = 0;
                                             } else {
-                                                world.pathNodes[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
+                                                world.slotTable[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
                                             }
-                                            world.pathNodes[last][5] = current;
+                                            world.slotTable[last][5] = current;
                                         }
-                                        nextX = world.pathNodes[current][0];
-                                        nextY = (short) (world.pathNodes[current][1] - 1);
+                                        nextX = world.slotTable[current][0];
+                                        nextY = (short) (world.slotTable[current][1] - 1);
                                         if (world.checkSlot(nextX, nextY, last) == 1) {
                                             short step;
-                                            if (world.pathNodes[current][3] == -1) {
+                                            if (world.slotTable[current][3] == -1) {
                                                 step = 1;
                                             } else {
-                                                step = world.pathNodes[current][3];
+                                                step = world.slotTable[current][3];
                                             }
                                             last++;
-                                            world.pathNodes[last][0] = nextX;
-                                            world.pathNodes[last][1] = nextY;
-                                            world.pathNodes[last][2] = 1;
-                                            world.pathNodes[last][3] = step;
+                                            world.slotTable[last][0] = nextX;
+                                            world.slotTable[last][1] = nextY;
+                                            world.slotTable[last][2] = 1;
+                                            world.slotTable[last][3] = step;
                                             if (goalX == -1 && goalY == -1) {
-                                                world.pathNodes[last][4] = 0;
+                                                world.slotTable[last][4] = 0;
                                             } else {
-                                                world.pathNodes[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
+                                                world.slotTable[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
                                             }
-                                            world.pathNodes[last][5] = current;
+                                            world.slotTable[last][5] = current;
                                         }
-                                        nextX = (short) (world.pathNodes[current][0] - 1);
-                                        nextY = world.pathNodes[current][1];
+                                        nextX = (short) (world.slotTable[current][0] - 1);
+                                        nextY = world.slotTable[current][1];
                                         if (world.checkSlot(nextX, nextY, last) == 1) {
                                             short step;
-                                            if (world.pathNodes[current][3] == -1) {
+                                            if (world.slotTable[current][3] == -1) {
                                                 step = 3;
                                             } else {
-                                                step = world.pathNodes[current][3];
+                                                step = world.slotTable[current][3];
                                             }
                                             last++;
-                                            world.pathNodes[last][0] = nextX;
-                                            world.pathNodes[last][1] = nextY;
-                                            world.pathNodes[last][2] = 1;
-                                            world.pathNodes[last][3] = step;
+                                            world.slotTable[last][0] = nextX;
+                                            world.slotTable[last][1] = nextY;
+                                            world.slotTable[last][2] = 1;
+                                            world.slotTable[last][3] = step;
                                             if (goalX == -1 && goalY == -1) {
-                                                world.pathNodes[last][4] = 0;
+                                                world.slotTable[last][4] = 0;
                                             } else {
-                                                world.pathNodes[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
+                                                world.slotTable[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
                                             }
-                                            world.pathNodes[last][5] = current;
+                                            world.slotTable[last][5] = current;
                                         }
-                                        nextX = (short) (world.pathNodes[current][0] + 1);
-                                        nextY = world.pathNodes[current][1];
+                                        nextX = (short) (world.slotTable[current][0] + 1);
+                                        nextY = world.slotTable[current][1];
                                         if (world.checkSlot(nextX, nextY, last) == 1) {
                                             short step;
-                                            if (world.pathNodes[current][3] == -1) {
+                                            if (world.slotTable[current][3] == -1) {
                                                 step = 2;
                                             } else {
-                                                step = world.pathNodes[current][3];
+                                                step = world.slotTable[current][3];
                                             }
                                             last++;
-                                            world.pathNodes[last][0] = nextX;
-                                            world.pathNodes[last][1] = nextY;
-                                            world.pathNodes[last][2] = 1;
-                                            world.pathNodes[last][3] = step;
+                                            world.slotTable[last][0] = nextX;
+                                            world.slotTable[last][1] = nextY;
+                                            world.slotTable[last][2] = 1;
+                                            world.slotTable[last][3] = step;
                                             if (goalX == -1 && goalY == -1) {
-                                                world.pathNodes[last][4] = 0;
+                                                world.slotTable[last][4] = 0;
                                             } else {
-                                                world.pathNodes[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
+                                                world.slotTable[last][4] = cWorld.manhattanDistance(nextX, nextY, goalX, goalY);
                                             }
-                                            world.pathNodes[last][5] = current;
+                                            world.slotTable[last][5] = current;
                                         }
                                         continue;
                                     }
                                     // The goal node's inherited first step becomes the new
                                     // direction.
-                                    firstStep = world.pathNodes[current][3];
+                                    firstStep = world.slotTable[current][3];
                                 }
                             }
                             this.direction = (byte) firstStep;
@@ -822,7 +822,7 @@ class cObject {
                     }
                     // Moves with block checks on and lets the camera follow the selected object.
                     // Returning -1 keeps later commands waiting until arrival.
-                    this.moveToward(Point2D.stepDirection(this.direction), this.speed, true, cGame.world.selectedIndex == this.id, true);
+                    this.moveToward(Point2D.turnedDirection(this.direction), this.speed, true, cGame.world.selectedIndex == this.id, true);
                     return -1;
                 }
                 // On arrival the object idles facing the same way. The target is cleared for the
@@ -867,9 +867,9 @@ class cObject {
             case 8: {
                 cObject other = cGame.world.objects[script[index][1]];
                 if (script[index].length > 2) {
-                    other.position.set(script[index][2], script[index][3]);
+                    other.position.setXY(script[index][2], script[index][3]);
                 } else {
-                    other.position.set(cGame.world.hero.position.x, cGame.world.hero.position.y);
+                    other.position.setXY(cGame.world.hero.position.x, cGame.world.hero.position.y);
                 }
                 script[index][0] = -1;
                 return result;
@@ -878,8 +878,8 @@ class cObject {
             // plays actions 20–23 and gets full health, and the command is spent.
             case 9: {
                 if (script[index].length > 1 && cGame.world.hero.action >> 2 == 2 && cGame.world.pendingId == -1
-                        && cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
-                    byte facing = Point2D.directionTo(this.position, cGame.world.hero.position);
+                        && cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
+                    byte facing = Point2D.directionBetween(this.position, cGame.world.hero.position);
                     if (this.state == 1 || this.state == 4) {
                         this.setAction((byte) (facing + 0));
                     }
@@ -940,7 +940,7 @@ class cObject {
             }
             case 12: {
                 // Hurts the hero standing on this tile while the switch is on.
-                if (this.switchState == 1 && cGame.world.hero.position.sameAs(this.position)) {
+                if (this.switchState == 1 && cGame.world.hero.position.isSameAs(this.position)) {
                     if (script[index].length > 1) {
                         cGame.world.hero.pendingDamage = (byte) script[index][1];
                     } else {
@@ -961,7 +961,7 @@ class cObject {
                 if (cGame.world.countObjectsAt(this.position.x, this.position.y, -1) > 1) {
                     // Turns on for activationMode 1, for type 25 when the hero is the one standing
                     // on it, or for any row longer than 3.
-                    if (this.activationMode == 1 || this.type == 25 && this.position.sameAs(cGame.world.hero.position) || script[index].length > 3) {
+                    if (this.activationMode == 1 || this.type == 25 && this.position.isSameAs(cGame.world.hero.position) || script[index].length > 3) {
                         this.switchState = 1;
                     }
                     // row[1] = 0 or 2 matches by type row[2], 1 or 3 by id row[2], among the other
@@ -1025,7 +1025,7 @@ class cObject {
             case 14: {
                 if (this.switchState == 0) {
                     cGame.world.tiles[this.position.x][this.position.y] = 1;
-                    if (cGame.world.hero.action >> 2 == 2 && cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position) && cGame.world.pendingId == -1) {
+                    if (cGame.world.hero.action >> 2 == 2 && cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position) && cGame.world.pendingId == -1) {
                         this.switchState = 1;
                         cGame.world.pendingId = this.id;
                         cGame.world.hero.setAction((byte) (0 + cGame.world.hero.action % 4));
@@ -1037,7 +1037,7 @@ class cObject {
                 // not moved. On failure the world pauses and the hero is stepped back, keeping
                 // both aligned.
                 if (cGame.world.moved) {
-                    byte pushDirection = Point2D.stepDirection(cGame.world.hero.direction);
+                    byte pushDirection = Point2D.turnedDirection(cGame.world.hero.direction);
                     if (this.moveToward(pushDirection, cGame.world.hero.speed, false, false, true)) {
                         this.moveToward(pushDirection, cGame.world.hero.speed, true, this.id == cGame.world.selectedIndex, true);
                     } else {
@@ -1095,7 +1095,7 @@ class cObject {
             case 15: {
                 if (this.switchState == 0) {
                     cGame.world.tiles[this.position.x][this.position.y] = 1;
-                    if (cGame.world.hero.action >> 2 == 2 && cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position) && cGame.world.pendingId == -1) {
+                    if (cGame.world.hero.action >> 2 == 2 && cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position) && cGame.world.pendingId == -1) {
                         this.switchState = 1;
                         cGame.world.pendingId = this.id;
                         this.direction = (byte) (cGame.world.hero.action % 4);
@@ -1105,7 +1105,7 @@ class cObject {
                     return result;
                 }
                 if (cGame.world.moved) {
-                    byte pushDirection = Point2D.stepDirection(cGame.world.hero.direction);
+                    byte pushDirection = Point2D.turnedDirection(cGame.world.hero.direction);
                     if (this.moveToward(pushDirection, cGame.world.hero.speed, false, false, true)) {
                         this.moveToward(pushDirection, cGame.world.hero.speed, true, this.id == cGame.world.selectedIndex, true);
                     } else {
@@ -1133,7 +1133,7 @@ class cObject {
                     }
                     cGame.world.phase = 0;
                     cGame.world.tiles[this.position.x][this.position.y] = 1;
-                    if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
+                    if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
                         reached = true;
                         cGame.iconY = -1;
                         cGame.iconX = -1;
@@ -1149,7 +1149,7 @@ class cObject {
                             i++;
                             cGame.world.tiles[tileX][tileY] = 1;
                             Point2D tile = new Point2D(tileX, tileY);
-                            if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(tile)) {
+                            if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(tile)) {
                                 reached = true;
                             }
                         }
@@ -1277,28 +1277,28 @@ class cObject {
             // count must be above 0, since the waypoint index wraps modulo it.
             case 21: {
                 if (this.switchState == 1) {
-                    cGame.world.markArea(this.position, script[index], (byte) 1);
-                    cGame.world.markObjectArea(this.id, this.position, script[index], (byte) 2);
+                    cGame.world.setTilesInArea(this.position, script[index], (byte) 1);
+                    cGame.world.applyAreaCommand(this.id, this.position, script[index], (byte) 2);
                     int base = (script[index][1] << 1) + 3;
                     switch (this.patrolPhase) {
                         case 0:
                             // Phase 0 waits out the current waypoint's time. It then heads for
                             // that waypoint and advances the waypoint index.
-                            cGame.world.markArea(this.position, script[index], (byte) 0);
+                            cGame.world.setTilesInArea(this.position, script[index], (byte) 0);
                             this.effectTimer += cGame.frameMillis;
                             if (this.effectTimer > script[index][base + (this.waypointIndex << 2) + 3]) {
                                 this.effectTimer = 0;
                                 if (this.target == null) {
                                     this.target = new Point2D(script[index][base + (this.waypointIndex << 2)], script[index][base + (this.waypointIndex << 2) + 1]);
                                 } else {
-                                    this.target.set(script[index][base + (this.waypointIndex << 2)], script[index][base + (this.waypointIndex << 2) + 1]);
+                                    this.target.setXY(script[index][base + (this.waypointIndex << 2)], script[index][base + (this.waypointIndex << 2) + 1]);
                                 }
                                 this.speed = (byte) script[index][base + (this.waypointIndex << 2) + 2];
                                 this.speed = 2;
-                                this.direction = Point2D.directionTo(this.position, this.target);
+                                this.direction = Point2D.directionBetween(this.position, this.target);
                                 this.patrolPhase = 1;
                                 this.waypointIndex = (byte) ((this.waypointIndex + 1) % script[index][base - 1]);
-                                cGame.world.markObjectArea(this.id, this.position, script[index], (byte) 0);
+                                cGame.world.applyAreaCommand(this.id, this.position, script[index], (byte) 0);
                             }
                             return result;
                         // Phase 1 steers toward the target on each update and moves without block
@@ -1307,19 +1307,19 @@ class cObject {
                         // queue.
                         case 1: {
                             byte toTarget;
-                            if ((toTarget = Point2D.directionTo(this.position, this.target)) != -1) {
+                            if ((toTarget = Point2D.directionBetween(this.position, this.target)) != -1) {
                                 this.direction = toTarget;
                             }
-                            switch (cGame.world.activateArea(this.id, this.position, script[index], Point2D.stepDirection(this.direction), this.speed)) {
+                            switch (cGame.world.activateArea(this.id, this.position, script[index], Point2D.turnedDirection(this.direction), this.speed)) {
                                 case 100:
                                     cGame.clearKeyQueue();
                                     break;
                                 default:
                                     break;
                             }
-                            cGame.world.markObjectArea(this.id, this.position, script[index], (byte) 1);
-                            this.moveToward(Point2D.stepDirection(this.direction), this.speed, true, false, false);
-                            if (this.position.sameAs(this.target) && Math.abs(this.offset.x) + Math.abs(this.offset.y) <= this.speed) {
+                            cGame.world.applyAreaCommand(this.id, this.position, script[index], (byte) 1);
+                            this.moveToward(Point2D.turnedDirection(this.direction), this.speed, true, false, false);
+                            if (this.position.isSameAs(this.target) && Math.abs(this.offset.x) + Math.abs(this.offset.y) <= this.speed) {
                                 this.patrolPhase = 0;
                             }
                             return result;
@@ -1329,7 +1329,7 @@ class cObject {
                     }
                 }
                 // While off, the area marks are cleared to 0 on every pass.
-                cGame.world.markArea(this.position, script[index], (byte) 0);
+                cGame.world.setTilesInArea(this.position, script[index], (byte) 0);
                 return result;
             }
             // Sub-game launcher; it always halts the pass. With a row longer than 9, row[9] is a
@@ -1350,7 +1350,7 @@ class cObject {
                             if (Math.abs(heroPosition.x - ownX) + Math.abs(heroPosition.y - ownY) <= script[index][9]) {
                                 inRange = true;
                             }
-                        } else if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
+                        } else if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
                             inRange = true;
                         }
                         // The random mode (row[4] = -1) is blocked while world.enabled is false.
@@ -1385,7 +1385,7 @@ class cObject {
                 } else {
                     // The pass after launch spends the command unless subGame.status is 4, in
                     // which case it can trigger again. The hero goes idle either way.
-                    if (cGame.subGame.status != 4) {
+                    if (cGame.subGame.state != 4) {
                         script[index][0] = -1;
                     }
                     this.stateTimer = 0;
@@ -1407,7 +1407,7 @@ class cObject {
             case 24: {
                 boolean reached = false;
                 if (cGame.world.hero.action >> 2 == 2) {
-                    if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
+                    if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
                         reached = true;
                     }
                     int i = (script[index][1] << 1) + 2;
@@ -1419,7 +1419,7 @@ class cObject {
                             short tileY = script[index][i];
                             i++;
                             Point2D tile = new Point2D(tileX, tileY);
-                            if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(tile)) {
+                            if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(tile)) {
                                 reached = true;
                             }
                         }
@@ -1483,7 +1483,7 @@ class cObject {
             case 25: {
                 boolean reached = false;
                 cGame.world.tiles[this.position.x][this.position.y] = 1;
-                if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
+                if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
                     reached = true;
                 }
                 int i = 1;
@@ -1494,7 +1494,7 @@ class cObject {
                     i++;
                     cGame.world.tiles[tileX][tileY] = 1;
                     Point2D tile = new Point2D(tileX, tileY);
-                    if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(tile)) {
+                    if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(tile)) {
                         reached = true;
                     }
                 }
@@ -1569,7 +1569,7 @@ class cObject {
                     return result;
                 }
                 boolean reached = false;
-                if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(this.position)) {
+                if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(this.position)) {
                     reached = true;
                 }
                 int i = 6;
@@ -1579,7 +1579,7 @@ class cObject {
                     short tileY = script[index][i];
                     i++;
                     Point2D tile = new Point2D(tileX, tileY);
-                    if (cGame.world.hero.position.neighbor(cGame.world.hero.direction, (short) 1).sameAs(tile)) {
+                    if (cGame.world.hero.position.step(cGame.world.hero.direction, (short) 1).isSameAs(tile)) {
                         reached = true;
                     }
                 }
@@ -1591,7 +1591,7 @@ class cObject {
                         switch (script[index][3]) {
                             case 1:
                                 if (cGame.world.hero.action >> 2 == 2 && cGame.world.pendingId == -1) {
-                                    byte facing = Point2D.directionTo(this.position, cGame.world.hero.position);
+                                    byte facing = Point2D.directionBetween(this.position, cGame.world.hero.position);
                                     cObject speaker;
                                     if ((speaker = cGame.world.objects[script[index][4]]).state == 1 || speaker.state == 4) {
                                         speaker.setAction((byte) (facing + 0));
@@ -1835,7 +1835,7 @@ class cObject {
                     marked = cGame.world.objects[script[index][4]];
                 }
                 if (marked == null) {
-                    if (first.position.sameAs(second.position)) {
+                    if (first.position.isSameAs(second.position)) {
                         if (visibility == 0) {
                             first.markerVisible = false;
                             second.markerVisible = false;
@@ -1846,7 +1846,7 @@ class cObject {
                     }
                     return result;
                 }
-                if (first.position.sameAs(second.position)) {
+                if (first.position.isSameAs(second.position)) {
                     if (visibility == 0) {
                         marked.markerVisible = false;
                         return result;
@@ -2060,8 +2060,8 @@ class cObject {
     final boolean moveToward(byte moveDirection, byte step, boolean commit, boolean followCamera, boolean checkBlocked) {
         // Saved so that a blocked move and a dry run can restore the offset.
         this.previousOffset.copyFrom(this.offset);
-        this.offset.translate(moveDirection, (byte) (step << 1), (short) step);
-        byte backDirection = Point2D.convertDirection(moveDirection);
+        this.offset.move(moveDirection, (byte) (step << 1), (short) step);
+        byte backDirection = Point2D.opposite(moveDirection);
         // The camera only follows when this object is the selected one and the caller asks for it.
         boolean scroll = this.id == cGame.world.selectedIndex ? followCamera : false;
         int shiftX = 0;
@@ -2095,7 +2095,7 @@ class cObject {
         }
         // Applied after the corner and the local coordinates were captured, so the edge test below
         // still uses the moved offset.
-        this.offset.translateBack(backDirection, (short) step, (byte) (step >> 1));
+        this.offset.move(backDirection, (short) step, (byte) (step >> 1));
         byte stepX = cGame.world.stepX;
         byte stepY = cGame.world.stepY;
         // which side of the tile's diagonal edge the offset lies on
@@ -2129,7 +2129,7 @@ class cObject {
             switch (corner) {
                 case 45:
                     moved = false;
-                    if (cGame.world.blockAt(this.position.x + 1, this.position.y) != 0 && checkBlocked) {
+                    if (cGame.world.isBlocked(this.position.x + 1, this.position.y) != 0 && checkBlocked) {
                         break;
                     }
                     moved = true;
@@ -2139,7 +2139,7 @@ class cObject {
                     break;
                 case 135:
                     moved = false;
-                    if (cGame.world.blockAt(this.position.x, this.position.y + 1) != 0 && checkBlocked) {
+                    if (cGame.world.isBlocked(this.position.x, this.position.y + 1) != 0 && checkBlocked) {
                         break;
                     }
                     moved = true;
@@ -2149,7 +2149,7 @@ class cObject {
                     break;
                 case 225:
                     moved = false;
-                    if (cGame.world.blockAt(this.position.x - 1, this.position.y) != 0 && checkBlocked) {
+                    if (cGame.world.isBlocked(this.position.x - 1, this.position.y) != 0 && checkBlocked) {
                         break;
                     }
                     moved = true;
@@ -2159,7 +2159,7 @@ class cObject {
                     break;
                 case 315:
                     moved = false;
-                    if (cGame.world.blockAt(this.position.x, this.position.y - 1) != 0 && checkBlocked) {
+                    if (cGame.world.isBlocked(this.position.x, this.position.y - 1) != 0 && checkBlocked) {
                         break;
                     }
                     moved = true;
@@ -2182,11 +2182,11 @@ class cObject {
         }
         boolean result = moved;
         if (!moved) {
-            this.offset.set(this.previousOffset.x, this.previousOffset.y);
+            this.offset.setXY(this.previousOffset.x, this.previousOffset.y);
         }
         if (!commit) {
-            this.position.set(this.previousPosition.x, this.previousPosition.y);
-            this.offset.set(this.previousOffset.x, this.previousOffset.y);
+            this.position.setXY(this.previousPosition.x, this.previousPosition.y);
+            this.offset.setXY(this.previousOffset.x, this.previousOffset.y);
         }
         return result;
     }
@@ -2221,16 +2221,16 @@ class cObject {
                         this.effectTimer = 300;
                         switch (this.action) {
                             case 12:
-                                this.direction = Point2D.convertDirection((byte) 4);
+                                this.direction = Point2D.opposite((byte) 4);
                                 break;
                             case 13:
-                                this.direction = Point2D.convertDirection((byte) 5);
+                                this.direction = Point2D.opposite((byte) 5);
                                 break;
                             case 14:
-                                this.direction = Point2D.convertDirection((byte) 6);
+                                this.direction = Point2D.opposite((byte) 6);
                                 break;
                             case 15:
-                                this.direction = Point2D.convertDirection((byte) 7);
+                                this.direction = Point2D.opposite((byte) 7);
                                 break;
                             default:
                                 break;
@@ -2303,7 +2303,7 @@ class cObject {
         // Size is the largest (width + x, height + y) over the parts, starting from 0. Parts at x
         // 0 with width 16 and at x 10 with width 12 give width 22. Negative part offsets do not
         // enlarge it.
-        this.size.set(0, 0);
+        this.size.setXY(0, 0);
         for (int i = 0; i < this.frameParts.length; ++i) {
             short module = this.frameParts[i][1];
             short partX = this.frameParts[i][2];
@@ -2342,10 +2342,10 @@ class cObject {
             this.bobbingUp = !this.bobbingUp;
         }
         // Snapshot used by revertMove, dry-run moves and command 6's route planning.
-        this.previousPosition.set(this.position.x, this.position.y);
+        this.previousPosition.setXY(this.position.x, this.position.y);
         // While cGame.screen is 19 no state behaviour runs; the blink and bob timers and the tile
         // flag still update.
-        if (cGame.screen != 19) {
+        if (cGame.screenState != 19) {
             switch (this.state) {
                 case 0: {
                     // A blocked push pauses the world. The hero then skips one update and, if
@@ -2638,7 +2638,7 @@ class cObject {
                 // health and type 16 energy. Other types go into the first free slot, or nowhere
                 // if none is free, and are removed either way.
                 case 2: {
-                    if (cGame.world.hero.position.sameAs(this.position) && this.action == 0) {
+                    if (cGame.world.hero.position.isSameAs(this.position) && this.action == 0) {
                         boolean collect = true;
                         switch (this.type) {
                             case 15:
@@ -2876,7 +2876,7 @@ class cObject {
                         }
                         case 1: {
                             this.advanceFrame(false);
-                            this.position.translateLinear((byte) 0, (short) 0, (short) this.speed);
+                            this.position.move((byte) 0, (short) 0, (short) this.speed);
                             if (this.position.y >= 175) {
                                 this.position.y = 175;
                             }

@@ -100,22 +100,22 @@ public class cSubGame {
      */
     final void releaseResources() {
         try {
-            cGame.unloadImage(27);
+            cGame.freeImage(27);
             // The slot at image id 28 is released through levelId, the sprite used for the hit
             // icon in runFrame phase 2.
-            cGame.unloadImage(levelId);
-            cGame.unloadImage(29);
-            cGame.unloadImage(30);
-            cGame.unloadImage(31);
-            cGame.unloadImage(32);
-            cGame.unloadImage(33);
-            cGame.unloadImage(34);
-            cGame.unloadImage(35);
-            cGame.unloadImage(36);
+            cGame.freeImage(levelId);
+            cGame.freeImage(29);
+            cGame.freeImage(30);
+            cGame.freeImage(31);
+            cGame.freeImage(32);
+            cGame.freeImage(33);
+            cGame.freeImage(34);
+            cGame.freeImage(35);
+            cGame.freeImage(36);
             try {
                 for (int i = 0; i < groupA.length; i++) {
                     if (groupA[i] != null) {
-                        groupA[i].releaseResources();
+                        groupA[i].release();
                         groupA[i] = null;
                     }
                 }
@@ -124,7 +124,7 @@ public class cSubGame {
             try {
                 for (int i = 0; i < groupB.length; i++) {
                     if (groupB[i] != null) {
-                        groupB[i].releaseResources();
+                        groupB[i].release();
                         groupB[i] = null;
                     }
                 }
@@ -134,7 +134,7 @@ public class cSubGame {
 
                 for (int i = 0; i < groupC.length; i++) {
                     if (groupC[i] != null) {
-                        groupC[i].releaseResources();
+                        groupC[i].release();
                         groupC[i] = null;
                     }
                 }
@@ -584,7 +584,7 @@ public class cSubGame {
             o.update();
             // Any action change in any column makes the caller repaint the whole playfield this
             // frame.
-            changed = (changed || (o.action != o.prevAction));
+            changed = (changed || (o.action != o.previousAction));
             // y == 175 is the ground line. Only the object standing there drives its column's
             // sequence and becomes lastLandedA, which is the target of any damage.
             if (o.position.y == 175) {
@@ -593,14 +593,14 @@ public class cSubGame {
                     case 2:
                         // attackRange is the upper bound handed to fillSlot for the sequence
                         // length. fillSlot does nothing while the column already holds a sequence.
-                        fillSlot((byte) 0, o.attackRange);
+                        fillSlot((byte) 0, o.power);
                         break;
                     case 3:
                         // The penalty is taken only on the frame the object's timer reads 1. A
                         // fire action lasting several frames therefore costs points and clears the
                         // column's sequence just once.
-                        if (o.timer == 1) {
-                            points -= o.hitDelay;
+                        if (o.actionTicks == 1) {
+                            points -= o.cooldown;
                             cGame.playMusicNow(15);
                             needsRedraw = true;
                             clearSlot((byte) 0);
@@ -612,16 +612,16 @@ public class cSubGame {
         for (int i = 0; i < countB; i++) {
             o = groupB[i];
             o.update();
-            changed = (changed || (o.action != o.prevAction));
+            changed = (changed || (o.action != o.previousAction));
             if (o.position.y == 175) {
                 lastLandedB = o;
                 switch (o.action) {
                     case 2:
-                        fillSlot((byte) 1, o.attackRange);
+                        fillSlot((byte) 1, o.power);
                         break;
                     case 3:
-                        if (o.timer == 1) {
-                            points -= o.hitDelay;
+                        if (o.actionTicks == 1) {
+                            points -= o.cooldown;
                             cGame.playMusicNow(15);
                             needsRedraw = true;
                             clearSlot((byte) 1);
@@ -634,16 +634,16 @@ public class cSubGame {
         for (int i = 0; i < countC; i++) {
             o = groupC[i];
             o.update();
-            changed = (changed || (o.action != o.prevAction));
+            changed = (changed || (o.action != o.previousAction));
             if (o.position.y == 175) {
                 lastLandedC = o;
                 switch (o.action) {
                     case 2:
-                        fillSlot((byte) 2, o.attackRange);
+                        fillSlot((byte) 2, o.power);
                         break;
                     case 3:
-                        if (o.timer == 1) {
-                            points -= o.hitDelay;
+                        if (o.actionTicks == 1) {
+                            points -= o.cooldown;
                             cGame.playMusicNow(15);
                             needsRedraw = true;
                             clearSlot((byte) 2);
@@ -706,7 +706,7 @@ public class cSubGame {
                         g.fillArc(cGame.originX + o.position.x - 20 + 5,
                             cGame.originY + 175 - 15 + 5,
                             30, 20, 0,
-                            o.elapsed * 360 / o.duration);
+                            o.stateTimer * 360 / o.waitTime);
                         drawn = true;
                     }
                     // The health bar frame is three quarters of the sprite width, for example 30
@@ -729,7 +729,7 @@ public class cSubGame {
                     // Objects at or above y 52 are still outside the playfield band and are not
                     // drawn.
                     if (o.position.y > OFFSET_Y) {
-                        o.draw(g, -1, -1);
+                        o.paint(g, -1, -1);
                     }
                 }
             }
@@ -772,7 +772,7 @@ public class cSubGame {
                         g.fillArc(cGame.originX + o.position.x - 20 + 5,
                             cGame.originY + 175 - 15 + 5,
                             30, 20, 0,
-                            o.elapsed * 360 / o.duration);
+                            o.stateTimer * 360 / o.waitTime);
                         drawn = true;
                     }
                     int lenThree = 3 * o.size.x / 4;
@@ -790,7 +790,7 @@ public class cSubGame {
                     drawn = false;
 
                     if (o.position.y > OFFSET_Y) {
-                        o.draw(g, -1, -1);
+                        o.paint(g, -1, -1);
                     }
                 }
             }
@@ -829,7 +829,7 @@ public class cSubGame {
                         g.fillArc(cGame.originX + o.position.x - 20 + 5,
                             cGame.originY + 175 - 15 + 5,
                             30, 20, 0,
-                            o.elapsed * 360 / o.duration);
+                            o.stateTimer * 360 / o.waitTime);
                         drawn = true;
                     }
                     int lenThree = 3 * o.size.x / 4;
@@ -847,7 +847,7 @@ public class cSubGame {
                     drawn = false;
 
                     if (o.position.y > OFFSET_Y) {
-                        o.draw(g, -1, -1);
+                        o.paint(g, -1, -1);
                     }
                 }
             }
@@ -1290,13 +1290,13 @@ public class cSubGame {
                             if (lastLandedA != null) {
                                 // A coin clear deals the baseTimer damage to the current ground
                                 // object of every column at once, not only to the selected one.
-                                lastLandedA.damage = baseTimer;
+                                lastLandedA.pendingDamage = baseTimer;
                             }
                             if (lastLandedB != null) {
-                                lastLandedB.damage = baseTimer;
+                                lastLandedB.pendingDamage = baseTimer;
                             }
                             if (lastLandedC != null) {
-                                lastLandedC.damage = baseTimer;
+                                lastLandedC.pendingDamage = baseTimer;
                             }
                             stateChanged = true;
                             result = 1;
@@ -1451,13 +1451,13 @@ public class cSubGame {
                             slotCountB = 0;
                             slotCountC = 0;
                             if (lastLandedA != null) {
-                                lastLandedA.damage = baseTimer;
+                                lastLandedA.pendingDamage = baseTimer;
                             }
                             if (lastLandedB != null) {
-                                lastLandedB.damage = baseTimer;
+                                lastLandedB.pendingDamage = baseTimer;
                             }
                             if (lastLandedC != null) {
-                                lastLandedC.damage = baseTimer;
+                                lastLandedC.pendingDamage = baseTimer;
                             }
                             // Unlike the phase 0 clear, this leaves phase 1 straight away. The
                             // repaint below then returns early after wiping the band.
@@ -1592,7 +1592,7 @@ public class cSubGame {
                         }
                         // the hit lands once, halfway through the animation
                         if (phaseTicks == 1) {
-                            selected.damage = baseTimer;
+                            selected.pendingDamage = baseTimer;
                             cGame.playMusicNow(13);
                         }
 

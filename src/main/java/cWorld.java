@@ -242,7 +242,7 @@ class cWorld
       {
         Point2D pos = new Point2D();
           
-        pos.set(cGame.world.hero.position.x * tile, 
+        pos.setXY(cGame.world.hero.position.x * tile, 
                 cGame.world.hero.position.y * tile);
         
         // The hero cell is found by converting its map position in minimap pixels and adding the
@@ -306,9 +306,9 @@ class cWorld
       case 6: 
         // Toggle 0 draws green and 1 draws red. Any other toggle keeps the colour left by the
         // previous draw.
-        if (mo.toggle == 0) {
+        if (mo.switchState == 0) {
           g.setColor(0x00FF00); 
-        } else if (mo.toggle == 1) {
+        } else if (mo.switchState == 1) {
           g.setColor(0xFF0000); 
         }
         
@@ -334,20 +334,20 @@ class cWorld
         break;
       case 8: 
         if (mo.action != -1) {
-          if (mo.tickActive) g.setColor(0xF02F38); else g.setColor(0xFFFF00);
+          if (mo.blinkOn) g.setColor(0xF02F38); else g.setColor(0xFFFF00);
           
           g.fillRect(x, y + halfTile, halfTile >> 1, halfTile); 
           
-          if (mo.tickActive) g.setColor(0xFFFF00); else g.setColor(0xF02F38);
+          if (mo.blinkOn) g.setColor(0xFFFF00); else g.setColor(0xF02F38);
           
           g.fillRect(x + (halfTile >> 1), y + (halfTile >> 1), halfTile >> 1, 
                      halfTile + (halfTile >> 1)); 
           
-          if (mo.tickActive) g.setColor(0xF02F38); else g.setColor(0xFFFF00);
+          if (mo.blinkOn) g.setColor(0xF02F38); else g.setColor(0xFFFF00);
           
           g.fillRect(x + halfTile, y + halfTile, halfTile >> 1, halfTile); 
           
-          if (mo.tickActive) g.setColor(0xFFFF00); else g.setColor(0xF02F38);
+          if (mo.blinkOn) g.setColor(0xFFFF00); else g.setColor(0xF02F38);
           
           g.fillRect(x + (halfTile >> 1) + halfTile, y + halfTile + (halfTile >> 1), halfTile >> 1, halfTile >> 1); 
         }
@@ -380,27 +380,27 @@ class cWorld
         break;
       case 13: 
         if (mo.action != -1 && 
-            mo.showPath) {
-          if (mo.tickActive) g.setColor(0x2222FF); else g.setColor(0x6666FF);
+            mo.markerVisible) {
+          if (mo.blinkOn) g.setColor(0x2222FF); else g.setColor(0x6666FF);
           
           g.fillRect(x, y + halfTile, halfTile >> 1, halfTile); 
           
-          if (mo.tickActive) g.setColor(0x6666FF); else g.setColor(0x2222FF);
+          if (mo.blinkOn) g.setColor(0x6666FF); else g.setColor(0x2222FF);
           
           g.fillRect(x + (halfTile >> 1), y + (halfTile >> 1), halfTile >> 1, 
                      halfTile + (halfTile >> 1)); 
           
-          if (mo.tickActive) g.setColor(0x2222FF); else g.setColor(0x6666FF);
+          if (mo.blinkOn) g.setColor(0x2222FF); else g.setColor(0x6666FF);
           
           g.fillRect(x + halfTile, y + halfTile, halfTile >> 1, halfTile); 
           
-          if (mo.tickActive) g.setColor(0x6666FF); else g.setColor(0x2222FF);
+          if (mo.blinkOn) g.setColor(0x6666FF); else g.setColor(0x2222FF);
           
           g.fillRect(x + (halfTile >> 1) + halfTile, y + halfTile + (halfTile >> 1), halfTile >> 1, halfTile >> 1); 
         }
         break;
       case 14: 
-        if (mo.action != -1 && mo.showPath) {
+        if (mo.action != -1 && mo.markerVisible) {
           g.setColor(0xFFFF00); 
           g.drawRect(x, y, halfTile, halfTile); 
           g.fillRect(x + (halfTile >> 1), y + (halfTile >> 1), halfTile >> 1, halfTile >> 1); 
@@ -422,7 +422,7 @@ class cWorld
         g.setColor(0x940001);
         int q = tile / 6;
         if (mo.direction == 0) {
-          if (mo.toggle == 0) {
+          if (mo.switchState == 0) {
             // Toggle 0 covers three tiles along the direction, and any other toggle covers a
             // single tile.
             g.fillRect(x, y, tile, tile * 3); 
@@ -441,7 +441,7 @@ class cWorld
           }
         }
         if (mo.direction == 1) {
-          if (mo.toggle == 0) {
+          if (mo.switchState == 0) {
             g.fillRect(x, y, tile * 3, tile); 
             
             g.setColor(0x000000); 
@@ -499,9 +499,9 @@ class cWorld
         break;
       }
       case 22: 
-        if (mo.toggle == 0) {
+        if (mo.switchState == 0) {
           g.setColor(0x00FF00);
-        } else if (mo.toggle == 1) {
+        } else if (mo.switchState == 1) {
           g.setColor(0xFF0000); 
         }
         
@@ -514,9 +514,9 @@ class cWorld
         }
         break;
       case 23: 
-        if (mo.toggle == 0) {
+        if (mo.switchState == 0) {
           g.setColor(0x00FF00);
-        } else if (mo.toggle == 1) {
+        } else if (mo.switchState == 1) {
           g.setColor(0xFF0000); 
         }
         
@@ -529,9 +529,9 @@ class cWorld
         }
         break;
       case 24: 
-        if (mo.toggle == 0) {
+        if (mo.switchState == 0) {
           g.setColor(0x00FF00);
-        } else if (mo.toggle == 1) {
+        } else if (mo.switchState == 1) {
           g.setColor(0xFF0000); 
         }
         
@@ -545,7 +545,7 @@ class cWorld
         }
         break;
       case 25: 
-        if (mo.showPath) {
+        if (mo.markerVisible) {
           g.setColor(0xFFFFFF); 
           g.drawRect(x, y, tile, tile); 
         }
@@ -741,7 +741,7 @@ class cWorld
         // Bytes from 128 to 255 become negative after the cast and are shifted by the world's
         // first decorImages entry.
         if (this.decor[l][m] < 0) {
-          this.decor[l][m] = ((byte)(this.decor[l][m] + Define.decorImages[cGame.worldId][0]));
+          this.decor[l][m] = ((byte)(this.decor[l][m] + Define.worldResources[cGame.worldId][0]));
         }
         // -1 means no pending object draw. Byte.MAX_VALUE is set only by setTilesInArea.
         this.tileFlags[l][m] = -1;
@@ -791,31 +791,31 @@ class cWorld
       }
     }
     catch (Exception e) {}
-    o.spriteInfo = new short[spriteInfos.size()][];
+    o.scriptA = new short[spriteInfos.size()][];
     for (int i = 0; i < spriteInfos.size(); i++)
     {
       Vector ints = (Vector)spriteInfos.elementAt(i);
-      o.spriteInfo[i] = new short[ints.size()];
+      o.scriptA[i] = new short[ints.size()];
       for (int j = 0; j < ints.size(); j++) {
         if (j != 0)
         {
           // In entries with id 16, the first value is text. The first "!" becomes a space and the
           // result is uppercased, so "go!home" gives "GO HOME". That slot is stored as -1.
-          switch (o.spriteInfo[i][0])
+          switch (o.scriptA[i][0])
           {
           case 16: 
             if (j == 1)
             {
-              o.caption = new String((String)ints.elementAt(j));
-              if (o.caption.indexOf("!") != -1) {
-                o.caption = (o.caption.substring(0, o.caption.indexOf("!")) + " " + o.caption.substring(o.caption.indexOf("!") + 1, o.caption.length()));
+              o.password = new String((String)ints.elementAt(j));
+              if (o.password.indexOf("!") != -1) {
+                o.password = (o.password.substring(0, o.password.indexOf("!")) + " " + o.password.substring(o.password.indexOf("!") + 1, o.password.length()));
               }
-              o.caption = o.caption.toUpperCase();
+              o.password = o.password.toUpperCase();
               
-              o.spriteInfo[i][j] = -1;
+              o.scriptA[i][j] = -1;
               continue;
             }
-            o.spriteInfo[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
+            o.scriptA[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
             continue;
           default: 
             break;
@@ -823,7 +823,7 @@ class cWorld
         }
         // This parse sits outside any try, so a non-numeric value throws NumberFormatException to
         // the caller.
-        o.spriteInfo[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
+        o.scriptA[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
       }
     }
   }
@@ -861,35 +861,35 @@ class cWorld
     catch (Exception e) {}
     // Same format and caption handling as parseSpriteInfo. Because loadMission calls this second,
     // a caption found here overwrites one from the sprite string.
-    o.spriteStates = new short[spriteInfos.size()][];
+    o.scriptB = new short[spriteInfos.size()][];
     for (int i = 0; i < spriteInfos.size(); i++)
     {
       Vector ints = (Vector)spriteInfos.elementAt(i);
-      o.spriteStates[i] = new short[ints.size()];
+      o.scriptB[i] = new short[ints.size()];
       for (int j = 0; j < ints.size(); j++) {
         if (j != 0)
         {
-          switch (o.spriteStates[i][0])
+          switch (o.scriptB[i][0])
           {
           case 16: 
             if (j == 1)
             {
-              o.caption = new String((String)ints.elementAt(j));
-              if (o.caption.indexOf("!") != -1) {
-                o.caption = (o.caption.substring(0, o.caption.indexOf("!")) + " " + o.caption.substring(o.caption.indexOf("!") + 1, o.caption.length()));
+              o.password = new String((String)ints.elementAt(j));
+              if (o.password.indexOf("!") != -1) {
+                o.password = (o.password.substring(0, o.password.indexOf("!")) + " " + o.password.substring(o.password.indexOf("!") + 1, o.password.length()));
               }
-              o.caption = o.caption.toUpperCase();
+              o.password = o.password.toUpperCase();
               
-              o.spriteStates[i][j] = -1;
+              o.scriptB[i][j] = -1;
               continue;
             }
-            o.spriteStates[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
+            o.scriptB[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
             continue;
           default: 
             break;
           }
         }
-        o.spriteStates[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
+        o.scriptB[i][j] = ((short)Integer.parseInt((String)ints.elementAt(j)));
       }
     }
   }
@@ -961,8 +961,8 @@ class cWorld
   
   final void centerOn(cObject o)
   {
-    this.viewCenter.set(o.position);
-    this.drawOffset.set(0, 0);
+    this.viewCenter.copyFrom(o.position);
+    this.drawOffset.setXY(0, 0);
     // Starts from the screen centre (88, 102), which is half of the 176 x 204 view, less one
     // half-tile (16, 8). Each step in x moves the origin 16 left and 8 up, and each step in y
     // moves it 16 right and 8 up. For position (2, 3): x = 72 - 32 + 48 = 88 and y = 94 - 16 - 24
@@ -996,7 +996,7 @@ class cWorld
     for (int i = 0; i < this.fixedCount; i++) {
       if ((exclude != i) && (
       
-        (o = this.objects[i]).group != -1) && (tileX == o.position.x) && (tileY == o.position.y)) {
+        (o = this.objects[i]).behavior != -1) && (tileX == o.position.x) && (tileY == o.position.y)) {
         count++;
       }
     }
@@ -1015,13 +1015,13 @@ class cWorld
       indices = new int[tilesx];
     }
     for (int i = 0; i < this.fixedCount; i++) {
-      if (((o = this.objects[i]).group != -1) && 
+      if (((o = this.objects[i]).behavior != -1) && 
         (i != exclude) && (tileX == o.position.x) && (tileY == o.position.y))
       {
         // Fills the array from its end backward, so indices appear in reverse scan order. The
         // stored value is o.index, which callers use as a position in objects. The exclude
         // argument, by contrast, is compared with the array position.
-        tilesx--;indices[tilesx] = o.index;
+        tilesx--;indices[tilesx] = o.id;
       }
     }
     return indices;
@@ -1049,12 +1049,12 @@ class cWorld
           int index = objectsInCell[i];
           // An object is moved at most once while its knockback is 1. applyAreaCommand with
           // command 1 resets it to 0 so a later call can move it again.
-          if (this.objects[index].knockback == 0)
+          if (this.objects[index].aux == 0)
           {
             this.objects[index].moveToward(direction, knockback, true, this.selectedIndex == index, false);
-            this.objects[index].knockback = 1;
+            this.objects[index].aux = 1;
           }
-          if (index == this.hero.index) {
+          if (index == this.hero.id) {
             push = true;
           }
         }
@@ -1092,16 +1092,16 @@ class cWorld
           // Command 1 re-arms knockback, command 2 sets hitDelay, and any other value does
           // nothing.
           case 0: 
-            this.objects[index].offset.set(0, 0);
-            if (index == this.hero.index) {
+            this.objects[index].offset.setXY(0, 0);
+            if (index == this.hero.id) {
               cGame.clearKeyQueue();
             }
             break;
           case 1: 
-            this.objects[index].knockback = 0;
+            this.objects[index].aux = 0;
             break;
           case 2: 
-            this.objects[index].hitDelay = 1;
+            this.objects[index].cooldown = 1;
           }
         }
       }
@@ -1152,9 +1152,9 @@ class cWorld
       }
       // When a selected non-hero object's action becomes -1, selection and view return to the
       // hero.
-      if ((this.hero.index != this.selectedIndex) && (this.objects[this.selectedIndex].action == -1))
+      if ((this.hero.id != this.selectedIndex) && (this.objects[this.selectedIndex].action == -1))
       {
-        this.selectedIndex = this.hero.index;
+        this.selectedIndex = this.hero.id;
         cGame.world.centerOn(this.hero);
       }
       // A queued offset stays pending while paused and is applied to mapOrigin exactly once after
@@ -1167,8 +1167,8 @@ class cWorld
         this.mapOrigin.x = ((short)(this.mapOrigin.x + this.offsetX));
         this.mapOrigin.y = ((short)(this.mapOrigin.y + this.offsetY));
       }
-      this.viewCenter.set(this.objects[this.selectedIndex].position);
-      this.drawOffset.set(this.objects[this.selectedIndex].offset.x, this.objects[this.selectedIndex].offset.y);
+      this.viewCenter.copyFrom(this.objects[this.selectedIndex].position);
+      this.drawOffset.setXY(this.objects[this.selectedIndex].offset.x, this.objects[this.selectedIndex].offset.y);
     }
     return 0;
   }
@@ -1267,11 +1267,11 @@ class cWorld
     for (int x = scrollTile.x - halfW; x < scrollTile.x + halfW; x++) {
       for (int y = scrollTile.y - halfH; y < scrollTile.y + halfH; y++)
       {
-        screenPoint.set(x * tile, y * tile);
+        screenPoint.setXY(x * tile, y * tile);
         screenPoint = toScreen(screenPoint);
         screenPoint.x += cGame.originX;
         screenPoint.y += cGame.originY;
-        if ((y < this.width) && (x >= 0) && (y >= 0) && (x < this.height))
+        if ((x < this.width) && (x >= 0) && (y >= 0) && (y < this.height))
         {
           cObject o = resolveObjectAt(graphics, x, y, -1, -1, true, false, true);
           
@@ -1287,8 +1287,8 @@ class cWorld
               if (fillBackground) {
                 drawObjectType(graphics, o, mapTypeToIcon(o.type), screenPoint.x, screenPoint.y, tile);
               }
-              if ((o.action != -1) && (o.showPath)) {
-                drawSelectionArrow(graphics, screenPoint.x, screenPoint.y, halfTile, o.tickActive);
+              if ((o.action != -1) && (o.markerVisible)) {
+                drawSelectionArrow(graphics, screenPoint.x, screenPoint.y, halfTile, o.blinkOn);
               }
             }
             break;
@@ -1392,8 +1392,8 @@ class cWorld
               if (fillBackground) {
                 drawObjectType(graphics, o, mapTypeToIcon(o.type), screenPoint.x, screenPoint.y, tile);
               }
-              if ((o.action != -1) && (o.showPath)) {
-                drawSelectionArrow(graphics, screenPoint.x, screenPoint.y, halfTile, o.tickActive);
+              if ((o.action != -1) && (o.markerVisible)) {
+                drawSelectionArrow(graphics, screenPoint.x, screenPoint.y, halfTile, o.blinkOn);
               }
             }
             break;
@@ -1447,7 +1447,7 @@ class cWorld
         {
             for (int i = this.fixedCount; i < this.objects.length; i++)
             {
-                if ((currentObject = this.objects[i]).group == -1 && (tilex == currentObject.position.x) && (tiley == currentObject.position.y))
+                if ((currentObject = this.objects[i]).behavior == -1 && (tilex == currentObject.position.x) && (tiley == currentObject.position.y))
                 {
                     found[objectCount] = (byte)i;
                     objectCount++;
@@ -1458,7 +1458,7 @@ class cWorld
         {
             for (int i = 0; i < this.fixedCount; i++)
             {
-                if ((currentObject = this.objects[i]).group != -1 && (tilex == currentObject.position.x) && (tiley == currentObject.position.y))
+                if ((currentObject = this.objects[i]).behavior != -1 && (tilex == currentObject.position.x) && (tiley == currentObject.position.y))
                 {
                     found[objectCount] = (byte)i;
                     objectCount++;
@@ -1470,11 +1470,11 @@ class cWorld
         {
             currentObject = this.objects[found[0]];
             if (drawObjects) {
-                currentObject.draw(graphics, x, y);
+                currentObject.paint(graphics, x, y);
             }
             // A lone object on its cell gets alertLevel 0. Objects sharing a cell get alertLevel 1
             // below.
-            currentObject.alertLevel = 0;
+            currentObject.activationMode = 0;
         }
         else if (firstOnly) 
         {
@@ -1499,9 +1499,9 @@ class cWorld
                     if ((index = found[i]) != -1)
                     {
                         finished = false;
-                        if (group > this.objects[index].group)
+                        if (group > this.objects[index].behavior)
                         {
-                            group = this.objects[index].group;
+                            group = this.objects[index].behavior;
                             groupIndex = i;
                         }
                     }
@@ -1510,9 +1510,9 @@ class cWorld
                 {
                     currentObject = this.objects[found[groupIndex]];
                     if (drawObjects) {
-                        currentObject.draw(graphics, x, y);
+                        currentObject.paint(graphics, x, y);
                     }
-                    currentObject.alertLevel = 1;
+                    currentObject.activationMode = 1;
                     found[groupIndex] = -1;
                 }
             }
@@ -1628,7 +1628,7 @@ class cWorld
                                 byte k;
                                 if ((k = this.decor[i][j]) != 0) {
                                     int drawPlayer = 0;
-                                    short image = Define.decorImages[cGame.worldId][(Math.abs(k) + 1)];
+                                    short image = Define.worldResources[cGame.worldId][(Math.abs(k) + 1)];
                                     int imageWidth = cGame.images[image].getWidth();
                                     int imageHeight = cGame.images[image].getHeight();
                                     
@@ -1675,13 +1675,11 @@ class cWorld
 
             cGame.drawSpriteFrame(g, 19, 0, 118, 0, null, null, -1);
 
-            String menuText = cGame.getText(2, 29, -1);
-
             char pendingChar = ' ';
 
-            // pendingChar indexes into the menu text, and -1 means no pending character.
+            // pendingChar holds the pending letter's own code, and -1 means no pending character.
             if (cGame.pendingChar != -1) {
-                pendingChar = menuText.charAt(cGame.pendingChar);
+                pendingChar = (char) cGame.pendingChar;
             }
 
             // Empty input with no pending character shows "__". A pending character c alone shows
