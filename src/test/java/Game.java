@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -5,6 +6,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Drives the game as the emulator runs it: the MIDlet Idhun in MicroEmulator's Headless host,
@@ -13,6 +16,7 @@ import org.microemu.app.Headless;
  */
 class Game {
     static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
+    static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
 
     private static MIDlet last;
     private MIDlet midlet;
@@ -55,6 +59,29 @@ class Game {
                 throw new AssertionError("cGame." + field + " stayed " + get(field) + ", not " + value);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Entry i of the current screen's text table. */
+    String text(int i) throws Exception {
+        return ((String[]) get("cGame", "textTable"))[i];
+    }
+
+    boolean flag(String field) throws Exception {
+        return ((Boolean) get("cGame", field)).booleanValue();
+    }
+
+    /** Pixels of the last frame the emulator showed. */
+    int[] screen() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** Presses keys one after another. */
+    void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
         }
     }
 

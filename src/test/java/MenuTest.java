@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Jobs 1, 2, 3, 6 and 7, and the menu rules they rest on. */
+public class MenuTest {
+
+    /** Game to the main menu, sound off. */
+    private static Game mainMenu() throws Exception {
+        Game game = Game.start();
+        game.press(Game.FIRE);
+        game.waitUntil("screenState", 1);
+        return game;
+    }
+
+    @Test
+    public void startAsksForSoundAndTheAnswerSetsIt() throws Exception {
+        Game game = Game.start();
+        assertEquals(0, game.get("screenState"));
+        assertEquals("Включить звук?", game.text(0));
+        game.press(Game.UP, Game.LEFT_SOFT);
+        game.waitUntil("screenState", 1);
+        assertTrue(game.flag("soundEnabled"));
+        assertEquals("Играть", game.text(1));
+    }
+
+    @Test
+    public void mainMenuSkipsTheHiddenRowAndBackAsksToExit() throws Exception {
+        Game game = mainMenu();
+        int[] rows = new int[4];
+        for (int i = 0; i < 4; i++) {
+            game.press(Game.DOWN);
+            rows[i] = game.get("selectedIndex");
+        }
+        assertEquals("[1, 2, 4, 0]", Arrays.toString(rows));
+        game.press(Game.UP);
+        assertEquals(4, game.get("selectedIndex"));
+        game.press(Game.RIGHT_SOFT);
+        game.waitUntil("screenState", 7);
+    }
+
+    @Test
+    public void soundLineSwitchesTheSoundAndItsWord() throws Exception {
+        Game game = mainMenu();
+        assertFalse(game.flag("soundEnabled"));
+        game.press(Game.DOWN);
+        int[] off = game.screen();
+        game.press(Game.FIRE);
+        assertTrue(game.flag("soundEnabled"));
+        int[] on = game.screen();
+        // the sound line is drawn at y 80 of the game area, 8 px below the top of the screen
+        assertNotEquals(Arrays.hashCode(Arrays.copyOfRange(off, 176 * 88, 176 * 100)),
+                Arrays.hashCode(Arrays.copyOfRange(on, 176 * 88, 176 * 100)));
+        game.press(Game.FIRE);
+        assertFalse(game.flag("soundEnabled"));
+    }
+
+    @Test
+    public void optionsOpenHelpAboutAndTheLink() throws Exception {
+        Game game = mainMenu();
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        game.waitUntil("screenState", 4);
+        game.press(Game.FIRE);
+        game.waitUntil("screenState", 5);
+        assertEquals("Помощь", game.text(0));
+        game.press(Game.DOWN);
+        assertEquals(1, game.get("scrollOffset"));
+        game.press(Game.RIGHT);
+        assertEquals(1, game.get("selectedIndex"));
+        game.press(Game.RIGHT_SOFT);
+        game.waitUntil("screenState", 4);
+        game.press(Game.DOWN, Game.FIRE);
+        game.waitUntil("screenState", 6);
+        assertEquals("Об игре", game.text(0));
+        game.press(Game.RIGHT_SOFT);
+        game.press(Game.UP, Game.FIRE);
+        game.waitUntil("screenState", 18);
+        Thread.sleep(500);
+        // the host does not open pages, so the address is shown
+        assertFalse(game.flag("linkOpened"));
+        assertEquals("idhun.example.org", game.text(4));
+        game.press(Game.RIGHT_SOFT);
+        game.waitUntil("screenState", 4);
+    }
+
+    @Test
+    public void exitYesEndsTheGame() throws Exception {
+        Game game = mainMenu();
+        game.press(Game.RIGHT_SOFT);
+        game.waitUntil("screenState", 7);
+        game.press(Game.FIRE);
+        game.waitUntil("screenState", -1);
+        assertNull(((Object[]) game.get("cGame", "images"))[16]);
+    }
+
+    @Test
+    public void exitPromptNoReturnsToTheMenu() throws Exception {
+        Game game = mainMenu();
+        game.press(Game.RIGHT_SOFT);
+        game.waitUntil("screenState", 7);
+        game.press(Game.DOWN, Game.FIRE);
+        game.waitUntil("screenState", 1);
+    }
+
+    @Test
+    public void extraPagesOpenOnlyForTheWholeSequence() throws Exception {
+        Game game = mainMenu();
+        game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        game.waitUntil("screenState", 4);
+        game.press(Game.DOWN, Game.FIRE);
+        game.waitUntil("screenState", 6);
+        game.press('1', '3', '9', '7', '9', '0');
+        assertFalse(game.flag("cheatArmed"));
+        game.press('1', '3', '7', '9', '0');
+        assertTrue(game.flag("cheatArmed"));
+        game.press(Game.FIRE);
+        assertEquals(1, game.get("selectedIndex"));
+    }
+
+    @Test
+    public void chaptersStayShutWhileNoneIsUnlocked() throws Exception {
+        Game game = mainMenu();
+        game.press(Game.FIRE);
+        game.waitUntil("screenState", 2);
+        game.press(Game.DOWN);
+        assertEquals(0, game.get("selectedIndex"));
+        game.press(Game.FIRE);
+        game.waitUntil("screenState", 10);
+    }
+}
