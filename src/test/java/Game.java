@@ -3,11 +3,13 @@ import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Drives the game as the emulator runs it: the MIDlet Idhun in MicroEmulator's Headless host,
@@ -19,13 +21,39 @@ class Game {
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
 
     private static MIDlet last;
-    private MIDlet midlet;
+    MIDlet midlet;
+    /** The phone's record stores, kept for a restart of the game. */
+    RecordStoreManager store;
 
-    /** Starts the MIDlet and waits until the sound prompt waits for a key. */
+    /** Starts the MIDlet on a new phone and waits until the sound prompt waits for a key. */
     static Game start() throws Exception {
+        return start(new MemoryRecordStoreManager());
+    }
+
+    /** A phone on which chapter n was reached and saved. */
+    static Game startWithSavedChapter(int n) throws Exception {
+        RecordStoreManager store = new MemoryRecordStoreManager();
+        byte[] record = ("" + n).getBytes();
+        store.openRecordStore("Idhunb", true).addRecord(record, 0, record.length);
+        return start(store);
+    }
+
+    /** Starts the MIDlet on a phone with these record stores. */
+    static Game start(RecordStoreManager store) throws Exception {
+        if (last != null) {
+            // The previous game's loop would go on painting through the host's shared display:
+            // screen -1 is the game's own way to end its loop and the MIDlet.
+            Field screen = last.getClass().getClassLoader().loadClass("cGame").getDeclaredField("screenState");
+            screen.setAccessible(true);
+            screen.set(null, (byte) -1);
+            Thread.sleep(300);
+        }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--device", "org/microemu/device/default/idhun.xml", "Idhun"});
+        // the game reads its progress after the splash, seconds after the start
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
         Game game = new Game();
+        game.store = store;
         long end = System.currentTimeMillis() + 30000;
         while ((game.midlet = MIDletBridge.getCurrentMIDlet()) == null || game.midlet == last
                 || !"Idhun".equals(game.midlet.getClass().getName())) {
@@ -41,6 +69,25 @@ class Game {
         return game;
     }
 
+    /** Sound off, then the main menu. */
+    Game toMainMenu() throws Exception {
+        press(FIRE);
+        waitUntil("screenState", 1);
+        return this;
+    }
+
+    /** From the start through the intro to the first level. */
+    static Game newGame() throws Exception {
+        Game game = start().toMainMenu();
+        game.press(FIRE);
+        game.waitUntil("screenState", 2);
+        game.press(FIRE);
+        game.waitUntil("screenState", 10);
+        game.press(FIRE, FIRE, FIRE);
+        game.waitUntil("screenState", 14);
+        return game;
+    }
+
     Object get(String className, String field) throws Exception {
         Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
@@ -51,7 +98,34 @@ class Game {
         return ((Number) get("cGame", field)).intValue();
     }
 
-    /** Waits until a numeric static field of cGame holds the value. */
+    /** A field of an object of the game. */
+    static Object field(Object object, String name) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    static int number(Object object, String name) throws Exception {
+        return ((Number) field(object, name)).intValue();
+    }
+
+    Object world() throws Exception {
+        return get("cGame", "world");
+    }
+
+    Object hero() throws Exception {
+        return field(world(), "hero");
+    }
+
+    /** The hero's tile as "x,y". */
+    String heroAt() throws Exception {
+        return field(hero(), "position").toString();
+    }
+
+    /**
+     * Waits until a numeric static field of cGame holds the value, then three frames more: a new
+     * screen drops the keys of its first frames.
+     */
     void waitUntil(String field, int value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (get(field) != value) {
@@ -60,6 +134,7 @@ class Game {
             }
             Thread.sleep(20);
         }
+        Thread.sleep(250);
     }
 
     /** Entry i of the current screen's text table. */
@@ -81,16 +156,41 @@ class Game {
     /** Presses keys one after another. */
     void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
-            press(keyCode);
+            hold(keyCode, 100);
         }
     }
 
-    /** Presses and releases a key, then lets the game run two frames. */
-    void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(100);
-        display.keyReleased(keyCode);
+    /** Holds a key down for a time, then lets the game see it released. */
+    void hold(int keyCode, int millis) throws Exception {
+        keyDown(keyCode);
+        Thread.sleep(millis);
+        keyUp(keyCode);
+    }
+
+    void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    void keyUp(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** Holds a walk key until the hero has changed tile the given number of times. */
+    void walk(int keyCode, int tiles) throws Exception {
+        keyDown(keyCode);
+        String at = heroAt();
+        long end = System.currentTimeMillis() + 1000 * tiles + 2000;
+        while (tiles > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            if (!heroAt().equals(at)) {
+                at = heroAt();
+                tiles--;
+            }
+        }
+        keyUp(keyCode);
+        if (tiles > 0) {
+            throw new AssertionError("the hero stopped at " + at);
+        }
     }
 }

@@ -11,12 +11,8 @@ import org.junit.Test;
 /** Jobs 1, 2, 3, 6 and 7, and the menu rules they rest on. */
 public class MenuTest {
 
-    /** Game to the main menu, sound off. */
     private static Game mainMenu() throws Exception {
-        Game game = Game.start();
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 1);
-        return game;
+        return Game.start().toMainMenu();
     }
 
     @Test
