@@ -117,6 +117,35 @@ class Game {
         return field(world(), "hero");
     }
 
+    /** Object i of the level. */
+    Object object(int i) throws Exception {
+        return ((Object[]) field(world(), "objects"))[i];
+    }
+
+    /** The map's tile value at (x, y): 0 walkable, 1 blocked. */
+    int tile(int x, int y) throws Exception {
+        return ((byte[][]) field(world(), "tiles"))[x][y];
+    }
+
+    Object dialog() throws Exception {
+        return get("cGame", "dialog");
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds. */
+    static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not get there");
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** The hero's tile as "x,y". */
     String heroAt() throws Exception {
         return field(hero(), "position").toString();
