@@ -3786,7 +3786,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     m.slotCountA = (0);
                     m.phaseTicks = (0);
                     m.phaseElapsed = (1);
-                    m.cursor = (0);
+                    // The cursor starts on the middle column, where the single-opponent setups
+                    // place their opponent and where the cursor then has to stay.
+                    m.cursor = (1);
                     m.slotCountB = (0);
                     m.slotCountC = (0);
                     m.slotsA = (new byte[10]);

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -94,6 +95,13 @@ class Game {
         return f.get(null);
     }
 
+    /** Calls a static method of the game's class. */
+    Object call(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
     int get(String field) throws Exception {
         return ((Number) get("cGame", field)).intValue();
     }
@@ -103,6 +111,12 @@ class Game {
         Field f = object.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(object);
+    }
+
+    static void set(Object object, String name, Object value) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(object, value);
     }
 
     static int number(Object object, String name) throws Exception {
