@@ -51,8 +51,7 @@ public class BattleTest {
         Game game = Game.newGame();
         game.walk(Game.DOWN, 2);
         game.walk(Game.RIGHT, 1);
-        game.hold(Game.RIGHT, 300);
-        game.press(Game.FIRE);
+        game.use(Game.RIGHT);
         waitForState(game, 1);
         return game;
     }
@@ -62,8 +61,7 @@ public class BattleTest {
      * battle, and continues into it.
      */
     private static void startBattle(Game game, int difficulty, int sequenceCap) throws Exception {
-        game.press(Game.LEFT_SOFT);
-        game.waitUntil("screenState", 9);
+        game.open(9, Game.LEFT_SOFT);
         game.call("cGame", "startSubGame", new Class<?>[] {short.class, byte.class, byte.class, short.class,
                 short.class, byte.class}, (short) 0, (byte) difficulty, (byte) sequenceCap, (short) 3000,
                 (short) 4, (byte) 1);
@@ -111,8 +109,7 @@ public class BattleTest {
         Game game = Game.newGame();
         game.walk(Game.RIGHT, 6);
         game.walk(Game.DOWN, 6);
-        game.hold(Game.DOWN, 300);
-        game.press(Game.FIRE);
+        game.use(Game.DOWN);
         waitForState(game, 2);
         // type 3 picks the two-faced kind, three of them, one in each column
         assertEquals(4, of(game, "difficulty"));
@@ -128,16 +125,14 @@ public class BattleTest {
         assertTrue(of(game, "slotCountA") > 0);
         // the three strike until the hero's health is gone
         waitForState(game, 4);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 0);
+        game.open(0, Game.FIRE);
         game.waitUntil("screenState", 1);
     }
 
     @Test
     public void eachDifficultySetsUpItsOpponents() throws Exception {
         Game game = Game.newGame();
-        game.press(Game.LEFT_SOFT);
-        game.waitUntil("screenState", 9);
+        game.open(9, Game.LEFT_SOFT);
         Object battle = battle(game);
         Method setUp = battle.getClass().getDeclaredMethod("applyLevelSettings");
         setUp.setAccessible(true);

@@ -72,20 +72,16 @@ class Game {
 
     /** Sound off, then the main menu. */
     Game toMainMenu() throws Exception {
-        press(FIRE);
-        waitUntil("screenState", 1);
+        open(1, FIRE);
         return this;
     }
 
     /** From the start through the intro to the first level. */
     static Game newGame() throws Exception {
         Game game = start().toMainMenu();
-        game.press(FIRE);
-        game.waitUntil("screenState", 2);
-        game.press(FIRE);
-        game.waitUntil("screenState", 10);
-        game.press(FIRE, FIRE, FIRE);
-        game.waitUntil("screenState", 14);
+        game.open(2, FIRE);
+        game.open(10, FIRE);
+        game.open(14, FIRE, FIRE, FIRE);
         return game;
     }
 
@@ -194,6 +190,18 @@ class Game {
         BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
                 .getDisplayImage()).getImage();
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** Presses keys one after another, then waits for the screen they lead to. */
+    void open(int screen, int... keyCodes) throws Exception {
+        press(keyCodes);
+        waitUntil("screenState", screen);
+    }
+
+    /** Turns to what lies that way of the hero and acts on it. */
+    void use(int facing) throws Exception {
+        hold(facing, 300);
+        press(FIRE);
     }
 
     /** Presses keys one after another. */

@@ -24,18 +24,31 @@ public class LevelTest {
         game.keyUp(Game.DOWN);
     }
 
+    /** A phone with chapter n reached, at the chapter select screen. */
+    private static Game chapterSelect(int n) throws Exception {
+        Game game = Game.startWithSavedChapter(n).toMainMenu();
+        game.open(2, Game.FIRE);
+        game.open(3, Game.DOWN, Game.FIRE);
+        return game;
+    }
+
+    /** Holds 1 at a chapter-select marker until the chapter's real start has loaded. */
+    private static void jumpToTheChaptersStart(Game game) throws Exception {
+        game.keyDown('1');
+        game.waitUntil("screenState", 13);
+        game.keyUp('1');
+        game.waitUntil("screenState", 14);
+    }
+
     @Test
     public void newGameShowsTheIntroThenLoadsTheFirstLevel() throws Exception {
         Game game = Game.start().toMainMenu();
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 2);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 10);
+        game.open(2, Game.FIRE);
+        game.open(10, Game.FIRE);
         assertEquals("Пролог", game.text(0));
         game.press(Game.DOWN);
         assertEquals(1, game.get("scrollOffset"));
-        game.press(Game.RIGHT, Game.LEFT, Game.FIRE, Game.FIRE, Game.FIRE);
-        game.waitUntil("screenState", 13);
+        game.open(13, Game.RIGHT, Game.LEFT, Game.FIRE, Game.FIRE, Game.FIRE);
         assertEquals("Пробуждение: глава 1", game.text(1));
         game.waitUntil("screenState", 14);
         assertEquals(1, game.get("worldId"));
@@ -45,21 +58,13 @@ public class LevelTest {
 
     @Test
     public void chapterSelectOffersOnlyUnlockedChaptersAndJumpsFromAMarker() throws Exception {
-        Game game = Game.startWithSavedChapter(2).toMainMenu();
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 2);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 3);
+        Game game = chapterSelect(2);
         game.press(Game.RIGHT, Game.RIGHT);
         assertEquals(1, game.get("selectedIndex"));
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 14);
+        game.open(14, Game.FIRE);
         assertEquals(23, game.get("levelId"));
         assertTrue(game.flag("pendingJump"));
-        game.keyDown('1');
-        game.waitUntil("screenState", 13);
-        game.keyUp('1');
-        game.waitUntil("screenState", 14);
+        jumpToTheChaptersStart(game);
         assertEquals(0, game.get("worldId"));
         assertEquals(0, game.get("levelId"));
         assertFalse(game.flag("pendingJump"));
@@ -99,8 +104,7 @@ public class LevelTest {
         Game game = Game.newGame();
         game.press('#');
         assertFalse(game.flag("gridVisible"));
-        game.press('*');
-        game.waitUntil("screenState", 19);
+        game.open(19, '*');
         int x = Game.number(Game.field(game.world(), "scroll"), "x");
         game.hold(Game.RIGHT, 300);
         assertTrue(Game.number(Game.field(game.world(), "scroll"), "x") > x);
@@ -108,33 +112,24 @@ public class LevelTest {
         assertEquals(15, game.get("zoomScale"));
         game.press('3');
         assertEquals(16, game.get("zoomScale"));
-        game.press('#');
-        game.waitUntil("screenState", 20);
+        game.open(20, '#');
         game.press(Game.DOWN);
         assertTrue(game.get("listScroll") > 0);
-        game.press('#');
-        game.waitUntil("screenState", 19);
-        game.press('*');
-        game.waitUntil("screenState", 14);
+        game.open(19, '#');
+        game.open(14, '*');
     }
 
     @Test
     public void pauseMenuContinuesSwitchesSoundHelpsAndReturnsToTheMenu() throws Exception {
         Game game = Game.newGame();
-        game.press(Game.LEFT_SOFT);
-        game.waitUntil("screenState", 9);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 14);
-        game.press(Game.LEFT_SOFT);
-        game.waitUntil("screenState", 9);
+        game.open(9, Game.LEFT_SOFT);
+        game.open(14, Game.FIRE);
+        game.open(9, Game.LEFT_SOFT);
         game.press(Game.DOWN, Game.FIRE);
         assertTrue(game.flag("soundEnabled"));
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 4);
-        game.press(Game.RIGHT_SOFT);
-        game.waitUntil("screenState", 9);
-        game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 0);
+        game.open(4, Game.DOWN, Game.FIRE);
+        game.open(9, Game.RIGHT_SOFT);
+        game.open(0, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         game.waitUntil("screenState", 1);
         assertEquals(null, game.world());
     }
@@ -161,37 +156,26 @@ public class LevelTest {
         game.walk(Game.UP, 1);
         game.waitUntil("screenState", 15);
         assertTrue(Game.number(game.hero(), "health") <= 0);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 0);
+        game.open(0, Game.FIRE);
         game.waitUntil("screenState", 1);
     }
 
     @Test
     public void endingPagesReturnToTheStart() throws Exception {
-        Game game = Game.startWithSavedChapter(8).toMainMenu();
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 2);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 3);
+        Game game = chapterSelect(8);
         for (int i = 0; i < 7; i++) {
             game.press(Game.RIGHT);
         }
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 14);
-        game.keyDown('1');
-        game.waitUntil("screenState", 13);
-        game.keyUp('1');
-        game.waitUntil("screenState", 14);
+        game.open(14, Game.FIRE);
+        jumpToTheChaptersStart(game);
         assertEquals(11, game.get("levelId"));
         game.walk(Game.RIGHT, 10);
         game.keyDown(Game.DOWN);
         game.waitUntil("screenState", 17);
         game.keyUp(Game.DOWN);
         assertEquals("Эпилог", game.text(0));
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 17);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 0);
+        game.open(17, Game.FIRE);
+        game.open(0, Game.FIRE);
         game.waitUntil("screenState", 1);
     }
 
@@ -206,7 +190,6 @@ public class LevelTest {
         Thread.sleep(300);
         assertEquals("cGame", Display.getDisplay(game.midlet).getCurrent().getClass().getName());
         assertNotEquals(hidden, Arrays.hashCode(game.screen()));
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 14);
+        game.open(14, Game.FIRE);
     }
 }

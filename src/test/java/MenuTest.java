@@ -20,8 +20,7 @@ public class MenuTest {
         Game game = Game.start();
         assertEquals(0, game.get("screenState"));
         assertEquals("Включить звук?", game.text(0));
-        game.press(Game.UP, Game.LEFT_SOFT);
-        game.waitUntil("screenState", 1);
+        game.open(1, Game.UP, Game.LEFT_SOFT);
         assertTrue(game.flag("soundEnabled"));
         assertEquals("Играть", game.text(1));
     }
@@ -37,8 +36,7 @@ public class MenuTest {
         assertEquals("[1, 2, 4, 0]", Arrays.toString(rows));
         game.press(Game.UP);
         assertEquals(4, game.get("selectedIndex"));
-        game.press(Game.RIGHT_SOFT);
-        game.waitUntil("screenState", 7);
+        game.open(7, Game.RIGHT_SOFT);
     }
 
     @Test
@@ -60,57 +58,45 @@ public class MenuTest {
     @Test
     public void optionsOpenHelpAboutAndTheLink() throws Exception {
         Game game = mainMenu();
-        game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 4);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 5);
+        game.open(4, Game.DOWN, Game.DOWN, Game.FIRE);
+        game.open(5, Game.FIRE);
         assertEquals("Помощь", game.text(0));
         game.press(Game.DOWN);
         assertEquals(1, game.get("scrollOffset"));
         game.press(Game.RIGHT);
         assertEquals(1, game.get("selectedIndex"));
-        game.press(Game.RIGHT_SOFT);
-        game.waitUntil("screenState", 4);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 6);
+        game.open(4, Game.RIGHT_SOFT);
+        game.open(6, Game.DOWN, Game.FIRE);
         assertEquals("Об игре", game.text(0));
         game.press(Game.RIGHT_SOFT);
-        game.press(Game.UP, Game.FIRE);
-        game.waitUntil("screenState", 18);
+        game.open(18, Game.UP, Game.FIRE);
         Thread.sleep(500);
         // the host does not open pages, so the address is shown
         assertFalse(game.flag("linkOpened"));
         assertEquals("idhun.example.org", game.text(4));
-        game.press(Game.RIGHT_SOFT);
-        game.waitUntil("screenState", 4);
+        game.open(4, Game.RIGHT_SOFT);
     }
 
     @Test
     public void exitYesEndsTheGame() throws Exception {
         Game game = mainMenu();
-        game.press(Game.RIGHT_SOFT);
-        game.waitUntil("screenState", 7);
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", -1);
+        game.open(7, Game.RIGHT_SOFT);
+        game.open(-1, Game.FIRE);
         assertNull(((Object[]) game.get("cGame", "images"))[16]);
     }
 
     @Test
     public void exitPromptNoReturnsToTheMenu() throws Exception {
         Game game = mainMenu();
-        game.press(Game.RIGHT_SOFT);
-        game.waitUntil("screenState", 7);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 1);
+        game.open(7, Game.RIGHT_SOFT);
+        game.open(1, Game.DOWN, Game.FIRE);
     }
 
     @Test
     public void extraPagesOpenOnlyForTheWholeSequence() throws Exception {
         Game game = mainMenu();
-        game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 4);
-        game.press(Game.DOWN, Game.FIRE);
-        game.waitUntil("screenState", 6);
+        game.open(4, Game.DOWN, Game.DOWN, Game.FIRE);
+        game.open(6, Game.DOWN, Game.FIRE);
         game.press('1', '3', '9', '7', '9', '0');
         assertFalse(game.flag("cheatArmed"));
         game.press('1', '3', '7', '9', '0');
@@ -122,11 +108,9 @@ public class MenuTest {
     @Test
     public void chaptersStayShutWhileNoneIsUnlocked() throws Exception {
         Game game = mainMenu();
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 2);
+        game.open(2, Game.FIRE);
         game.press(Game.DOWN);
         assertEquals(0, game.get("selectedIndex"));
-        game.press(Game.FIRE);
-        game.waitUntil("screenState", 10);
+        game.open(10, Game.FIRE);
     }
 }

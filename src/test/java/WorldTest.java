@@ -16,8 +16,7 @@ public class WorldTest {
         Game game = Game.newGame();
         game.walk(Game.RIGHT, 2);
         game.walk(Game.UP, 1);
-        game.hold(Game.UP, 300);
-        game.press(Game.FIRE);
+        game.use(Game.UP);
         waitForPage(game, 0);
         return game;
     }
@@ -89,16 +88,14 @@ public class WorldTest {
         game.walk(Game.DOWN, 1);
         game.walk(Game.RIGHT, 2);
         game.walk(Game.DOWN, 1);
-        game.hold(Game.DOWN, 300);
-        game.press(Game.FIRE);
+        game.use(Game.DOWN);
         assertEquals(1, switchOf(game, LEVER));
         assertEquals(0, game.tile(19, 3));
 
         game.walk(Game.LEFT, 1);
         game.walk(Game.DOWN, 3);
         game.walk(Game.RIGHT, 1);
-        game.hold(Game.RIGHT, 300);
-        game.press(Game.FIRE);
+        game.use(Game.RIGHT);
         assertEquals(0, switchOf(game, LOCK));
         assertEquals(0, game.tile(19, 7));
         game.walk(Game.RIGHT, 4);
@@ -108,8 +105,7 @@ public class WorldTest {
         game.walk(Game.LEFT, 5);
         game.walk(Game.DOWN, 4);
         game.walk(Game.RIGHT, 1);
-        game.hold(Game.RIGHT, 300);
-        game.press(Game.FIRE);
+        game.use(Game.RIGHT);
         assertTrue((Boolean) Game.field(game.world(), "menuOpen"));
         // multi-tap: 4 4 4 is I, 3 D, 4 4 H, 8 8 U, 6 6 N
         game.press('4', '4', '4', '3', '4', '4', '8', '8', '6', '6');
@@ -126,16 +122,14 @@ public class WorldTest {
         game.walk(Game.RIGHT, 14);
         game.walk(Game.DOWN, 4);
         game.walk(Game.RIGHT, 1);
-        game.hold(Game.RIGHT, 300);
-        game.press(Game.FIRE);
+        game.use(Game.RIGHT);
         assertEquals(1, switchOf(game, LOCK));
         assertEquals(1, game.tile(19, 7));
 
         game.walk(Game.LEFT, 1);
         game.walk(Game.DOWN, 4);
         game.walk(Game.RIGHT, 1);
-        game.hold(Game.RIGHT, 300);
-        game.press(Game.FIRE);
+        game.use(Game.RIGHT);
         game.press('2', '3');
         Thread.sleep(1200);
         game.press(Game.LEFT_SOFT);
