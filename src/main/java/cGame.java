@@ -515,6 +515,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       return -10000; // no key available
     }
     int keycode = keyQueue[0];
+    // the later presses move up one slot
+    System.arraycopy(keyQueue, 1, keyQueue, 0, 3);
     keyQueueCount--;
     return keycode;
   }
@@ -524,7 +526,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       keyQueue[i] = -10000;
     }
     lastKeyCode = -10000; //unknown key
-    keyQueueCount = 0;
+    keyQueueCount = -1;
   }
 
   // Maps a game action to the matching numeric key code.

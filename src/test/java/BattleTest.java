@@ -20,8 +20,7 @@ public class BattleTest {
     }
 
     /**
-     * Waits for a state of the battle, then some frames more: a new state drops the keys of its
-     * first frames.
+     * Waits for a state of the battle, then some frames more, in which a new state sets itself up.
      */
     private static void waitForState(Game game, int state) throws Exception {
         Game.waitFor(() -> of(game, "state") == state);

@@ -162,8 +162,8 @@ class Game {
     }
 
     /**
-     * Waits until a numeric static field of cGame holds the value, then three frames more: a new
-     * screen drops the keys of its first frames.
+     * Waits until a numeric static field of cGame holds the value, then three frames more, in which
+     * a new screen sets itself up.
      */
     void waitUntil(String field, int value) throws Exception {
         long end = System.currentTimeMillis() + 20000;

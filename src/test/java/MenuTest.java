@@ -40,6 +40,22 @@ public class MenuTest {
     }
 
     @Test
+    public void keysPressedAsTheMenuOpensAreAllTakenInOrder() throws Exception {
+        Game game = Game.start();
+        game.keyDown(Game.FIRE);
+        // the menu has cleared the queue and not yet looked at it
+        Game.waitFor(() -> game.get("screenState") == 1 && game.get("screenStep") < 2);
+        // rows 1, 2, 4, then back to 2
+        for (int keyCode : new int[] {Game.DOWN, Game.DOWN, Game.DOWN, Game.UP}) {
+            game.keyDown(keyCode);
+        }
+        game.keyUp(Game.UP);
+        // one key a frame
+        Game.waitFor(() -> game.get("keyQueueCount") < 0);
+        assertEquals(2, game.get("selectedIndex"));
+    }
+
+    @Test
     public void soundLineSwitchesTheSoundAndItsWord() throws Exception {
         Game game = mainMenu();
         assertFalse(game.flag("soundEnabled"));
