@@ -953,7 +953,7 @@ public class cSubGame {
                 g.fillRect(cGame.originX, cGame.originY + OFFSET_Y,
                     176, SIZE_Y);
                 drawObjects(g, true);
-                boolean freeA = false;
+                boolean freeA = (lastLandedA == null);
                 if (lastLandedA != null) {
                     // A column counts as free once its ground object is active again, or when
                     // nothing in it is alive any more.
@@ -972,7 +972,7 @@ public class cSubGame {
                     }
                 }
 
-                boolean freeB = false;
+                boolean freeB = (lastLandedB == null);
                 if (lastLandedB != null) {
                     freeB = (!(lastLandedB.active == 0) || (countAlive((byte) 1)
                         == 0));
@@ -988,7 +988,7 @@ public class cSubGame {
                     }
                 }
 
-                boolean canC = false;
+                boolean canC = (lastLandedC == null);
                 if (lastLandedC != null) {
                     canC = (!(lastLandedC.active == 0) || (countAlive((byte) 2)
                         == 0));
@@ -1003,9 +1003,8 @@ public class cSubGame {
                         }
                     }
                 }
-                // Mode 0 resumes only when all three columns report free. A column whose
-                // lastLanded is still null never reports free, so mode 1 stays active until every
-                // column has had a landing.
+                // Mode 0 resumes only when all three columns report free. A column that has had no
+                // landing yet, or has no objects, holds nothing and counts as free.
                 if (freeA && freeB && canC) {
                     setMode((byte) 0);
                 }

@@ -59,11 +59,11 @@ public class BattleTest {
      * Starts a battle as command 22 does, from the pause menu, where nothing else touches the
      * battle, and continues into it.
      */
-    private static void startBattle(Game game, int difficulty, int sequenceCap) throws Exception {
+    private static void startBattle(Game game, int difficulty, int sequenceCap, int opponents) throws Exception {
         game.open(9, Game.LEFT_SOFT);
         game.call("cGame", "startSubGame", new Class<?>[] {short.class, byte.class, byte.class, short.class,
                 short.class, byte.class}, (short) 0, (byte) difficulty, (byte) sequenceCap, (short) 3000,
-                (short) 4, (byte) 1);
+                (short) 4, (byte) opponents);
         // the call drops queued keys, and a key that arrives before the next two frames is lost
         Thread.sleep(250);
         game.press(Game.FIRE);
@@ -129,6 +129,25 @@ public class BattleTest {
     }
 
     @Test
+    public void twoOpponentsFallOneAfterTheOtherAndTheFightIsWon() throws Exception {
+        Game game = Game.newGame();
+        // one in column A, one in B, none in C
+        startBattle(game, 3, 2, 2);
+        Object first = ((Object[]) Game.field(battle(game), "groupA"))[0];
+        Object second = ((Object[]) Game.field(battle(game), "groupB"))[0];
+        game.press(Game.LEFT);
+        while (Game.number(first, "health") > 0) {
+            typeTheSequence(game);
+        }
+        Game.waitFor(() -> Game.number(first, "active") == 0);
+        // magic strikes the one left until he falls too
+        while (Game.number(second, "health") > 0) {
+            game.press('0');
+        }
+        waitForState(game, 3);
+    }
+
+    @Test
     public void eachDifficultySetsUpItsOpponents() throws Exception {
         Game game = Game.newGame();
         game.open(9, Game.LEFT_SOFT);
@@ -148,7 +167,7 @@ public class BattleTest {
     @Test
     public void atTheSecondDifficultyTheFightIsWonBelowAThirdOfTheOpponentsHealth() throws Exception {
         Game game = Game.newGame();
-        startBattle(game, 2, 2);
+        startBattle(game, 2, 2, 1);
         Object opponent = ((Object[]) Game.field(battle(game), "groupB"))[0];
         assertEquals(50, Game.number(opponent, "maxHealth"));
         game.press('0', '0', '0', '0', '0');
