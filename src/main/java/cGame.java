@@ -1971,7 +1971,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     try {
       if (screenWidth < 176 || screenHeight < 204) {
         g.translate(0, 0);
-        g.translate(176 * 2 - screenWidth * 2, 204 * 2 - screenHeight * 2);
+        // the part of the 176x204 area that does not fit is cut evenly from both sides
+        g.translate(Math.min(0, (screenWidth - 176) / 2), Math.min(0, (screenHeight - 204) / 2));
       }
 
       boolean doRepaint = repaintEnabled;

@@ -41,6 +41,11 @@ class Game {
 
     /** Starts the MIDlet on a phone with these record stores. */
     static Game start(RecordStoreManager store) throws Exception {
+        return start(store, "idhun");
+    }
+
+    /** Starts the MIDlet on the phone that this device descriptor of the default skin describes. */
+    static Game start(RecordStoreManager store, String device) throws Exception {
         if (last != null) {
             // The previous game's loop would go on painting through the host's shared display:
             // screen -1 is the game's own way to end its loop and the MIDlet.
@@ -50,7 +55,7 @@ class Game {
             Thread.sleep(300);
         }
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--device", "org/microemu/device/default/idhun.xml", "Idhun"});
+        Headless.main(new String[] {"--device", "org/microemu/device/default/" + device + ".xml", "Idhun"});
         // the game reads its progress after the splash, seconds after the start
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
         Game game = new Game();

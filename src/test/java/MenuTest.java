@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 1, 2, 3, 6 and 7, and the menu rules they rest on. */
 public class MenuTest {
@@ -53,6 +54,15 @@ public class MenuTest {
         // one key a frame
         Game.waitFor(() -> game.get("keyQueueCount") < 0);
         assertEquals(2, game.get("selectedIndex"));
+    }
+
+    @Test
+    public void aScreenSmallerThanTheGameShowsItsMiddle() throws Exception {
+        Game game = Game.start(new MemoryRecordStoreManager(), "small");
+        assertEquals(176, game.get("screenHeight"));
+        Thread.sleep(300);
+        // the game paints the top row too: what does not fit is cut evenly, nothing is pushed down
+        assertNotEquals(0xFFFFFFFF, game.screen()[0]);
     }
 
     @Test
