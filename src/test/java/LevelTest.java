@@ -106,8 +106,11 @@ public class LevelTest {
         assertFalse(game.flag("gridVisible"));
         game.open(19, '*');
         int x = Game.number(Game.field(game.world(), "scroll"), "x");
-        game.hold(Game.RIGHT, 300);
+        game.hold(Game.RIGHT, 1500);
         assertTrue(Game.number(Game.field(game.world(), "scroll"), "x") > x);
+        // the map is wider than high: its walls are drawn out to its right end (above the key line)
+        int[] screen = Arrays.copyOf(game.screen(), 176 * 190);
+        assertTrue(Arrays.stream(screen).anyMatch(pixel -> (pixel & 0xFFFFFF) == 0x888888));
         game.press('9');
         assertEquals(15, game.get("zoomScale"));
         game.press('3');
