@@ -921,11 +921,11 @@ class cWorld
       byte pos_min = inputStream.readByte();
       byte pos_max = inputStream.readByte();
       byte alertDistance;
-      // Only the first -1 alert byte is considered. If there is none, fixedCount covers every
-      // object.
+      // Only the first -1 alert byte is considered: the objects before it are the fixed ones. If
+      // there is none, fixedCount covers every object.
       if (((alertDistance = inputStream.readByte()) == -1) && (!this.hasExtras))
       {
-        this.fixedCount = ((short)alertDistance);
+        this.fixedCount = ((short)i);
         this.hasExtras = true;
       }
       byte direction = inputStream.readByte();
