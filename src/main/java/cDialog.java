@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -66,10 +67,10 @@ public class cDialog {
      * The last index entry only marks where the previous record ends.
      */
     private String readRecord(int recordId) throws IOException {
-        InputStream fis = "/res/td.bin".getClass().getResourceAsStream("/res/td.bin");
-        fis.skip((long) this.offsets[recordId]);
+        DataInputStream fis = new DataInputStream("/res/td.bin".getClass().getResourceAsStream("/res/td.bin"));
+        fis.skipBytes(this.offsets[recordId]);
         byte[] blob = new byte[(this.offsets[recordId + 1] - this.offsets[recordId])];
-        fis.read(blob);
+        fis.readFully(blob);
         fis.close();
         return new String(blob, "UTF-8");
     }

@@ -261,6 +261,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       if (elapsed < 80) {
         // A frame whose work took 30 ms sleeps 50 ms more, so short frames are stretched to 80 ms.
         elapsed = 80 - elapsed;
+      } else {
+        elapsed = 0;
       }
       try { Thread.sleep(elapsed); } catch (Exception ex) { }
       // e.g. 50 ms sleep plus 30 ms work gives 80.
@@ -1963,8 +1965,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         clearKeyQueue();
         return;
       }
+      dialog.index = 0;
     } catch (Exception ignored) {}
-    dialog.index = 0;
   }
 
   public void paint(Graphics g) {
@@ -3862,7 +3864,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                           m.subTimer = (0);
                         }
                         uiDirty = true;
-                        m.needsRedraw = (false);
+                        m.needsRedraw = (true);
                         break;
                       case 6:
                       case 56:
@@ -5198,7 +5200,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     for (byte i = listScroll; i < listScroll + available; ++i) {
       if (i < 22) {
         g.setColor(0xaaaaaa);
-        g.drawLine(22 + originX, y + originY, 176, y + originY);
+        g.drawLine(22 + originX, y + originY, 176 + originX, y + originY);
         g.setColor(0x999999);
         g.drawLine(originX, y + originY, 22 + originX, y + originY);
         cWorld.drawIcon(g, i, originX, y + originY, 10);

@@ -946,7 +946,6 @@ class cObject {
                     } else {
                         cGame.world.hero.pendingDamage = 20;
                     }
-                    cGame.world.hero.pendingDamage = 20;
                 }
                 return result;
             }
@@ -1294,7 +1293,6 @@ class cObject {
                                     this.target.setXY(script[index][base + (this.waypointIndex << 2)], script[index][base + (this.waypointIndex << 2) + 1]);
                                 }
                                 this.speed = (byte) script[index][base + (this.waypointIndex << 2) + 2];
-                                this.speed = 2;
                                 this.direction = Point2D.directionBetween(this.position, this.target);
                                 this.patrolPhase = 1;
                                 this.waypointIndex = (byte) ((this.waypointIndex + 1) % script[index][base - 1]);
