@@ -10,21 +10,21 @@ import java.util.Vector;
 public class cDialog {
     short scrollX = 0;
     boolean dirty = true;
-    byte step = (byte) 0;
+    byte step = 0;
     byte mode;
-    byte index = (byte) 0;
-    byte substep = (byte) 0;
-    short pageId = (short) 0;
-    short highlightRow = (short) -1;
-    short highlightCol = (short) -1;
+    byte index = 0;
+    byte substep = 0;
+    short pageId = 0;
+    short highlightRow = -1;
+    short highlightCol = -1;
     String title = null;
     String[][] table;
-    private byte optionId = (byte) -1;
-    short lastPage = (short) 0;
-    short selectedIndex = (short) -1;
-    byte lastStep = (byte) -1;
-    byte prevMode = (byte) 0;
-    byte depth = (byte) 0;
+    private byte optionId = -1;
+    short lastPage = 0;
+    short selectedIndex = -1;
+    byte lastStep = -1;
+    byte prevMode = 0;
+    byte depth = 0;
     boolean closing;
     String text = "";
     Vector items = new Vector();
@@ -42,7 +42,7 @@ public class cDialog {
         try {
             loadIndex();
             enterMode((byte) -1);
-            this.pageId = (short) 0;
+            this.pageId = 0;
         } catch (Exception e) {
         }
     }
@@ -137,8 +137,8 @@ public class cDialog {
         // Clearing queued keys keeps presses made in the previous mode from acting in the new one.
         cGame.clearKeyQueue();
         this.mode = mode;
-        this.step = (byte) 0;
-        this.substep = (byte) 0;
+        this.step = 0;
+        this.substep = 0;
     }
 
     final boolean update() throws IOException {
@@ -146,15 +146,15 @@ public class cDialog {
         // Calling enterMode resets step to 0, so every following call returns true until step is
         // changed.
         switch (this.step) {
-            case (byte) 1:
-                this.scrollX = (short) 0;
-                this.highlightRow = (short) -1;
-                this.highlightCol = (short) -1;
+            case 1:
+                this.scrollX = 0;
+                this.highlightRow = -1;
+                this.highlightCol = -1;
                 this.dirty = true;
                 cGame.playMusicIfNew(8);
 
                 break;
-            case (byte) 2:
+            case 2:
                 int id;
                 this.dirty = true;
                 cGame.loadImage(19);
@@ -174,7 +174,7 @@ public class cDialog {
                 // never compare equal on the next load.
                 this.optionId = (byte) id;
                 break;
-            case (byte) 3:
+            case 3:
                 this.dirty = true;
                 this.text = null;
                 System.gc();
@@ -190,7 +190,7 @@ public class cDialog {
                 }
 
                 break;
-            case (byte) 4:
+            case 4:
                 this.dirty = true;
                 this.items.removeAllElements();
                 for (int i = 0; i < this.table[3].length; i++) {
@@ -215,7 +215,7 @@ public class cDialog {
             default:
                 this.table = null;
                 System.gc();
-                this.result = (byte) 0;
+                this.result = 0;
                 enterMode((byte) 1);
                 return true;
         }

@@ -230,10 +230,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       originX = (short) ((screenWidth - 176) / 2);
       originY = (short) ((screenHeight - 204) / 2);
       if (originX < 0) {
-        originX = (short) 0;
+        originX = 0;
       }
       if (originY < 0) {
-        originY = (short) 0;
+        originY = 0;
       }
 
       bufferSize = new Point2D(screenWidth + 64, screenHeight + 32);
@@ -3344,7 +3344,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               freeImage(6);
               // Entry 1 of the world's resource row builds the world, and the world's own image id
               // is loaded next.
-              loadImage((int) (world = new cWorld(Define.worldResources[worldId][1])).worldId);
+              loadImage((world = new cWorld(Define.worldResources[worldId][1])).worldId);
               loadImage(46);
               redrawPending = true;
               break;
@@ -3552,8 +3552,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       // Measuring pass only: doDraw is false, so no text appears on this frame.
                       drawWrappedText(false, gx, d.text.substring(0, d.text.indexOf("&")), 8,
                           0, 146, (byte) -1, (byte) -1, null, null, (byte) 1, null, 0);
-                      iconY = (short) (-1);
-                      iconX = (short) (-1);
+                      iconY = (-1);
+                      iconX = (-1);
                       d.closing = (true);
                       break;
                     }
@@ -4549,7 +4549,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   private static void loadMusic(int musicId) throws IOException, MediaException {
     // load music from /res/sNN.mid
     if ((player = Manager.createPlayer(
-        (InputStream) "m".getClass().getResourceAsStream(
+        "m".getClass().getResourceAsStream(
             "/res/s" + musicId + ".mid"), "audio/midi")) != null) {
       // A loop count of 1 plays the track once. Prefetch keeps the start delay short, and the
       // listener clears musicPlaying when the track stops or ends.
@@ -4706,7 +4706,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
           String frameStr = null;
           for (int k = 0; k < frameCount; k++) {
-            levelFrames[level][i][j][k][0] = (short) (byte) in.read();
+            levelFrames[level][i][j][k][0] = (byte) in.read();
             levelFrames[level][i][j][k][1] = (short) readUnsignedShort(in);
             levelFrames[level][i][j][k][2] = (short) readUnsignedShort(in);
             levelFrames[level][i][j][k][3] = (short) readUnsignedShort(in);
@@ -4864,7 +4864,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       int textY = 204 - (textHeight * 3);
 
       drawTextRun(g, screenTitle,
-          88, textY + (textHeight / 3), (byte) 7, 1, (Point2D) null, (Point2D) null, -1);
+          88, textY + (textHeight / 3), (byte) 7, 1, null, null, -1);
 
       // Progress bar geometry
       int barPosY = textY + textHeight * 3 / 2;
@@ -4933,7 +4933,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       y2++;
     }
     if (label.length() > 0) {
-      drawTextRun(g, label, x1 + (panelW + 0) / 2, panelY + y2, textFont, 1, (Point2D) null, (Point2D) null, -1);
+      drawTextRun(g, label, x1 + (panelW + 0) / 2, panelY + y2, textFont, 1, null, null, -1);
     }
 
     // Without image 6 the arrows are drawn as '<' and '>' characters, and leftArrow 11 draws '>'.
@@ -4945,13 +4945,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             if ((arrowX = x1 + 4) + font.charWidth('>') >= 176) {
               arrowX = 176 - font.charWidth('>') - 1;
             }
-            drawTextRun(g, ">", arrowX, panelY + y2, textFont, -1, (Point2D) null, (Point2D) null, -1);
+            drawTextRun(g, ">", arrowX, panelY + y2, textFont, -1, null, null, -1);
           } else {
             int arrowX;
             if ((arrowX = x1 + 4) < 0) {
               arrowX = 1;
             }
-            drawTextRun(g, "<", arrowX, panelY + y2, textFont, -1, (Point2D) null, (Point2D) null, -1);
+            drawTextRun(g, "<", arrowX, panelY + y2, textFont, -1, null, null, -1);
           }
         }
         if (rightArrow != -1) {
@@ -4959,7 +4959,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           if ((arrowX = x1 + panelW - 10) + font.charWidth('>') >= 176) {
             arrowX = 176 - font.charWidth('>') - 1;
           }
-          drawTextRun(g, ">", arrowX, panelY + y2, textFont, -1, (Point2D) null, (Point2D) null, -1);
+          drawTextRun(g, ">", arrowX, panelY + y2, textFont, -1, null, null, -1);
         }
       } else {
         if (leftArrow != -1) {
@@ -4967,7 +4967,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           if ((arrowX = x1 - 4) < 0) {
             arrowX = 1;
           }
-          drawSpriteFrame(g, 6, arrowX, panelY - 2, leftArrow, (Point2D) null, (Point2D) null, -1);
+          drawSpriteFrame(g, 6, arrowX, panelY - 2, leftArrow, null, null, -1);
         }
         if (rightArrow != -1) {
           int arrowX;
@@ -4975,7 +4975,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           if ((arrowX = x1 + panelW - 25 + 2) + 25 > 176) {
             arrowX = (151);
           }
-          drawSpriteFrame(g, 6, arrowX, panelY - 2, rightArrow, (Point2D) null, (Point2D) null, -1);
+          drawSpriteFrame(g, 6, arrowX, panelY - 2, rightArrow, null, null, -1);
         }
       }
     }
@@ -5115,7 +5115,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   public static void enterLevel(boolean b) {
     if (b) {
       loadImage(47);
-      loadImage((int) world.worldId);
+      loadImage(world.worldId);
       for (int i = 0; i < Define.worldResources[worldId].length - 2; i++) {
         if (Define.worldResources[worldId][i + 2] != -1) {
           loadImage(Define.worldResources[worldId][i + 2]);
@@ -5143,7 +5143,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
    */
   public static void unloadLevelData() {
     freeImage(47);
-    freeImage((int) world.worldId);
+    freeImage(world.worldId);
     for (int i = 0; i < Define.worldResources[worldId].length - 2; i++) {
       freeImage(Define.worldResources[worldId][i + 2]);
     }
@@ -5158,9 +5158,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   static void startSubGame(short encounterId, byte difficulty, byte speedLimit,
       short timeLimit, short selected, byte bonusType) {
     cSubGame m = subGame;
-    m.points = (short) (world.hero.health);
-    m.coins = (short) (world.hero.energy);
-    m.moveCount = (short) (world.hero.maxHealth);
+    m.points = (world.hero.health);
+    m.coins = (world.hero.energy);
+    m.moveCount = (world.hero.maxHealth);
     m.turnCounter = (100);
     m.difficulty = (difficulty);
     m.speedLimit = (speedLimit);
@@ -5204,11 +5204,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         g.setColor(0x999999);
         g.drawLine(originX, y + originY, 22 + originX, y + originY);
         cWorld.drawIcon(g, i, originX, y + originY, 10);
-        drawTextRun(g, getText(2, (i + 7), -1), 22, y, (byte) -1, -1, (Point2D) null, (Point2D) null, -1);
+        drawTextRun(g, getText(2, (i + 7), -1), 22, y, (byte) -1, -1, null, null, -1);
         y = ((++row) + 1) * fontHeight;
       }
     }
-    drawTextLine(g, "# " + getText(0, 0, -1), 176, 204 - fontHeight, 2, (Point2D) null, (Point2D) null, -1);
+    drawTextLine(g, "# " + getText(0, 0, -1), 176, 204 - fontHeight, 2, null, null, -1);
     if (listScroll > 0) {
       g.fillTriangle(originX + 88, originY, originX + 88 - 3, originY + 5, originX + 88 + 3, originY + 5);
     }

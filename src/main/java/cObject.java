@@ -1050,7 +1050,7 @@ class cObject {
                 if (cGame.world.hero.action >> 2 == 2 && this.cooldown == 0) {
                     boolean release = true;
                     if (script[index].length > 1) {
-                        if (cGame.world.countObjectsAt((int) this.position.x, (int) this.position.y, (int) this.id) > 0) {
+                        if (cGame.world.countObjectsAt(this.position.x, this.position.y, this.id) > 0) {
                             int[] indices = cGame.world.getObjectIndicesAt(this.position.x, this.position.y, this.id);
                             switch (script[index][1]) {
                                 case 0:
@@ -2058,7 +2058,7 @@ class cObject {
     final boolean moveToward(byte moveDirection, byte step, boolean commit, boolean followCamera, boolean checkBlocked) {
         // Saved so that a blocked move and a dry run can restore the offset.
         this.previousOffset.copyFrom(this.offset);
-        this.offset.move(moveDirection, (byte) (step << 1), (short) step);
+        this.offset.move(moveDirection, (byte) (step << 1), step);
         byte backDirection = Point2D.opposite(moveDirection);
         // The camera only follows when this object is the selected one and the caller asks for it.
         boolean scroll = this.id == cGame.world.selectedIndex ? followCamera : false;
@@ -2093,7 +2093,7 @@ class cObject {
         }
         // Applied after the corner and the local coordinates were captured, so the edge test below
         // still uses the moved offset.
-        this.offset.move(backDirection, (short) step, (byte) (step >> 1));
+        this.offset.move(backDirection, step, (byte) (step >> 1));
         byte stepX = cGame.world.stepX;
         byte stepY = cGame.world.stepY;
         // which side of the tile's diagonal edge the offset lies on
@@ -2874,7 +2874,7 @@ class cObject {
                         }
                         case 1: {
                             this.advanceFrame(false);
-                            this.position.move((byte) 0, (short) 0, (short) this.speed);
+                            this.position.move((byte) 0, (short) 0, this.speed);
                             if (this.position.y >= 175) {
                                 this.position.y = 175;
                             }
@@ -2984,7 +2984,7 @@ class cObject {
             // waitTime is 0, otherwise by the part's height.
             if (screenX != -1 && screenY != -1) {
                 drawX = (short) (screenX - this.offset.x + (cGame.world.tileWidth >> 1));
-                drawY = (short) (screenY - this.offset.y + (this.state != 3 ? cGame.world.tileHeight >> 1 : (this.waitTime == 0 ? (int) (short) cGame.world.tileHeight : (int) height)));
+                drawY = (short) (screenY - this.offset.y + (this.state != 3 ? cGame.world.tileHeight >> 1 : (this.waitTime == 0 ? (short) cGame.world.tileHeight : height)));
                 if (this.drawShift != null) {
                     drawX += this.drawShift.x;
                     drawY += this.drawShift.y;

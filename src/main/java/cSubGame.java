@@ -261,7 +261,7 @@ public class cSubGame {
                         groupB[countB] = new cObject((short) 0, (byte) 62, 87,
                             175, -1,
                             (byte) 34, timeLimit,
-                            speedLimit, (short) layer, (byte) -1);
+                            speedLimit, layer, (byte) -1);
                         countB++;
                     }
                     // The single-object difficulties overwrite objectCount with 1. Later, cursor
@@ -287,7 +287,7 @@ public class cSubGame {
                         groupB[countB] = new cObject((short) 0, (byte) 63, 87,
                             175, -1,
                             (byte) 35, timeLimit, speedLimit,
-                            (short) layer, (byte) -1);
+                            layer, (byte) -1);
                         countB++;
                     }
                     objectCount = 1;
@@ -316,7 +316,7 @@ public class cSubGame {
                         groupB[countB] = new cObject((short) 0, (byte) 64, 87,
                             175, -1,
                             (byte) 36, timeLimit, speedLimit,
-                            (short) layer, (byte) -1);
+                            layer, (byte) -1);
                         countB++;
                     }
                     objectCount = 1;
@@ -348,7 +348,7 @@ public class cSubGame {
                                 groupA[countA] = new cObject((byte) i, (byte) 59, 30,
                                     posA, -1,
                                     (byte) 31, timeLimit, speedLimit,
-                                    (short) layer, (byte) -1);
+                                    layer, (byte) -1);
                                 countA++;
                                 posA -= 100;
                                 break;
@@ -356,7 +356,7 @@ public class cSubGame {
                                 groupB[countB] = new cObject((byte) i, (byte) 59, 87,
                                     posB, -1,
                                     (byte) 31, timeLimit, speedLimit,
-                                    (short) layer, (byte) -1);
+                                    layer, (byte) -1);
                                 countB++;
                                 posB -= 100;
                                 break;
@@ -364,7 +364,7 @@ public class cSubGame {
                                 groupC[countC] = new cObject((byte) i, (byte) 59, 145,
                                     posC, -1,
                                     (byte) 31, timeLimit, speedLimit,
-                                    (short) layer, (byte) -1);
+                                    layer, (byte) -1);
                                 countC++;
                                 posC -= 100;
                                 break;
@@ -398,7 +398,7 @@ public class cSubGame {
                                 groupA[countA] = new cObject((byte) i, (byte) 60, 30,
                                     posA, -1,
                                     (byte) 32, timeLimit, speedLimit,
-                                    (short) layer, (byte) -1);
+                                    layer, (byte) -1);
                                 countA++;
                                 posA -= 100;
                                 break;
@@ -406,7 +406,7 @@ public class cSubGame {
                                 groupB[countB] = new cObject((byte) i, (byte) 60, 87,
                                     posB, -1,
                                     (byte) 32, timeLimit, speedLimit,
-                                    (short) layer, (byte) -1);
+                                    layer, (byte) -1);
                                 countB++;
                                 posB -= 100;
                                 break;
@@ -414,7 +414,7 @@ public class cSubGame {
                                 groupC[countC] = new cObject((byte) i, (byte) 60, 145,
                                     posC, -1,
                                     (byte) 32, timeLimit, speedLimit,
-                                    (short) layer, (byte) -1);
+                                    layer, (byte) -1);
                                 countC++;
                                 posC -= 100;
                                 break;
@@ -447,21 +447,21 @@ public class cSubGame {
                             case 0:
                                 groupA[countA] = new cObject((byte) i, (byte) 61, 30,
                                     posA, -1, (byte) 33,
-                                    timeLimit, speedLimit, (short) layer, (byte) -1);
+                                    timeLimit, speedLimit, layer, (byte) -1);
                                 countA++;
                                 posA -= 100;
                                 break;
                             case 1:
                                 groupB[countB] = new cObject((byte) i, (byte) 61, 87,
                                     posB, -1, (byte) 33,
-                                    timeLimit, speedLimit, (short) layer, (byte) -1);
+                                    timeLimit, speedLimit, layer, (byte) -1);
                                 countB++;
                                 posB -= 100;
                                 break;
                             case 2:
                                 groupC[countC] = new cObject((byte) i, (byte) 61, 145,
                                     posC, -1, (byte) 33,
-                                    timeLimit, speedLimit, (short) layer, (byte) -1);
+                                    timeLimit, speedLimit, layer, (byte) -1);
                                 countC++;
                                 posC -= 100;
                                 break;
@@ -496,7 +496,7 @@ public class cSubGame {
                         groupB[countB] = new cObject((short) 0, (byte) (59 + objectType),
                             87, 175, -1,
                             (byte) (31 + objectType),
-                            timeLimit, speedLimit, (short) layer, (byte) -1);
+                            timeLimit, speedLimit, layer, (byte) -1);
                         countB++;
                     } else {
                         // each object gets a random radish kind
@@ -508,7 +508,7 @@ public class cSubGame {
                                         (byte) (59 + objectType), 30, posA,
                                         -1, (byte) (31
                                         + objectType), timeLimit,
-                                        speedLimit, (short) layer, (byte) -1);
+                                        speedLimit, layer, (byte) -1);
                                     countA++;
                                     posA -= 100;
                                     break;
@@ -517,7 +517,7 @@ public class cSubGame {
                                         (byte) (59 + objectType), 87, posB,
                                         -1, (byte) (31
                                         + objectType), timeLimit,
-                                        speedLimit, (short) layer, (byte) -1);
+                                        speedLimit, layer, (byte) -1);
                                     countB++;
                                     posB -= 100;
                                     break;
@@ -526,7 +526,7 @@ public class cSubGame {
                                         (byte) (59 + objectType), 145,
                                         posC, -1, (byte) (31
                                         + objectType), timeLimit,
-                                        speedLimit, (short) layer, (byte) -1);
+                                        speedLimit, layer, (byte) -1);
                                     countC++;
                                     posC -= 100;
                                     break;

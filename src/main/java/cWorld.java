@@ -937,7 +937,7 @@ class cWorld
       String stateString = inputStream.readUTF();
       
       this.objects[i] = new cObject(objectId, objectType, initialPos, initialPosY, direction, objectType, 
-        (short)pos_min, (short)pos_max, (short)alertDistance, (byte)-1);
+        pos_min, pos_max, alertDistance, (byte)-1);
       
       parseSpriteInfo(this.objects[i], spriteString);
       parseSpriteStates(this.objects[i], stateString);
@@ -951,7 +951,7 @@ class cWorld
       }
     }
     if (!this.hasExtras) {
-      this.fixedCount = ((short)objectCount);
+      this.fixedCount = (objectCount);
     }
     centerOn(this.hero);
     
@@ -1541,10 +1541,10 @@ class cWorld
                 // A viewRadius of -1 means the default radius of 11 tiles around viewCenter. The
                 // same bounds are recomputed for each of the three passes below and must stay
                 // identical so the passes line up.
-                int minI = this.viewCenter.x - ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-                int minJ = this.viewCenter.y - ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-                int maxI = this.viewCenter.x + ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-                int maxJ = this.viewCenter.y + ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
+                int minI = this.viewCenter.x - ((this.viewRadius == -1) ? 11 : this.viewRadius);
+                int minJ = this.viewCenter.y - ((this.viewRadius == -1) ? 11 : this.viewRadius);
+                int maxI = this.viewCenter.x + ((this.viewRadius == -1) ? 11 : this.viewRadius);
+                int maxJ = this.viewCenter.y + ((this.viewRadius == -1) ? 11 : this.viewRadius);
                 
                 // The shift amount binds as (shiftX - 1) because Java's + and - bind tighter than
                 // <<, so each column step is tileWidth / 2 = 16 px and each row step is tileHeight
@@ -1584,10 +1584,10 @@ class cWorld
             // Byte.MAX_VALUE. It has to run before the third pass, because the third pass resets
             // those flags to -1.
             if (this.hasExtras) {
-                int minI = this.viewCenter.x - ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-                int minJ = this.viewCenter.y - ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-                int maxI = this.viewCenter.x + ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-                int maxJ = this.viewCenter.y + ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
+                int minI = this.viewCenter.x - ((this.viewRadius == -1) ? 11 : this.viewRadius);
+                int minJ = this.viewCenter.y - ((this.viewRadius == -1) ? 11 : this.viewRadius);
+                int maxI = this.viewCenter.x + ((this.viewRadius == -1) ? 11 : this.viewRadius);
+                int maxJ = this.viewCenter.y + ((this.viewRadius == -1) ? 11 : this.viewRadius);
                 
                 int drawX = this.mapOrigin.x - (minJ << this.shiftX - 1) + (minI << this.shiftX - 1) + this.drawOffset.x;
                 int drawY = this.mapOrigin.y + (minJ << this.shiftY - 1) + (minI << this.shiftY - 1) + this.drawOffset.y;
@@ -1609,10 +1609,10 @@ class cWorld
                     y = drawY;
                 }
             }
-            int minX = this.viewCenter.x - ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-            int minY = this.viewCenter.y - ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-            int maxX = this.viewCenter.x + ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
-            int maxY = this.viewCenter.y + ((this.viewRadius == -1) ? (int)11 : (int)this.viewRadius);
+            int minX = this.viewCenter.x - ((this.viewRadius == -1) ? 11 : this.viewRadius);
+            int minY = this.viewCenter.y - ((this.viewRadius == -1) ? 11 : this.viewRadius);
+            int maxX = this.viewCenter.x + ((this.viewRadius == -1) ? 11 : this.viewRadius);
+            int maxY = this.viewCenter.y + ((this.viewRadius == -1) ? 11 : this.viewRadius);
             
             int origX = this.mapOrigin.x - (minY << this.shiftX - 1) + (minX << this.shiftX - 1) + this.drawOffset.x;
             int origY = this.mapOrigin.y + (minY << this.shiftY - 1) + (minX << this.shiftY - 1) + this.drawOffset.y;
@@ -1744,7 +1744,7 @@ class cWorld
       return 0;
     }
     short tile;
-    if ((tile = (short)getTile(x, y, 0, (byte)0)) != 0) {
+    if ((tile = getTile(x, y, 0, (byte)0)) != 0) {
       return 0;
     }
     // The bound is inclusive, so rows 0..players are checked. players must be below slotCount
