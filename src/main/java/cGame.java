@@ -1918,7 +1918,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     try {
       if (topBarY == -1 && topBarStep == -1) {
         topBarY = (short) (204 - images[18].getHeight());
-        topBarStep = (1);
+        topBarStep = 1;
       }
       drawSpriteFrame(g, 18, topBarStep, topBarY, -1, null, null, -1);
     } catch (Exception ex) { }
@@ -1928,7 +1928,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     try {
       if (bottomBarY == -1 && bottomBarStep == -1) {
         bottomBarY = (short) (204 - images[16].getHeight());
-        bottomBarStep = (1);
+        bottomBarStep = 1;
       }
       drawSpriteFrame(g, 16, bottomBarStep, bottomBarY, -1, null, null, -1);
     } catch (Exception ex) { }
@@ -2086,7 +2086,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 } catch (Exception ignored) {
                 }
               }
-              selectedIndex = (1);
+              selectedIndex = 1;
               if (screenHistory[0] != -1) {
                 changeScreen((byte) 1);
                 return;
@@ -2112,14 +2112,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 2:
                 case 50:
                 case 52:
-                  selectedIndex = (0);
+                  selectedIndex = 0;
                   redrawPending = true;
                   break;
                 case 5:
                 case 6:
                 case 54:
                 case 56:
-                  selectedIndex = (1);
+                  selectedIndex = 1;
                   redrawPending = true;
                   break;
                 default:
@@ -2202,7 +2202,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 1: // Main navigation menu
           if (screenStep == 1) {
             loadImage(6);
-            selectedIndex = (0);
+            selectedIndex = 0;
             redrawPending = true;
             uiDirty = true;
             overlayDirty = true;
@@ -2249,10 +2249,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 // Five slots, with index 3 skipped in both directions, so the cursor only visits
                 // rows 0, 1, 2 and 4. The row drawn at y 124 belongs to index 4.
                 if (--selectedIndex < 0) {
-                  selectedIndex = (4);
+                  selectedIndex = 4;
                 }
                 if (selectedIndex == 3) {
-                  selectedIndex = (2);
+                  selectedIndex = 2;
                 }
                 redrawPending = true;
                 uiDirty = true;
@@ -2264,10 +2264,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               case 56:
                 playMusicIfNew(2);
                 if (++selectedIndex > 4) {
-                  selectedIndex = (0);
+                  selectedIndex = 0;
                 }
                 if (selectedIndex == 3) {
-                  selectedIndex = (4);
+                  selectedIndex = 4;
                 }
                 redrawPending = true;
                 uiDirty = true;
@@ -2312,7 +2312,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 2: // Story
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -2344,11 +2344,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   if (--selectedIndex < 0) {
-                    selectedIndex = (1);
+                    selectedIndex = 1;
                   }
                   // With no chapter unlocked, the cursor is pinned to the first entry.
                   if (unlockedLevel == 0) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2360,10 +2360,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 56:
                   playMusicIfNew(2);
                   if (++selectedIndex > 1) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   if (unlockedLevel == 0) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2397,7 +2397,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 3: // Chapter selection
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -2416,43 +2416,43 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   // screen.
                   switch (selectedIndex) {
                     case 0:
-                      worldId = (1);
-                      levelId = (1);
+                      worldId = 1;
+                      levelId = 1;
                       changeScreen((byte) 13);
                       return;
                     case 1:
-                      worldId = (1);
-                      levelId = (23);
+                      worldId = 1;
+                      levelId = 23;
                       changeScreen((byte) 13);
                       return;
                     case 2:
-                      worldId = (3);
-                      levelId = (3);
+                      worldId = 3;
+                      levelId = 3;
                       changeScreen((byte) 13);
                       return;
                     case 3:
-                      worldId = (1);
-                      levelId = (15);
+                      worldId = 1;
+                      levelId = 15;
                       changeScreen((byte) 13);
                       return;
                     case 4:
-                      worldId = (1);
-                      levelId = (16);
+                      worldId = 1;
+                      levelId = 16;
                       changeScreen((byte) 13);
                       return;
                     case 5:
-                      worldId = (1);
-                      levelId = (17);
+                      worldId = 1;
+                      levelId = 17;
                       changeScreen((byte) 13);
                       return;
                     case 6:
-                      worldId = (1);
-                      levelId = (19);
+                      worldId = 1;
+                      levelId = 19;
                       changeScreen((byte) 13);
                       return;
                     case 7:
-                      worldId = (1);
-                      levelId = (21);
+                      worldId = 1;
+                      levelId = 21;
                       changeScreen((byte) 13);
                       return;
                     default:
@@ -2462,7 +2462,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 1:
                 case 50:
                   if (--scrollOffset < 0) {
-                    scrollOffset = (0);
+                    scrollOffset = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2472,9 +2472,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   selectedIndex--;
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   if (selectedIndex < 0) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2485,13 +2485,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   // Key 6 (or game action right) moves to the next chapter, up to textTable.length
                   // - 2, the unlocked level minus one, and index 7. e.g. unlockedLevel 3 allows
                   // indices 0..2.
-                  if (selectedIndex < (byte) (textTable.length) - 2) {
+                  if (selectedIndex < (byte) textTable.length - 2) {
                     if (++selectedIndex >= unlockedLevel || selectedIndex >= 8) {
                       selectedIndex = (byte) (unlockedLevel - 1);
                     }
                     playMusicIfNew(3);
                   }
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   redrawPending = true;
                   uiDirty = true;
                   overlayDirty = true;
@@ -2499,7 +2499,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 6:
                 case 56:
                   if (++scrollOffset > 2) {
-                    scrollOffset = (2);
+                    scrollOffset = 2;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2535,7 +2535,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 4: // Records / about
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -2570,7 +2570,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   if (--selectedIndex < 0) {
-                    selectedIndex = (2);
+                    selectedIndex = 2;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2582,7 +2582,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 56:
                   playMusicIfNew(2);
                   if (++selectedIndex > 2) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2622,7 +2622,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 5: // Paged text
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -2639,10 +2639,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 53:
                 case 54:
                   selectedIndex++;
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   // Entry 0 is the title and entries 1..length-2 are pages. Advancing past the
                   // last page leaves the screen.
-                  if (selectedIndex >= (byte) (textTable.length) - 1) {
+                  if (selectedIndex >= (byte) textTable.length - 1) {
                     playMusicIfNew(3);
                     popScreen();
                     return;
@@ -2655,7 +2655,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 1:
                 case 50:
                   if (--scrollOffset < 0) {
-                    scrollOffset = (0);
+                    scrollOffset = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2665,9 +2665,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   selectedIndex--;
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   if (selectedIndex < 0) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2676,7 +2676,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 6:
                 case 56:
                   if (++scrollOffset > 2) {
-                    scrollOffset = (2);
+                    scrollOffset = 2;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2713,7 +2713,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 6:
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -2734,7 +2734,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     playMusicIfNew(2);
                     // Once armed, pages run from entry 1, stopping three short of the normal end.
                     // e.g. a table of 12 entries leaves after index 7.
-                    if (++selectedIndex >= (byte) (textTable.length) - 1 - 3) {
+                    if (++selectedIndex >= (byte) textTable.length - 1 - 3) {
                       playMusicIfNew(3);
                       popScreen();
                       return;
@@ -2763,7 +2763,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 1:
                 case 50:
                   if (--scrollOffset < 0) {
-                    scrollOffset = (0);
+                    scrollOffset = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -2774,7 +2774,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   if (cheatArmed) {
                     playMusicIfNew(2);
                     if (--selectedIndex < 0) {
-                      selectedIndex = (0);
+                      selectedIndex = 0;
                     }
                     redrawPending = true;
                     uiDirty = true;
@@ -2788,7 +2788,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 6:
                 case 56:
                   if (++scrollOffset > 2) {
-                    scrollOffset = (2);
+                    scrollOffset = 2;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -3004,7 +3004,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 9: // pause menu
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               clearKeyQueue();
@@ -3068,7 +3068,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   if (--selectedIndex < 0) {
-                    selectedIndex = (4);
+                    selectedIndex = 4;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -3079,7 +3079,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 56:
                   playMusicIfNew(2);
                   if (++selectedIndex > 4) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -3130,7 +3130,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 10: // intro text, then the first level
           switch (screenStep) {
             case 1:
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -3147,12 +3147,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 53:
                 case 54:
                   selectedIndex++;
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   // After the last intro page the game starts at world 1, level 1.
-                  if (selectedIndex >= (byte) (textTable.length) - 1) {
+                  if (selectedIndex >= (byte) textTable.length - 1) {
                     playMusicIfNew(3);
-                    worldId = (1);
-                    levelId = (1);
+                    worldId = 1;
+                    levelId = 1;
                     changeScreen((byte) 13);
                     return;
                   }
@@ -3164,7 +3164,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 1:
                 case 50:
                   if (--scrollOffset < 0) {
-                    scrollOffset = (0);
+                    scrollOffset = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -3174,9 +3174,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   selectedIndex--;
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   if (selectedIndex < 0) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -3185,7 +3185,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 6:
                 case 56:
                   if (++scrollOffset > 2) {
-                    scrollOffset = (2);
+                    scrollOffset = 2;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -3228,111 +3228,111 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             // from chapter select (history 3), the world-1 markers set pendingJump instead. The
             // pairs 6/7 and 8/10 are redirected to 2/2 and 5/6.
             case 1:
-              selectedIndex = (-1);
+              selectedIndex = -1;
               pendingJump = false;
               if (worldId == 99 && levelId == 99) {
                 changeScreen((byte) 17);
               }
-              if (worldId == (1) && levelId == (1)) {
+              if (worldId == 1 && levelId == 1) {
                 if (unlockedLevel < 1) {
-                  unlockedLevel = (1);
+                  unlockedLevel = 1;
                 }
-                selectedIndex = (0);
+                selectedIndex = 0;
               }
               // Progression checks: coming from chapter selection (screen 3) asks before jumping
               if (screenHistory[0] != 3) {
-                if (worldId == (0) && levelId == (0)) {
+                if (worldId == 0 && levelId == 0) {
                   if (unlockedLevel < 2) {
-                    unlockedLevel = (2);
+                    unlockedLevel = 2;
                   }
-                  selectedIndex = (1);
+                  selectedIndex = 1;
                 }
-              } else if (worldId == (1) && levelId == (23)) {
+              } else if (worldId == 1 && levelId == 23) {
                 pendingJump = true;
                 if (unlockedLevel < 2) {
-                  unlockedLevel = (2);
+                  unlockedLevel = 2;
                 }
-                selectedIndex = (1);
+                selectedIndex = 1;
               }
-              if (worldId == (3) && levelId == (3)) {
+              if (worldId == 3 && levelId == 3) {
                 if (unlockedLevel < 3) {
-                  unlockedLevel = (3);
+                  unlockedLevel = 3;
                 }
-                selectedIndex = (2);
+                selectedIndex = 2;
               }
               if (screenHistory[0] != 3) {
-                if (worldId == (4) && levelId == (4)) {
+                if (worldId == 4 && levelId == 4) {
                   if (unlockedLevel < 4) {
-                    unlockedLevel = (4);
+                    unlockedLevel = 4;
                   }
-                  selectedIndex = (3);
+                  selectedIndex = 3;
                 }
-              } else if (worldId == (1) && levelId == (15)) {
+              } else if (worldId == 1 && levelId == 15) {
                 pendingJump = true;
                 if (unlockedLevel < 4) {
-                  unlockedLevel = (4);
+                  unlockedLevel = 4;
                 }
-                selectedIndex = (3);
+                selectedIndex = 3;
               }
               if (screenHistory[0] != 3) {
-                if (worldId == (6) && levelId == (7)) {
-                  worldId = (2);
-                  levelId = (2);
+                if (worldId == 6 && levelId == 7) {
+                  worldId = 2;
+                  levelId = 2;
                   if (unlockedLevel < 5) {
-                    unlockedLevel = (5);
+                    unlockedLevel = 5;
                   }
-                  selectedIndex = (4);
+                  selectedIndex = 4;
                 }
-              } else if (worldId == (1) && levelId == (16)) {
+              } else if (worldId == 1 && levelId == 16) {
                 pendingJump = true;
                 if (unlockedLevel < 5) {
-                  unlockedLevel = (5);
+                  unlockedLevel = 5;
                 }
-                selectedIndex = (4);
+                selectedIndex = 4;
               }
               if (screenHistory[0] != 3) {
-                if (worldId == (8) && levelId == (10)) {
-                  worldId = (5);
-                  levelId = (6);
+                if (worldId == 8 && levelId == 10) {
+                  worldId = 5;
+                  levelId = 6;
                   if (unlockedLevel < 6) {
-                    unlockedLevel = (6);
+                    unlockedLevel = 6;
                   }
-                  selectedIndex = (5);
+                  selectedIndex = 5;
                 }
-              } else if (worldId == (1) && levelId == (17)) {
+              } else if (worldId == 1 && levelId == 17) {
                 pendingJump = true;
                 if (unlockedLevel < 6) {
-                  unlockedLevel = (6);
+                  unlockedLevel = 6;
                 }
-                selectedIndex = (5);
+                selectedIndex = 5;
               }
               if (screenHistory[0] != 3) {
-                if (worldId == (9) && levelId == (20)) {
+                if (worldId == 9 && levelId == 20) {
                   if (unlockedLevel < 7) {
-                    unlockedLevel = (7);
+                    unlockedLevel = 7;
                   }
-                  selectedIndex = (6);
+                  selectedIndex = 6;
                 }
-              } else if (worldId == (1) && levelId == (19)) {
+              } else if (worldId == 1 && levelId == 19) {
                 pendingJump = true;
                 if (unlockedLevel < 7) {
-                  unlockedLevel = (7);
+                  unlockedLevel = 7;
                 }
-                selectedIndex = (6);
+                selectedIndex = 6;
               }
               if (screenHistory[0] != 3) {
-                if (worldId == (9) && levelId == (11)) {
+                if (worldId == 9 && levelId == 11) {
                   if (unlockedLevel < 8) {
-                    unlockedLevel = (8);
+                    unlockedLevel = 8;
                   }
-                  selectedIndex = (7);
+                  selectedIndex = 7;
                 }
-              } else if (worldId == (1) && levelId == (21)) {
+              } else if (worldId == 1 && levelId == 21) {
                 pendingJump = true;
                 if (unlockedLevel < 8) {
-                  unlockedLevel = (8);
+                  unlockedLevel = 8;
                 }
-                selectedIndex = (7);
+                selectedIndex = 7;
               }
 
               resetScreenState();
@@ -3529,17 +3529,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   case 1:
                     {
                       clearKeyQueue();
-                      d.index = (0);
+                      d.index = 0;
                       int firstItem;
                       if (d.items.size() == 1
                           && ((firstItem = ((Integer) d.items.elementAt(0)).intValue()) == 0 || firstItem == 1000)) {
                         playMusicIfNew(3);
                       }
-                      d.substep = (0);
+                      d.substep = 0;
                       // 148 is the top of the text band. lastPage is the y of the first text line
                       // and moves up as the player scrolls.
-                      d.lastPage = (148);
-                      d.closing = (false);
+                      d.lastPage = 148;
+                      d.closing = false;
                       if (font == null) {
                         font = Font.getFont(0, 0, 8);
                       }
@@ -3547,14 +3547,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       // Lines per scroll press: 50 px divided by the line pitch, e.g. font height
                       // 12 gives 50/13 = 3 lines.
                       d.lastStep = (byte) (50 / (font.getHeight() + 1));
-                      d.visible = (true);
-                      d.active = (true);
+                      d.visible = true;
+                      d.active = true;
                       // Measuring pass only: doDraw is false, so no text appears on this frame.
                       drawWrappedText(false, gx, d.text.substring(0, d.text.indexOf("&")), 8,
                           0, 146, (byte) -1, (byte) -1, null, null, (byte) 1, null, 0);
-                      iconY = (-1);
-                      iconX = (-1);
-                      d.closing = (true);
+                      iconY = -1;
+                      iconX = -1;
+                      d.closing = true;
                       break;
                     }
 
@@ -3563,7 +3563,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       int keyCode12 = pollKey();
                       d.index++;
                       if (keyCode12 != -10000) {
-                        d.index = (0);
+                        d.index = 0;
                       }
                       // holding a scroll key keeps scrolling
                       if (d.index > 5 && d.depth == 0 && (lastKeyCode == 50 || lastKeyCode == 1
@@ -3583,10 +3583,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             if (d.pageId >= 1000) {
                               switch (d.pageId) {
                                 case 1000:
-                                  d.result = (2);
+                                  d.result = 2;
                                   break;
                                 case 1001:
-                                  d.result = (1);
+                                  d.result = 1;
                                   break;
                                 default:
                                   break;
@@ -3594,7 +3594,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                               d.enterMode((byte) -1);
                               if (world.phase == 2) {
-                                world.phase = (1);
+                                world.phase = 1;
                               }
                             } else if (d.result == 0) {
                               d.enterMode((byte) 0);
@@ -3606,8 +3606,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         case 50:
                           if (d.index != -1) {
                             playMusicIfNew(2);
-                            d.depth = (d.lastStep);
-                            d.prevMode = (0);
+                            d.depth = d.lastStep;
+                            d.prevMode = 0;
                           }
                           break;
 
@@ -3617,9 +3617,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             playMusicIfNew(2);
                             d.substep--;
                             if (d.substep < 0) {
-                              d.substep = (0);
+                              d.substep = 0;
                             }
-                            d.active = (true);
+                            d.active = true;
                           }
                           break;
 
@@ -3631,7 +3631,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             if (d.substep >= d.items.size()) {
                               d.substep = (byte) (d.items.size() - 1);
                             }
-                            d.active = (true);
+                            d.active = true;
                           }
                           break;
 
@@ -3640,7 +3640,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                           if (d.index != -1) {
                             playMusicIfNew(2);
                             d.depth = (byte) (-d.lastStep);
-                            d.prevMode = (0);
+                            d.prevMode = 0;
                           }
                           break;
 
@@ -3662,7 +3662,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                           d.lastPage -= 1 * (fontHeight + 1);
                           if (d.lastPage < 198 - d.selectedIndex) {
                             d.lastPage = (short) (198 - d.selectedIndex);
-                            d.closing = (true);
+                            d.closing = true;
                           }
                         } else {
                           d.depth--;
@@ -3672,10 +3672,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                           fontHeight = (byte) font.getHeight();
                           d.lastPage += 1 * (fontHeight + 1);
                           if (d.lastPage > 148) {
-                            d.lastPage = (148);
+                            d.lastPage = 148;
                           }
                         }
-                        d.visible = (true);
+                        d.visible = true;
                       }
                       break;
                     }
@@ -3683,7 +3683,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                 if (d.visible) {
                   fillBand(gx, 148, 56, 0, 176, false, 0xF9C884);
-                  d.active = (true);
+                  d.active = true;
                   short y = d.lastPage;
                   String text17 = new String(d.text);
                   int idx;
@@ -3706,7 +3706,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (d.active) {
-                  d.active = (false);
+                  d.active = false;
                   drawSpriteFrame(gx, 19, 0, 124, -1, null, null, -1);
                   textColor = -1;
                   drawTextRun(gx, d.title, 60, 129, (byte) -1, -1, null, null, -1);
@@ -3737,7 +3737,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     }
                   }
                 }
-                d.visible = (false);
+                d.visible = false;
                 break;
 
               default:
@@ -3762,7 +3762,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 switch (m.stateTimer) {
                   case 1:
                     resetScreenState();
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     switch (m.difficulty) {
                       case 1:
                       case 2:
@@ -3782,25 +3782,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     loadLevelIndex();
                     loadImage(27);
                     loadImage(m.levelId);
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     break;
                   case 4:
                     loadImage(29);
                     loadImage(30);
                     m.applyLevelSettings();
-                    m.slotCountA = (0);
-                    m.phaseTicks = (0);
-                    m.phaseElapsed = (1);
+                    m.slotCountA = 0;
+                    m.phaseTicks = 0;
+                    m.phaseElapsed = 1;
                     // The cursor starts on the middle column, where the single-opponent setups
                     // place their opponent and where the cursor then has to stay.
-                    m.cursor = (1);
-                    m.slotCountB = (0);
-                    m.slotCountC = (0);
-                    m.slotsA = (new byte[10]);
-                    m.slotsB = (new byte[10]);
-                    m.slotsC = (new byte[10]);
+                    m.cursor = 1;
+                    m.slotCountB = 0;
+                    m.slotCountC = 0;
+                    m.slotsA = new byte[10];
+                    m.slotsB = new byte[10];
+                    m.slotsC = new byte[10];
                     m.setPhase((byte) 0);
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     break;
 
                   default:
@@ -3817,7 +3817,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (m.needsRedraw) {
-                  m.needsRedraw = (false);
+                  m.needsRedraw = false;
                   drawLoadingBar(gx, 4, true, getText(1, 2, -1));
                 }
                 break;
@@ -3825,8 +3825,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               case 1: // instructions
                 switch (m.stateTimer) {
                   case 1:
-                    m.subTimer = (0);
-                    m.needsRedraw = (true);
+                    m.subTimer = 0;
+                    m.needsRedraw = true;
                     uiDirty = true;
                     break;
 
@@ -3838,7 +3838,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       case 53:
                       case 54:
                         m.subTimer++;
-                        scrollOffset = (0);
+                        scrollOffset = 0;
                         // Instructions are two pages (subTimer 0 and 1), taken from section 2
                         // entries 1 and 2.
                         if (m.subTimer >= 2) {
@@ -3846,33 +3846,33 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                           break subGameState;
                         }
                         uiDirty = true;
-                        m.needsRedraw = (true);
+                        m.needsRedraw = true;
                         break;
                       case 1:
                       case 50:
                         if (--scrollOffset < 0) {
-                          scrollOffset = (0);
+                          scrollOffset = 0;
                         }
                         uiDirty = true;
-                        m.needsRedraw = (true);
+                        m.needsRedraw = true;
                         break;
                       case 2:
                       case 52:
                         m.subTimer--;
-                        scrollOffset = (0);
+                        scrollOffset = 0;
                         if (m.subTimer < 0) {
-                          m.subTimer = (0);
+                          m.subTimer = 0;
                         }
                         uiDirty = true;
-                        m.needsRedraw = (true);
+                        m.needsRedraw = true;
                         break;
                       case 6:
                       case 56:
                         if (++scrollOffset > 2) {
-                          scrollOffset = (2);
+                          scrollOffset = 2;
                         }
                         uiDirty = true;
-                        m.needsRedraw = (true);
+                        m.needsRedraw = true;
                         break;
                       default:
                         break;
@@ -3881,7 +3881,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (m.needsRedraw) {
-                  m.needsRedraw = (false);
+                  m.needsRedraw = false;
                   drawLabeledPanel(gx, getText(2, 0, -1), (byte) 7, 1, 23, 0, -2, 176, 21,
                       0, 0, 0, (byte) 1, (byte) 0, null, null, -1);
                   fillBand(gx, 22, 182, 0, 175, true, 0);
@@ -3898,15 +3898,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   boolean levelComplete = m.updateFrame(gx);
                   if (m.runFrame(gx) == 1) {
                     // A 500 ms flash of the top band, counted down by frameMillis.
-                    m.highlight = (500);
+                    m.highlight = 500;
                   }
 
                   if (m.needsRedraw || m.highlight > 0) {
-                    m.needsRedraw = (false);
+                    m.needsRedraw = false;
                     if (m.highlight > 0) {
                       m.highlight -= frameMillis;
-                      m.redrawFlag = (true);
-                      m.stateChanged = (true);
+                      m.redrawFlag = true;
+                      m.stateChanged = true;
                       gx.setClip(originX, originY, 176, 204);
                       if (m.highlight > 0) {
                         if (frameFlip == 0) {
@@ -3982,13 +3982,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 switch (m.stateTimer) {
                   case 1:
                     clearKeyQueue();
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     playMusicNow(19);
                     break;
                   case 2:
                     m.releaseResources();
                     enterLevel(true);
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     uiDirty = true;
                     break;
                   default:
@@ -4004,7 +4004,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (m.needsRedraw) {
-                  m.needsRedraw = (false);
+                  m.needsRedraw = false;
                   gx.setClip(originX, originY, 176, 204);
                   gx.setColor(m.bgColor);
                   gx.fillRect(originX, originY + 52, 176, 152);
@@ -4025,12 +4025,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 switch (m.stateTimer) {
                   case 1:
                     clearKeyQueue();
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     playMusicNow(20);
                     break;
                   case 2:
                     m.releaseResources();
-                    m.needsRedraw = (true);
+                    m.needsRedraw = true;
                     uiDirty = true;
                     break;
                   default:
@@ -4046,7 +4046,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (m.needsRedraw) {
-                  m.needsRedraw = (false);
+                  m.needsRedraw = false;
                   drawLabeledPanel(gx, getText(2, 5, -1), (byte) 7, 1, 23, 2, -2, 176, 21,
                       0, 112, 0, (byte) -1, (byte) -1, null, null, -1);
                 }
@@ -4059,14 +4059,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             if (subGame.state == -1) {
               // The mini-game's health and magic are copied back to the hero. Zero health ends in
               // the splash screen, which saves progress.
-              world.hero.health = (byte) (subGame.points);
-              world.hero.energy = (byte) (subGame.coins);
+              world.hero.health = (byte) subGame.points;
+              world.hero.energy = (byte) subGame.coins;
               if (subGame.points <= 0) {
                 changeScreen((byte) 0);
                 return;
               }
               world.viewCenter.copyFrom(world.hero.position);
-              world.needsRedraw = (true);
+              world.needsRedraw = true;
             } else if (subGame.state == 2) {
               hudDirty = true;
             }
@@ -4109,69 +4109,69 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             int jumpKey = lastKeyCode;
 
             if (jumpKey == 49) {
-              if (worldId == (1) && levelId == (23)) {
+              if (worldId == 1 && levelId == 23) {
                 pendingJump = false;
                 if (dialog.mode != -1) {
                   dialog.enterMode((byte) -1);
                 }
-                worldId = (0);
-                levelId = (0);
+                worldId = 0;
+                levelId = 0;
                 changeScreen((byte) 13);
                 return;
               }
-              if (worldId == (1) && levelId == (15)) {
+              if (worldId == 1 && levelId == 15) {
                 pendingJump = false;
                 if (dialog.mode != -1) {
                   dialog.enterMode((byte) -1);
                 }
-                worldId = (4);
-                levelId = (4);
+                worldId = 4;
+                levelId = 4;
                 changeScreen((byte) 13);
                 return;
               }
-              if (worldId == (1) && levelId == (16)) {
+              if (worldId == 1 && levelId == 16) {
                 pendingJump = false;
                 if (dialog.mode != -1) {
                   dialog.enterMode((byte) -1);
                 }
-                worldId = (6);
-                levelId = (7);
+                worldId = 6;
+                levelId = 7;
                 // The second pair overrides the first, matching the redirect screen 13 applies to
                 // 6/7.
-                worldId = (2);
-                levelId = (2);
+                worldId = 2;
+                levelId = 2;
                 changeScreen((byte) 13);
                 return;
               }
-              if (worldId == (1) && levelId == (17)) {
+              if (worldId == 1 && levelId == 17) {
                 pendingJump = false;
                 if (dialog.mode != -1) {
                   dialog.enterMode((byte) -1);
                 }
-                worldId = (8);
-                levelId = (10);
-                worldId = (5);
-                levelId = (6);
+                worldId = 8;
+                levelId = 10;
+                worldId = 5;
+                levelId = 6;
                 changeScreen((byte) 13);
                 return;
               }
-              if (worldId == (1) && levelId == (19)) {
+              if (worldId == 1 && levelId == 19) {
                 pendingJump = false;
                 if (dialog.mode != -1) {
                   dialog.enterMode((byte) -1);
                 }
-                worldId = (9);
-                levelId = (20);
+                worldId = 9;
+                levelId = 20;
                 changeScreen((byte) 13);
                 return;
               }
-              if (worldId == (1) && levelId == (21)) {
+              if (worldId == 1 && levelId == 21) {
                 pendingJump = false;
                 if (dialog.mode != -1) {
                   dialog.enterMode((byte) -1);
                 }
-                worldId = (9);
-                levelId = (11);
+                worldId = 9;
+                levelId = 11;
                 changeScreen((byte) 13);
                 return;
               }
@@ -4212,7 +4212,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               // returns to the splash with world 1, level 1.
               releaseMenuImages();
               releaseWorld();
-              selectedIndex = (0);
+              selectedIndex = 0;
               redrawPending = true;
               uiDirty = true;
               overlayDirty = true;
@@ -4229,11 +4229,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 53:
                 case 54:
                   selectedIndex++;
-                  scrollOffset = (0);
-                  if (selectedIndex >= (byte) (textTable.length) - 1) {
+                  scrollOffset = 0;
+                  if (selectedIndex >= (byte) textTable.length - 1) {
                     playMusicIfNew(3);
-                    worldId = (1);
-                    levelId = (1);
+                    worldId = 1;
+                    levelId = 1;
                     changeScreen((byte) 0);
                     return;
                   }
@@ -4245,7 +4245,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 1:
                 case 50:
                   if (--scrollOffset < 0) {
-                    scrollOffset = (0);
+                    scrollOffset = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -4255,9 +4255,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 52:
                   playMusicIfNew(2);
                   selectedIndex--;
-                  scrollOffset = (0);
+                  scrollOffset = 0;
                   if (selectedIndex < 0) {
-                    selectedIndex = (0);
+                    selectedIndex = 0;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -4266,7 +4266,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 6:
                 case 56:
                   if (++scrollOffset > 2) {
-                    scrollOffset = (2);
+                    scrollOffset = 2;
                   }
                   redrawPending = true;
                   uiDirty = true;
@@ -4353,13 +4353,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               if (!linkOpened) {
                 switch (pollKey()) {
                   case -7:
-                    screenState = (-1);
+                    screenState = -1;
                     redrawPending = true;
                     popScreen();
                     return;
                   case -6:
                   case 8:
-                    screenState = (-1);
+                    screenState = -1;
                     redrawPending = true;
                     popScreen();
                     return;
@@ -4427,7 +4427,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               if (lastKeyCode == 42) {
                 clearKeyQueue();
                 changeScreen((byte) 14);
-                world.needsRedraw = (true);
+                world.needsRedraw = true;
                 return;
               }
               int panStep = zoomScale;
@@ -4490,7 +4490,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         case 20: // map legend
           {
             if (screenStep == 1) {
-              listScroll = (0);
+              listScroll = 0;
               drawItemList(gfx);
               break;
             }
@@ -4586,7 +4586,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (player != null) {
           player.start();
           currentMusicId = (byte) musicId;
-          musicPlaying = (1);
+          musicPlaying = 1;
         }
       }
     } catch (Exception ignored) {
@@ -4609,7 +4609,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (player != null) {
           player.start();
           currentMusicId = (byte) musicId;
-          musicPlaying = (1);
+          musicPlaying = 1;
         }
       }
     } catch (Exception ignored) { }
@@ -4618,7 +4618,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   public void playerUpdate(Player p, String event, Object data) {
     // Stop and end-of-media events both mark the player idle.
     if (event == "stopped" || event == "endOfMedia") {
-      musicPlaying = (0);
+      musicPlaying = 0;
     }
   }
 
@@ -4795,9 +4795,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     resetScreenState();
 
     // Step 0 means the next paint() raises it to 1, which each screen treats as its set-up frame.
-    screenStep = (0);
-    selectedIndex = (0);
-    scrollOffset = (0);
+    screenStep = 0;
+    selectedIndex = 0;
+    scrollOffset = 0;
   }
 
   /**
@@ -4813,7 +4813,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       if (i != 3) {
         screenHistory[i] = screenHistory[i + 1];
       } else {
-        screenHistory[3] = (-1);
+        screenHistory[3] = -1;
       }
     }
 
@@ -4823,8 +4823,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       } catch (Exception ignored) {}
     }
 
-    screenStep = (0);
-    selectedIndex = (0);
+    screenStep = 0;
+    selectedIndex = 0;
   }
 
   // -------------------------------------------------------------------------
@@ -4833,9 +4833,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
   static void resetScreenState() {
     // Makes the next drawLoadingBar start an empty bar.
-    loadProgress = (0);
-    loadStep = (-1);
-    loadTarget = (-1);
+    loadProgress = 0;
+    loadStep = -1;
+    loadTarget = -1;
   }
 
   /**
@@ -4852,8 +4852,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       g.setClip(0, 0, screenWidth, screenHeight);
 
       if (loadTarget == -1 && loadStep == -1 || loadTarget < 0) {
-        loadProgress = (0);
-        loadTarget = (156); // total bar pixel width
+        loadProgress = 0;
+        loadTarget = 156; // total bar pixel width
         loadStep = (short) (156 / totalSteps); // pixels per step
       }
 
@@ -4896,25 +4896,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       if (bgColor == -2) {
         switch (colorIndex) {
           case 0:
-            bgColor = (0xE30000);
+            bgColor = 0xE30000;
             break;
           case 1:
-            bgColor = (0x00B20F);
+            bgColor = 0x00B20F;
             break;
           case 2:
-            bgColor = (0xFF7CF3);
+            bgColor = 0xFF7CF3;
             break;
           case 3:
-            bgColor = (0x54C2FF);
+            bgColor = 0x54C2FF;
             break;
           case 4:
-            bgColor = (0xCF66C7);
+            bgColor = 0xCF66C7;
             break;
           case 5:
-            bgColor = (0xFFA15D);
+            bgColor = 0xFFA15D;
             break;
           default:
-            bgColor = (-1);
+            bgColor = -1;
             break;
         }
       }
@@ -4973,7 +4973,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           int arrowX;
           // The right arrow is kept inside the 176 px width, 25 px wide at x 151 at most.
           if ((arrowX = x1 + panelW - 25 + 2) + 25 > 176) {
-            arrowX = (151);
+            arrowX = 151;
           }
           drawSpriteFrame(g, 6, arrowX, panelY - 2, rightArrow, null, null, -1);
         }
@@ -5152,21 +5152,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
   static void openDialog(int dialogId) {
     dialog.enterMode((byte) 0);
-    dialog.pageId = (short) (dialogId);
+    dialog.pageId = (short) dialogId;
   }
 
   static void startSubGame(short encounterId, byte difficulty, byte speedLimit,
       short timeLimit, short selected, byte bonusType) {
     cSubGame m = subGame;
-    m.points = (world.hero.health);
-    m.coins = (world.hero.energy);
-    m.moveCount = (world.hero.maxHealth);
-    m.turnCounter = (100);
-    m.difficulty = (difficulty);
-    m.speedLimit = (speedLimit);
-    m.timeLimit = (timeLimit);
-    m.layer = (byte) (selected);
-    m.objectCount = (bonusType);
+    m.points = world.hero.health;
+    m.coins = world.hero.energy;
+    m.moveCount = world.hero.maxHealth;
+    m.turnCounter = 100;
+    m.difficulty = difficulty;
+    m.speedLimit = speedLimit;
+    m.timeLimit = timeLimit;
+    m.layer = (byte) selected;
+    m.objectCount = bonusType;
     // These world and level pairs load image 30 for the mini-game, and all others load image 28.
     // turnCounter 100 is the maximum of the magic bar.
     if (worldId == 6 && levelId == 7

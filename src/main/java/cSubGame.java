@@ -953,7 +953,7 @@ public class cSubGame {
                 g.fillRect(cGame.originX, cGame.originY + OFFSET_Y,
                     176, SIZE_Y);
                 drawObjects(g, true);
-                boolean freeA = (lastLandedA == null);
+                boolean freeA = lastLandedA == null;
                 if (lastLandedA != null) {
                     // A column counts as free once its ground object is active again, or when
                     // nothing in it is alive any more.
@@ -972,7 +972,7 @@ public class cSubGame {
                     }
                 }
 
-                boolean freeB = (lastLandedB == null);
+                boolean freeB = lastLandedB == null;
                 if (lastLandedB != null) {
                     freeB = (!(lastLandedB.active == 0) || (countAlive((byte) 1)
                         == 0));
@@ -988,7 +988,7 @@ public class cSubGame {
                     }
                 }
 
-                boolean canC = (lastLandedC == null);
+                boolean canC = lastLandedC == null;
                 if (lastLandedC != null) {
                     canC = (!(lastLandedC.active == 0) || (countAlive((byte) 2)
                         == 0));
@@ -1175,20 +1175,20 @@ public class cSubGame {
         boolean avail = false;
         switch (cursor) {
             case 0:
-                avail = (slotCursor >= slotCountA);
+                avail = slotCursor >= slotCountA;
                 if (avail) {
                     slotCountA = 0;
                 }
                 break;
             case 1:
-                avail = (slotCursor >= slotCountB);
+                avail = slotCursor >= slotCountB;
                 if (avail) {
                     slotCountB = 0;
                 }
 
                 break;
             case 2:
-                avail = (slotCursor >= slotCountC);
+                avail = slotCursor >= slotCountC;
                 if (avail) {
                     slotCountC = 0;
                 }

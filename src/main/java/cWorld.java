@@ -951,7 +951,7 @@ class cWorld
       }
     }
     if (!this.hasExtras) {
-      this.fixedCount = (objectCount);
+      this.fixedCount = objectCount;
     }
     centerOn(this.hero);
     
