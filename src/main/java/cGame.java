@@ -3781,7 +3781,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   case 3:
                     loadLevelIndex();
                     loadImage(27);
-                    loadImage(m.levelId);
+                    loadImage(m.iconImage);
                     m.needsRedraw = true;
                     break;
                   case 4:
@@ -3825,7 +3825,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               case 1: // instructions
                 switch (m.stateTimer) {
                   case 1:
-                    m.subTimer = 0;
+                    m.page = 0;
                     m.needsRedraw = true;
                     uiDirty = true;
                     break;
@@ -3837,11 +3837,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       case 8:
                       case 53:
                       case 54:
-                        m.subTimer++;
+                        m.page++;
                         scrollOffset = 0;
-                        // Instructions are two pages (subTimer 0 and 1), taken from section 2
+                        // Instructions are two pages (page 0 and 1), taken from section 2
                         // entries 1 and 2.
-                        if (m.subTimer >= 2) {
+                        if (m.page >= 2) {
                           m.enterState((byte) 2);
                           break subGameState;
                         }
@@ -3858,10 +3858,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         break;
                       case 2:
                       case 52:
-                        m.subTimer--;
+                        m.page--;
                         scrollOffset = 0;
-                        if (m.subTimer < 0) {
-                          m.subTimer = 0;
+                        if (m.page < 0) {
+                          m.page = 0;
                         }
                         uiDirty = true;
                         m.needsRedraw = true;
@@ -3885,7 +3885,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   drawLabeledPanel(gx, getText(2, 0, -1), (byte) 7, 1, 23, 0, -2, 176, 21,
                       0, 0, 0, (byte) 1, (byte) 0, null, null, -1);
                   fillBand(gx, 22, 182, 0, 175, true, 0);
-                  drawWrappedText(true, gx, getText(2, m.subTimer + 1, -1),
+                  drawWrappedText(true, gx, getText(2, m.page + 1, -1),
                       2, 32, 172, (byte) 9, (byte) 1, new Point2D(0, 32),
                       new Point2D(176, 204 - (images[16].getHeight() << 1)),
                       (byte) 1, null,
@@ -3929,41 +3929,41 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     gx.setColor(0xE60003);
                     // Bars are 90 px at full value. Health runs over its maximum, e.g. 30 of 60
                     // gives 45 px. Magic runs over 100, so 40 gives 36 px.
-                    gx.fillRect(originX + 66, originY + 10, m.points * 90 / m.moveCount, 1);
+                    gx.fillRect(originX + 66, originY + 10, m.health * 90 / m.maxHealth, 1);
                     gx.setColor(0xF09371);
-                    gx.fillRect(originX + 66, originY + 10 + 1, m.points * 90 / m.moveCount, 1);
+                    gx.fillRect(originX + 66, originY + 10 + 1, m.health * 90 / m.maxHealth, 1);
                     gx.setColor(0xE60003);
-                    gx.fillRect(originX + 66, originY + 10 + 2, m.points * 90 / m.moveCount, 1);
+                    gx.fillRect(originX + 66, originY + 10 + 2, m.health * 90 / m.maxHealth, 1);
                     gx.setColor(0x760000);
-                    gx.fillRect(originX + 66, originY + 10 + 3, m.points * 90 / m.moveCount, 1);
+                    gx.fillRect(originX + 66, originY + 10 + 3, m.health * 90 / m.maxHealth, 1);
                     gx.setColor(0xA23C00);
-                    gx.fillRect(originX + 66, originY + 10 + 4, m.points * 90 / m.moveCount, 1);
+                    gx.fillRect(originX + 66, originY + 10 + 4, m.health * 90 / m.maxHealth, 1);
                     gx.setColor(0x0066E6);
-                    gx.fillRect(originX + 66, originY + 27, m.coins * 90 / m.turnCounter, 1);
+                    gx.fillRect(originX + 66, originY + 27, m.energy * 90 / m.maxEnergy, 1);
                     gx.setColor(0x7186F0);
-                    gx.fillRect(originX + 66, originY + 27 + 1, m.coins * 90 / m.turnCounter, 1);
+                    gx.fillRect(originX + 66, originY + 27 + 1, m.energy * 90 / m.maxEnergy, 1);
                     gx.setColor(0x0066E6);
-                    gx.fillRect(originX + 66, originY + 27 + 2, m.coins * 90 / m.turnCounter, 1);
+                    gx.fillRect(originX + 66, originY + 27 + 2, m.energy * 90 / m.maxEnergy, 1);
                     gx.setColor(0x000AA2);
-                    gx.fillRect(originX + 66, originY + 27 + 3, m.coins * 90 / m.turnCounter, 1);
+                    gx.fillRect(originX + 66, originY + 27 + 3, m.energy * 90 / m.maxEnergy, 1);
                     gx.setColor(0x3138A8);
-                    gx.fillRect(originX + 66, originY + 27 + 4, m.coins * 90 / m.turnCounter, 1);
+                    gx.fillRect(originX + 66, originY + 27 + 4, m.energy * 90 / m.maxEnergy, 1);
                   }
-                  if (m.points <= 0) {
+                  if (m.health <= 0) {
                     m.enterState((byte) 4);
                     break;
                   }
 
                   // Below difficulty 2 the level-complete flag wins. At difficulty 2 the fight is
                   // won once enemy 0 drops below a third of its maximum, e.g. under 30 of 90,
-                  // unless 'selected' is 20, which again uses the flag.
+                  // unless speed is 20, which again uses the flag.
                   if (m.difficulty != 2) {
                     if (levelComplete) {
                       m.enterState((byte) 3);
                     }
                     break;
                   }
-                  switch (m.layer) {
+                  switch (m.speed) {
                     case 20:
                       if (levelComplete) {
                         m.enterState((byte) 3);
@@ -4059,9 +4059,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             if (subGame.state == -1) {
               // The mini-game's health and magic are copied back to the hero. Zero health ends in
               // the splash screen, which saves progress.
-              world.hero.health = (byte) subGame.points;
-              world.hero.energy = (byte) subGame.coins;
-              if (subGame.points <= 0) {
+              world.hero.health = (byte) subGame.health;
+              world.hero.energy = (byte) subGame.energy;
+              if (subGame.health <= 0) {
                 changeScreen((byte) 0);
                 return;
               }
@@ -5155,20 +5155,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     dialog.pageId = (short) dialogId;
   }
 
-  static void startSubGame(short encounterId, byte difficulty, byte speedLimit,
-      short timeLimit, short selected, byte bonusType) {
+  static void startSubGame(short encounterId, byte difficulty, byte sequenceLimit,
+      short timeLimit, short speed, byte objectCount) {
     cSubGame m = subGame;
-    m.points = world.hero.health;
-    m.coins = world.hero.energy;
-    m.moveCount = world.hero.maxHealth;
-    m.turnCounter = 100;
+    m.health = world.hero.health;
+    m.energy = world.hero.energy;
+    m.maxHealth = world.hero.maxHealth;
+    m.maxEnergy = 100;
     m.difficulty = difficulty;
-    m.speedLimit = speedLimit;
+    m.sequenceLimit = sequenceLimit;
     m.timeLimit = timeLimit;
-    m.layer = (byte) selected;
-    m.objectCount = bonusType;
+    m.speed = (byte) speed;
+    m.objectCount = objectCount;
     // These world and level pairs load image 30 for the mini-game, and all others load image 28.
-    // turnCounter 100 is the maximum of the magic bar.
+    // maxEnergy 100 is the maximum of the magic bar.
     if (worldId == 6 && levelId == 7
         || worldId == 2 && levelId == 2
         || worldId == 8 && levelId == 10
@@ -5176,11 +5176,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         || worldId == 9 && levelId == 11
         || worldId == 9 && levelId == 20
         || worldId == -1 && levelId == -1) {
-      m.levelId = 30;
+      m.iconImage = 30;
       m.iconWidth = 30;
       m.iconHeight = 58;
     } else {
-      m.levelId = 28;
+      m.iconImage = 28;
       m.iconWidth = 30;
       m.iconHeight = 58;
     }

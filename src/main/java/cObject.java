@@ -1356,27 +1356,27 @@ class cObject {
                             inRange = false;
                         }
                         if (inRange) {
-                            byte mode = (byte) script[index][4];
-                            byte level = (byte) script[index][5];
-                            // row[4] = -1 picks a level of 3 plus randomBelow(6) and a mode from
-                            // type. Otherwise row[4] is the mode and row[5] the level.
+                            byte difficulty = (byte) script[index][4];
+                            byte sequenceLimit = (byte) script[index][5];
+                            // row[4] = -1 picks a sequence limit of 3 plus randomBelow(6) and a
+                            // difficulty from type. Otherwise row[4] is the difficulty and row[5] the limit.
                             if (script[index][4] == -1) {
-                                level = (byte) (3 + cGame.randomBelow(6));
+                                sequenceLimit = (byte) (3 + cGame.randomBelow(6));
                                 switch (this.type) {
                                     case 2:
-                                        mode = 3;
+                                        difficulty = 3;
                                         break;
                                     case 3:
-                                        mode = 4;
+                                        difficulty = 4;
                                         break;
                                     case 4:
-                                        mode = 5;
+                                        difficulty = 5;
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            cGame.startSubGame(script[index][3], mode, level, script[index][6], script[index][7], (byte) script[index][8]);
+                            cGame.startSubGame(script[index][3], difficulty, sequenceLimit, script[index][6], script[index][7], (byte) script[index][8]);
                             this.stateTimer = 1;
                         }
                     }

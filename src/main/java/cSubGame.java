@@ -17,19 +17,19 @@ public class cSubGame {
     byte previousState;
     boolean needsRedraw = true;
     byte stateTimer = 0;
-    byte subTimer = 0;
+    byte page = 0;
     short highlight = 0;
     int bgColor = 0;
     /**
-     * This is the damage dealt to a ground object per completed sequence or coin clear. It is set
-     * per difficulty: 5, 10 or 15, and 5 whenever levelId is 28.
+     * This is the damage dealt to a ground object per completed sequence or energy clear. It is set
+     * per difficulty: 5, 10 or 15, and 5 whenever iconImage is 28.
      */
-    private byte baseTimer = 5;
-    short points = 0;
-    short coins = 0;
-    short turnCounter = 0;
-    short moveCount = 0;
-    short levelId = 0;
+    private byte hitDamage = 5;
+    short health = 0;
+    short energy = 0;
+    short maxEnergy = 0;
+    short maxHealth = 0;
+    short iconImage = 0;
     short iconWidth = 0;
     short iconHeight = 0;
     private byte mode;
@@ -38,8 +38,8 @@ public class cSubGame {
     byte difficulty;
     byte objectCount;
     short timeLimit;
-    short speedLimit;
-    byte layer;
+    short sequenceLimit;
+    byte speed;
     /**
      * These are the number of filled entries in groupA/B/C. Every loop in this class walks only
      * indices below these counts.
@@ -101,9 +101,9 @@ public class cSubGame {
     final void releaseResources() {
         try {
             cGame.freeImage(27);
-            // The slot at image id 28 is released through levelId, the sprite used for the hit
+            // The slot at image id 28 is released through iconImage, the sprite used for the hit
             // icon in runFrame phase 2.
-            cGame.freeImage(levelId);
+            cGame.freeImage(iconImage);
             cGame.freeImage(29);
             cGame.freeImage(30);
             cGame.freeImage(31);
@@ -160,7 +160,7 @@ public class cSubGame {
         previousState = state;
         this.state = newState;
         stateTimer = 0;
-        subTimer = 0;
+        page = 0;
         highlight = 0;
     }
 
@@ -239,7 +239,7 @@ public class cSubGame {
         }
         switch (difficulty) {
             case DIFFICULTY_CUCUMBER:
-                baseTimer = 5;
+                hitDamage = 5;
                 cGame.loadImage(34);
                 countA = 0;
                 countB = 0;
@@ -261,7 +261,7 @@ public class cSubGame {
                         groupB[countB] = new cObject((short) 0, (byte) 62, 87,
                             175, -1,
                             (byte) 34, timeLimit,
-                            speedLimit, layer, (byte) -1);
+                            sequenceLimit, speed, (byte) -1);
                         countB++;
                     }
                     // The single-object difficulties overwrite objectCount with 1. Later, cursor
@@ -271,7 +271,7 @@ public class cSubGame {
                 break;
 
             case DIFFICULTY_LEMON:
-                baseTimer = 5;
+                hitDamage = 5;
                 cGame.loadImage(35);
                 countA = 0;
                 countB = 0;
@@ -286,8 +286,8 @@ public class cSubGame {
                     for (int i = 0; i < 1; i++) {
                         groupB[countB] = new cObject((short) 0, (byte) 63, 87,
                             175, -1,
-                            (byte) 35, timeLimit, speedLimit,
-                            layer, (byte) -1);
+                            (byte) 35, timeLimit, sequenceLimit,
+                            speed, (byte) -1);
                         countB++;
                     }
                     objectCount = 1;
@@ -295,10 +295,10 @@ public class cSubGame {
                 break;
 
             case DIFFICULTY_MUSHROOM:
-                if (levelId == 28) {
-                    baseTimer = 5;
+                if (iconImage == 28) {
+                    hitDamage = 5;
                 } else {
-                    baseTimer = 10;
+                    hitDamage = 10;
                 }
                 bgColor = 6750300;
                 cGame.loadImage(36);
@@ -315,8 +315,8 @@ public class cSubGame {
                     for (int i = 0; i < 1; i++) {
                         groupB[countB] = new cObject((short) 0, (byte) 64, 87,
                             175, -1,
-                            (byte) 36, timeLimit, speedLimit,
-                            layer, (byte) -1);
+                            (byte) 36, timeLimit, sequenceLimit,
+                            speed, (byte) -1);
                         countB++;
                     }
                     objectCount = 1;
@@ -324,10 +324,10 @@ public class cSubGame {
                 break;
 
             case DIFFICULTY_RADISH_EYE:
-                if (levelId == 28) {
-                    baseTimer = 5;
+                if (iconImage == 28) {
+                    hitDamage = 5;
                 } else {
-                    baseTimer = 15;
+                    hitDamage = 15;
                 }
                 cGame.loadImage(31);
                 countA = 0;
@@ -347,24 +347,24 @@ public class cSubGame {
                             case 0:
                                 groupA[countA] = new cObject((byte) i, (byte) 59, 30,
                                     posA, -1,
-                                    (byte) 31, timeLimit, speedLimit,
-                                    layer, (byte) -1);
+                                    (byte) 31, timeLimit, sequenceLimit,
+                                    speed, (byte) -1);
                                 countA++;
                                 posA -= 100;
                                 break;
                             case 1:
                                 groupB[countB] = new cObject((byte) i, (byte) 59, 87,
                                     posB, -1,
-                                    (byte) 31, timeLimit, speedLimit,
-                                    layer, (byte) -1);
+                                    (byte) 31, timeLimit, sequenceLimit,
+                                    speed, (byte) -1);
                                 countB++;
                                 posB -= 100;
                                 break;
                             case 2:
                                 groupC[countC] = new cObject((byte) i, (byte) 59, 145,
                                     posC, -1,
-                                    (byte) 31, timeLimit, speedLimit,
-                                    layer, (byte) -1);
+                                    (byte) 31, timeLimit, sequenceLimit,
+                                    speed, (byte) -1);
                                 countC++;
                                 posC -= 100;
                                 break;
@@ -376,10 +376,10 @@ public class cSubGame {
                 break;
 
             case DIFFICULTY_TWO_FACED_RADISH:
-                if (levelId == 28) {
-                    baseTimer = 5;
+                if (iconImage == 28) {
+                    hitDamage = 5;
                 } else {
-                    baseTimer = 15;
+                    hitDamage = 15;
                 }
                 cGame.loadImage(32);
                 countA = 0;
@@ -397,24 +397,24 @@ public class cSubGame {
                             case 0:
                                 groupA[countA] = new cObject((byte) i, (byte) 60, 30,
                                     posA, -1,
-                                    (byte) 32, timeLimit, speedLimit,
-                                    layer, (byte) -1);
+                                    (byte) 32, timeLimit, sequenceLimit,
+                                    speed, (byte) -1);
                                 countA++;
                                 posA -= 100;
                                 break;
                             case 1:
                                 groupB[countB] = new cObject((byte) i, (byte) 60, 87,
                                     posB, -1,
-                                    (byte) 32, timeLimit, speedLimit,
-                                    layer, (byte) -1);
+                                    (byte) 32, timeLimit, sequenceLimit,
+                                    speed, (byte) -1);
                                 countB++;
                                 posB -= 100;
                                 break;
                             case 2:
                                 groupC[countC] = new cObject((byte) i, (byte) 60, 145,
                                     posC, -1,
-                                    (byte) 32, timeLimit, speedLimit,
-                                    layer, (byte) -1);
+                                    (byte) 32, timeLimit, sequenceLimit,
+                                    speed, (byte) -1);
                                 countC++;
                                 posC -= 100;
                                 break;
@@ -426,10 +426,10 @@ public class cSubGame {
                 break;
 
             case DIFFICULTY_THREE_FACED_RADISH:
-                if (levelId == 28) {
-                    baseTimer = 5;
+                if (iconImage == 28) {
+                    hitDamage = 5;
                 } else {
-                    baseTimer = 15;
+                    hitDamage = 15;
                 }
                 cGame.loadImage(33);
                 countA = 0;
@@ -447,21 +447,21 @@ public class cSubGame {
                             case 0:
                                 groupA[countA] = new cObject((byte) i, (byte) 61, 30,
                                     posA, -1, (byte) 33,
-                                    timeLimit, speedLimit, layer, (byte) -1);
+                                    timeLimit, sequenceLimit, speed, (byte) -1);
                                 countA++;
                                 posA -= 100;
                                 break;
                             case 1:
                                 groupB[countB] = new cObject((byte) i, (byte) 61, 87,
                                     posB, -1, (byte) 33,
-                                    timeLimit, speedLimit, layer, (byte) -1);
+                                    timeLimit, sequenceLimit, speed, (byte) -1);
                                 countB++;
                                 posB -= 100;
                                 break;
                             case 2:
                                 groupC[countC] = new cObject((byte) i, (byte) 61, 145,
                                     posC, -1, (byte) 33,
-                                    timeLimit, speedLimit, layer, (byte) -1);
+                                    timeLimit, sequenceLimit, speed, (byte) -1);
                                 countC++;
                                 posC -= 100;
                                 break;
@@ -496,7 +496,7 @@ public class cSubGame {
                         groupB[countB] = new cObject((short) 0, (byte) (59 + objectType),
                             87, 175, -1,
                             (byte) (31 + objectType),
-                            timeLimit, speedLimit, layer, (byte) -1);
+                            timeLimit, sequenceLimit, speed, (byte) -1);
                         countB++;
                     } else {
                         // each object gets a random radish kind
@@ -508,7 +508,7 @@ public class cSubGame {
                                         (byte) (59 + objectType), 30, posA,
                                         -1, (byte) (31
                                         + objectType), timeLimit,
-                                        speedLimit, layer, (byte) -1);
+                                        sequenceLimit, speed, (byte) -1);
                                     countA++;
                                     posA -= 100;
                                     break;
@@ -517,7 +517,7 @@ public class cSubGame {
                                         (byte) (59 + objectType), 87, posB,
                                         -1, (byte) (31
                                         + objectType), timeLimit,
-                                        speedLimit, layer, (byte) -1);
+                                        sequenceLimit, speed, (byte) -1);
                                     countB++;
                                     posB -= 100;
                                     break;
@@ -526,7 +526,7 @@ public class cSubGame {
                                         (byte) (59 + objectType), 145,
                                         posC, -1, (byte) (31
                                         + objectType), timeLimit,
-                                        speedLimit, layer, (byte) -1);
+                                        sequenceLimit, speed, (byte) -1);
                                     countC++;
                                     posC -= 100;
                                     break;
@@ -543,12 +543,12 @@ public class cSubGame {
 
 
     /**
-     * kind 0/1/2 selects column A/B/C, and any other value returns 0. An object counts as alive
+     * column 0/1/2 selects column A/B/C, and any other value returns 0. An object counts as alive
      * while active is non-zero.
      */
-    private int countAlive(byte kind) {
+    private int countAlive(byte column) {
         int count = 0;
-        switch (kind) {
+        switch (column) {
             case 0:
                 for (int i = 0; i < countA; i++) {
                     if (groupA[i].active != 0) {
@@ -591,16 +591,16 @@ public class cSubGame {
                 lastLandedA = o;
                 switch (o.action) {
                     case 2:
-                        // attackRange is the upper bound handed to fillSlot for the sequence
+                        // power is the upper bound handed to fillSlot for the sequence
                         // length. fillSlot does nothing while the column already holds a sequence.
                         fillSlot((byte) 0, o.power);
                         break;
                     case 3:
                         // The penalty is taken only on the frame the object's timer reads 1. A
-                        // fire action lasting several frames therefore costs points and clears the
+                        // fire action lasting several frames therefore costs health and clears the
                         // column's sequence just once.
                         if (o.actionTicks == 1) {
-                            points -= o.cooldown;
+                            health -= o.cooldown;
                             cGame.playMusicNow(15);
                             needsRedraw = true;
                             clearSlot((byte) 0);
@@ -621,7 +621,7 @@ public class cSubGame {
                         break;
                     case 3:
                         if (o.actionTicks == 1) {
-                            points -= o.cooldown;
+                            health -= o.cooldown;
                             cGame.playMusicNow(15);
                             needsRedraw = true;
                             clearSlot((byte) 1);
@@ -643,7 +643,7 @@ public class cSubGame {
                         break;
                     case 3:
                         if (o.actionTicks == 1) {
-                            points -= o.cooldown;
+                            health -= o.cooldown;
                             cGame.playMusicNow(15);
                             needsRedraw = true;
                             clearSlot((byte) 2);
@@ -701,8 +701,8 @@ public class cSubGame {
                 if (o.position.y == 175) {
                     if (o.action == 2) {
                         g.setColor(16711680);
-                        // The pie shows action progress as elapsed * 360 / duration degrees. For
-                        // example, elapsed 15 of duration 30 gives 180 degrees.
+                        // The pie shows action progress as stateTimer * 360 / waitTime degrees. For
+                        // example, stateTimer 15 of waitTime 30 gives 180 degrees.
                         g.fillArc(cGame.originX + o.position.x - 20 + 5,
                             cGame.originY + 175 - 15 + 5,
                             30, 20, 0,
@@ -712,15 +712,15 @@ public class cSubGame {
                     // The health bar frame is three quarters of the sprite width, for example 30
                     // px for a 40 px sprite. The fill inside is 2 px narrower and scales with
                     // health / maxHealth.
-                    int lenThree = 3 * o.size.x / 4;
+                    int barWidth = 3 * o.size.x / 4;
                     g.setColor(16777215);
-                    g.drawRect(cGame.originX + o.position.x - (lenThree >> 1),
+                    g.drawRect(cGame.originX + o.position.x - (barWidth >> 1),
                         cGame.originY + o.position.y - o.size.y - 4 - 2,
-                        lenThree, 4);
+                        barWidth, 4);
                     g.setColor(16711680);
-                    g.fillRect(cGame.originX + o.position.x - (lenThree >> 1) + 1,
+                    g.fillRect(cGame.originX + o.position.x - (barWidth >> 1) + 1,
                         cGame.originY + o.position.y - o.size.y - 4 - 1,
-                        o.health * (lenThree - 2) / o.maxHealth,
+                        o.health * (barWidth - 2) / o.maxHealth,
                         2);
                 }
                 if (redraw || drawn) {
@@ -775,15 +775,15 @@ public class cSubGame {
                             o.stateTimer * 360 / o.waitTime);
                         drawn = true;
                     }
-                    int lenThree = 3 * o.size.x / 4;
+                    int barWidth = 3 * o.size.x / 4;
                     g.setColor(16777215);
-                    g.drawRect(cGame.originX + o.position.x - (lenThree >> 1),
+                    g.drawRect(cGame.originX + o.position.x - (barWidth >> 1),
                         cGame.originY + o.position.y - o.size.y - 4 - 2,
-                        lenThree, 4);
+                        barWidth, 4);
                     g.setColor(16711680);
-                    g.fillRect(cGame.originX + o.position.x - (lenThree >> 1) + 1,
+                    g.fillRect(cGame.originX + o.position.x - (barWidth >> 1) + 1,
                         cGame.originY + o.position.y - o.size.y - 4 - 1,
-                        o.health * (lenThree - 2) / o.maxHealth,
+                        o.health * (barWidth - 2) / o.maxHealth,
                         2);
                 }
                 if (redraw || drawn) {
@@ -832,15 +832,15 @@ public class cSubGame {
                             o.stateTimer * 360 / o.waitTime);
                         drawn = true;
                     }
-                    int lenThree = 3 * o.size.x / 4;
+                    int barWidth = 3 * o.size.x / 4;
                     g.setColor(16777215);
-                    g.drawRect(cGame.originX + o.position.x - (lenThree >> 1),
+                    g.drawRect(cGame.originX + o.position.x - (barWidth >> 1),
                         cGame.originY + o.position.y - o.size.y - 4 - 2,
-                        lenThree, 4);
+                        barWidth, 4);
                     g.setColor(16711680);
-                    g.fillRect(cGame.originX + o.position.x - (lenThree >> 1) + 1,
+                    g.fillRect(cGame.originX + o.position.x - (barWidth >> 1) + 1,
                         cGame.originY + o.position.y - o.size.y - 4 - 1,
-                        o.health * (lenThree - 2) / o.maxHealth,
+                        o.health * (barWidth - 2) / o.maxHealth,
                         2);
                 }
                 if (redraw || drawn) {
@@ -855,7 +855,7 @@ public class cSubGame {
     }
 
     public final boolean updateFrame(Graphics g) {
-        boolean timedOut = false;
+        boolean columnLost = false;
         switch (mode) {
             case 0:
                 redrawFlag = (redrawFlag | updateObjects());
@@ -885,22 +885,22 @@ public class cSubGame {
                 }
                 drawObjects(g, redrawFlag);
                 redrawFlag = false;
-                timedOut = false;
+                columnLost = false;
                 if (lastLandedA != null && (lastLandedA.active == 0)) {
-                    timedOut = true;
+                    columnLost = true;
                 }
                 if (lastLandedB != null && (lastLandedB.active == 0)) {
-                    timedOut = true;
+                    columnLost = true;
                 }
                 if (lastLandedC != null && (lastLandedC.active == 0)) {
-                    timedOut = true;
+                    columnLost = true;
                 }
                 // The sub-game ends, with true returned, only when a ground object is gone and no
                 // object in any column is alive. Otherwise the held mode 1 takes over.
-                if (timedOut) {
-                    int aCount = countAlive((byte) 0) + countAlive((byte) 1)
+                if (columnLost) {
+                    int alive = countAlive((byte) 0) + countAlive((byte) 1)
                         + countAlive((byte) 2);
-                    if (aCount > 0) {
+                    if (alive > 0) {
                         setMode((byte) 1);
                         break;
                     }
@@ -988,12 +988,12 @@ public class cSubGame {
                     }
                 }
 
-                boolean canC = lastLandedC == null;
+                boolean freeC = lastLandedC == null;
                 if (lastLandedC != null) {
-                    canC = (!(lastLandedC.active == 0) || (countAlive((byte) 2)
+                    freeC = (!(lastLandedC.active == 0) || (countAlive((byte) 2)
                         == 0));
 
-                    if (canC) {
+                    if (freeC) {
                         for (int i = 0; i < countC; i++) {
                             if (groupC[i].active != 0) {
                                 if (groupC[i].action == 1) {
@@ -1005,7 +1005,7 @@ public class cSubGame {
                 }
                 // Mode 0 resumes only when all three columns report free. A column that has had no
                 // landing yet, or has no objects, holds nothing and counts as free.
-                if (freeA && freeB && canC) {
+                if (freeA && freeB && freeC) {
                     setMode((byte) 0);
                 }
         }
@@ -1048,10 +1048,10 @@ public class cSubGame {
     }
 
     /**
-     * This gives column kind a new random key sequence if it has none. count is first capped at 10
+     * This gives the column a new random key sequence if it has none. count is first capped at 10
      * and then replaced by any per-level value.
      */
-    private void fillSlot(byte kind, byte count) {
+    private void fillSlot(byte column, byte count) {
         if (count > 10) {
             count = 10;
         }
@@ -1106,10 +1106,10 @@ public class cSubGame {
                 count = 7;
             }
         }
-        switch (kind) {
+        switch (column) {
             case 0:
                 // An existing sequence is never replaced. A column only gets a new one after
-                // clearSlot, advanceCursor or a coin clear has set its count back to 0.
+                // clearSlot, advanceCursor or an energy clear has set its count back to 0.
                 if (slotCountA > 0) {
                     break;
                 }
@@ -1153,8 +1153,8 @@ public class cSubGame {
      * This drops the column's sequence. stateChanged makes runFrame repaint the band so the
      * symbols disappear.
      */
-    private void clearSlot(byte kind) {
-        switch (kind) {
+    private void clearSlot(byte column) {
+        switch (column) {
             case 0:
                 slotCountA = 0;
                 break;
@@ -1172,39 +1172,39 @@ public class cSubGame {
      * been entered, and empties that column's sequence at that point.
      */
     private boolean advanceCursor() {
-        boolean avail = false;
+        boolean complete = false;
         switch (cursor) {
             case 0:
-                avail = slotCursor >= slotCountA;
-                if (avail) {
+                complete = slotCursor >= slotCountA;
+                if (complete) {
                     slotCountA = 0;
                 }
                 break;
             case 1:
-                avail = slotCursor >= slotCountB;
-                if (avail) {
+                complete = slotCursor >= slotCountB;
+                if (complete) {
                     slotCountB = 0;
                 }
 
                 break;
             case 2:
-                avail = slotCursor >= slotCountC;
-                if (avail) {
+                complete = slotCursor >= slotCountC;
+                if (complete) {
                     slotCountC = 0;
                 }
 
                 break;
         }
 
-        return avail;
+        return complete;
     }
 
     public final int runFrame(Graphics g) {
         int phase;
-        boolean freePoints;
+        boolean hasSequence;
         int result;
         result = 0;
-        freePoints = false;
+        hasSequence = false;
 
         // The local copy is taken before any key is handled. Later checks read this.phase to see
         // changes made during this same frame, such as -1 or a setPhase call.
@@ -1238,31 +1238,31 @@ public class cSubGame {
                     case 8:
 
                     case 53:
-                        freePoints = false;
+                        hasSequence = false;
                         switch (cursor) {
                             case 0:
                                 if (slotCountA > 0) {
-                                    freePoints = true;
+                                    hasSequence = true;
                                 }
 
                                 break;
                             case 1:
 
                                 if (slotCountB > 0) {
-                                    freePoints = true;
+                                    hasSequence = true;
                                 }
 
                                 break;
                             case 2:
 
                                 if (slotCountC > 0) {
-                                    freePoints = true;
+                                    hasSequence = true;
                                 }
 
                                 break;
                         }
 
-                        if (freePoints) {
+                        if (hasSequence) {
 
                             // Typing may only begin on a column that holds a sequence, and it
                             // always starts from its first symbol.
@@ -1273,29 +1273,29 @@ public class cSubGame {
                         break;
 
                     case 48:
-                        // spend coins to clear all sequences
-                        if (coins > 0) {
+                        // spend energy to clear all sequences
+                        if (energy > 0) {
                             // Any positive balance allows the clear. A full 20 is taken regardless
-                            // of the balance, so coins can go below zero.
-                            coins -= 20;
+                            // of the balance, so energy can go below zero.
+                            energy -= 20;
                             slotCountA = 0;
                             slotCountB = 0;
                             slotCountC = 0;
                             selected = null;
-                            // The value -1 marks a coin clear for the redraw below. The band is
+                            // The value -1 marks an energy clear for the redraw below. The band is
                             // wiped with no sequences drawn, then phase goes back to 0 and result
                             // 1 is returned.
                             this.phase = -1;
                             if (lastLandedA != null) {
-                                // A coin clear deals the baseTimer damage to the current ground
+                                // An energy clear deals the hitDamage to the current ground
                                 // object of every column at once, not only to the selected one.
-                                lastLandedA.pendingDamage = baseTimer;
+                                lastLandedA.pendingDamage = hitDamage;
                             }
                             if (lastLandedB != null) {
-                                lastLandedB.pendingDamage = baseTimer;
+                                lastLandedB.pendingDamage = hitDamage;
                             }
                             if (lastLandedC != null) {
-                                lastLandedC.pendingDamage = baseTimer;
+                                lastLandedC.pendingDamage = hitDamage;
                             }
                             stateChanged = true;
                             result = 1;
@@ -1306,7 +1306,7 @@ public class cSubGame {
 
                 if (stateChanged) {
                     stateChanged = false;
-                    freePoints = false;
+                    hasSequence = false;
                     if (highlight > 0) {
                         if (cGame.frameFlip == 0) {
                             cGame.fillBand(g, 191,
@@ -1442,21 +1442,21 @@ public class cSubGame {
                         break;
 
                     case 48:
-                        if (coins > 0) {
-                            coins -= 20;
+                        if (energy > 0) {
+                            energy -= 20;
                             selected = null;
 
                             slotCountA = 0;
                             slotCountB = 0;
                             slotCountC = 0;
                             if (lastLandedA != null) {
-                                lastLandedA.pendingDamage = baseTimer;
+                                lastLandedA.pendingDamage = hitDamage;
                             }
                             if (lastLandedB != null) {
-                                lastLandedB.pendingDamage = baseTimer;
+                                lastLandedB.pendingDamage = hitDamage;
                             }
                             if (lastLandedC != null) {
-                                lastLandedC.pendingDamage = baseTimer;
+                                lastLandedC.pendingDamage = hitDamage;
                             }
                             // Unlike the phase 0 clear, this leaves phase 1 straight away. The
                             // repaint below then returns early after wiping the band.
@@ -1471,7 +1471,7 @@ public class cSubGame {
                 if (stateChanged) {
                     stateChanged = false;
 
-                    freePoints = false;
+                    hasSequence = false;
                     if (highlight > 0) {
                         if (cGame.frameFlip == 0) {
                             cGame.fillBand(g, 191,
@@ -1576,10 +1576,10 @@ public class cSubGame {
                     // at y 204.
                     int x = cx - (iconWidth >> 1);
                     int y = 204 - iconHeight;
-                    // For the first 500 ms, frame 0 of the levelId sprite is shown. After that,
+                    // For the first 500 ms, frame 0 of the iconImage sprite is shown. After that,
                     // frame 1 is shown and the damage is applied once.
                     if (phaseElapsed < 500) {
-                        cGame.drawSpriteFrame(g, levelId, x, y, 0, null, null,
+                        cGame.drawSpriteFrame(g, iconImage, x, y, 0, null, null,
                             -1);
                         redrawFlag = true;
                         stateChanged = true;
@@ -1591,11 +1591,11 @@ public class cSubGame {
                         }
                         // the hit lands once, halfway through the animation
                         if (phaseTicks == 1) {
-                            selected.pendingDamage = baseTimer;
+                            selected.pendingDamage = hitDamage;
                             cGame.playMusicNow(13);
                         }
 
-                        cGame.drawSpriteFrame(g, levelId, x, y, 1, null, null,
+                        cGame.drawSpriteFrame(g, iconImage, x, y, 1, null, null,
                             -1);
                         redrawFlag = true;
                         stateChanged = true;

@@ -73,7 +73,7 @@ public class BattleTest {
     @Test
     public void theFirstOpponentIsBeatenAndLeavesTheMap() throws Exception {
         Game game = meetTheFirstOpponent();
-        assertEquals(0, of(game, "subTimer"));
+        assertEquals(0, of(game, "page"));
         game.press(Game.FIRE, Game.FIRE);
         assertEquals(2, of(game, "state"));
         Object opponent = ((Object[]) Game.field(battle(game), "groupB"))[0];
@@ -115,9 +115,9 @@ public class BattleTest {
         assertEquals("1,1,1", of(game, "countA") + "," + of(game, "countB") + "," + of(game, "countC"));
         game.press(Game.LEFT, Game.LEFT);
         assertEquals(0, of(game, "cursor"));
-        for (int coins = 80; coins >= 0; coins -= 20) {
+        for (int energy = 80; energy >= 0; energy -= 20) {
             game.press('0');
-            assertEquals(coins, of(game, "coins"));
+            assertEquals(energy, of(game, "energy"));
         }
         Game.waitFor(() -> of(game, "phase") == 0 && of(game, "slotCountA") > 0);
         game.press('0');
