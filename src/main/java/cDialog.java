@@ -8,28 +8,28 @@ import java.util.Vector;
  * up over successive update steps into a title, a text string and a list of command codes.
  */
 public class cDialog {
-    short scrollX = 0;
+    short barX = 0;
     boolean dirty = true;
     byte step = 0;
     byte mode;
-    byte index = 0;
-    byte substep = 0;
+    byte framesSinceKey = 0;
+    byte selectedItem = 0;
     short pageId = 0;
-    short highlightRow = -1;
-    short highlightCol = -1;
+    short barStep = -1;
+    short barWidth = -1;
     String title = null;
     String[][] table;
     private byte optionId = -1;
-    short lastPage = 0;
-    short selectedIndex = -1;
-    byte lastStep = -1;
+    short textTop = 0;
+    short textHeight = -1;
+    byte scrollLines = -1;
     byte prevMode = 0;
-    byte depth = 0;
-    boolean closing;
+    byte scrollFrames = 0;
+    boolean canClose;
     String text = "";
     Vector items = new Vector();
-    boolean visible;
-    boolean active;
+    boolean textDirty;
+    boolean headerDirty;
     byte result;
     private int recordCount;
     private int[] offsets;
@@ -138,7 +138,7 @@ public class cDialog {
         cGame.clearKeyQueue();
         this.mode = mode;
         this.step = 0;
-        this.substep = 0;
+        this.selectedItem = 0;
     }
 
     final boolean update() throws IOException {
@@ -147,9 +147,9 @@ public class cDialog {
         // changed.
         switch (this.step) {
             case 1:
-                this.scrollX = 0;
-                this.highlightRow = -1;
-                this.highlightCol = -1;
+                this.barX = 0;
+                this.barStep = -1;
+                this.barWidth = -1;
                 this.dirty = true;
                 cGame.playMusicIfNew(8);
 

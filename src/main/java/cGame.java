@@ -1965,7 +1965,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         clearKeyQueue();
         return;
       }
-      dialog.index = 0;
+      dialog.framesSinceKey = 0;
     } catch (Exception ignored) {}
   }
 
@@ -3035,9 +3035,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         if (dialog.mode != -1) {
                           world.update();
                           world.paint(gfx);
-                          dialog.index = 0;
-                          dialog.visible = true;
-                          dialog.active = true;
+                          dialog.framesSinceKey = 0;
+                          dialog.textDirty = true;
+                          dialog.headerDirty = true;
                         }
                       }
                       screenStep = 2;
@@ -3498,26 +3498,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   d.dirty = false;
                   getText(1, 2, -1);
                   gx.setClip(0, 0, 176, 204);
-                  // The bar state is set up once. highlightRow becomes 176/5 = 35, so scrollX
+                  // The bar state is set up once. barStep becomes 176/5 = 35, so barX
                   // grows by 35 px per drawn frame.
-                  if (d.highlightCol == -1 && d.highlightRow == -1 || d.highlightCol < 0) {
-                    d.scrollX = 5;
-                    d.highlightCol = 176;
-                    d.highlightRow = (short) (d.highlightCol / 5);
+                  if (d.barWidth == -1 && d.barStep == -1 || d.barWidth < 0) {
+                    d.barX = 5;
+                    d.barWidth = 176;
+                    d.barStep = (short) (d.barWidth / 5);
                   }
                   if (images[19] == null) {
                     gx.setColor(0x000000);
                     gx.fillRect(originX, originY + 199, 176, 5);
                     gx.setColor(0xC3CACB);
-                    d.scrollX += d.highlightRow;
+                    d.barX += d.barStep;
                     gx.fillRect(originX + 5, originY + 199, 166, 5);
                     gx.setColor(0x000000);
                     gx.drawRect(originX + 6, originY + 199 + 1, 164, 3);
                   } else {
                     gx.setClip(originX, originY + 199, 176, 5);
                     drawSpriteFrame(gx, 19, 0, 124, 0, new Point2D(0, 199), new Point2D(176, 204), -1);
-                    d.scrollX += d.highlightRow;
-                    gx.setClip(originX + d.scrollX, originY + 199, 176 - d.scrollX - 5, 5);
+                    d.barX += d.barStep;
+                    gx.setClip(originX + d.barX, originY + 199, 176 - d.barX - 5, 5);
                     gx.setColor(0x000000);
                     gx.fillRect(originX + 5, originY + 199, 166, 5);
                   }
@@ -3529,44 +3529,44 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   case 1:
                     {
                       clearKeyQueue();
-                      d.index = 0;
+                      d.framesSinceKey = 0;
                       int firstItem;
                       if (d.items.size() == 1
                           && ((firstItem = ((Integer) d.items.elementAt(0)).intValue()) == 0 || firstItem == 1000)) {
                         playMusicIfNew(3);
                       }
-                      d.substep = 0;
-                      // 148 is the top of the text band. lastPage is the y of the first text line
+                      d.selectedItem = 0;
+                      // 148 is the top of the text band. textTop is the y of the first text line
                       // and moves up as the player scrolls.
-                      d.lastPage = 148;
-                      d.closing = false;
+                      d.textTop = 148;
+                      d.canClose = false;
                       if (font == null) {
                         font = Font.getFont(0, 0, 8);
                       }
                       fontHeight = (byte) font.getHeight();
                       // Lines per scroll press: 50 px divided by the line pitch, e.g. font height
                       // 12 gives 50/13 = 3 lines.
-                      d.lastStep = (byte) (50 / (font.getHeight() + 1));
-                      d.visible = true;
-                      d.active = true;
+                      d.scrollLines = (byte) (50 / (font.getHeight() + 1));
+                      d.textDirty = true;
+                      d.headerDirty = true;
                       // Measuring pass only: doDraw is false, so no text appears on this frame.
                       drawWrappedText(false, gx, d.text.substring(0, d.text.indexOf("&")), 8,
                           0, 146, (byte) -1, (byte) -1, null, null, (byte) 1, null, 0);
                       iconY = -1;
                       iconX = -1;
-                      d.closing = true;
+                      d.canClose = true;
                       break;
                     }
 
                   default:
                     {
                       int keyCode12 = pollKey();
-                      d.index++;
+                      d.framesSinceKey++;
                       if (keyCode12 != -10000) {
-                        d.index = 0;
+                        d.framesSinceKey = 0;
                       }
                       // holding a scroll key keeps scrolling
-                      if (d.index > 5 && d.depth == 0 && (lastKeyCode == 50 || lastKeyCode == 1
+                      if (d.framesSinceKey > 5 && d.scrollFrames == 0 && (lastKeyCode == 50 || lastKeyCode == 1
                           || lastKeyCode == 56 || lastKeyCode == 6)) {
                         keyCode12 = lastKeyCode;
                       }
@@ -3574,9 +3574,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         case -7:
                         case 8:
                         case 53:
-                          if (d.closing) {
+                          if (d.canClose) {
                             playMusicIfNew(3);
-                            d.pageId = (short) ((Integer) d.items.elementAt(d.substep)).intValue();
+                            d.pageId = (short) ((Integer) d.items.elementAt(d.selectedItem)).intValue();
 
                             // Item ids of 1000 or above close the dialog: 1000 sets result 2 and
                             // 1001 sets result 1.
@@ -3604,42 +3604,42 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                         case 1:
                         case 50:
-                          if (d.index != -1) {
+                          if (d.framesSinceKey != -1) {
                             playMusicIfNew(2);
-                            d.depth = d.lastStep;
+                            d.scrollFrames = d.scrollLines;
                             d.prevMode = 0;
                           }
                           break;
 
                         case 2:
                         case 52:
-                          if (d.closing) {
+                          if (d.canClose) {
                             playMusicIfNew(2);
-                            d.substep--;
-                            if (d.substep < 0) {
-                              d.substep = 0;
+                            d.selectedItem--;
+                            if (d.selectedItem < 0) {
+                              d.selectedItem = 0;
                             }
-                            d.active = true;
+                            d.headerDirty = true;
                           }
                           break;
 
                         case 5:
                         case 54:
-                          if (d.closing) {
+                          if (d.canClose) {
                             playMusicIfNew(2);
-                            d.substep++;
-                            if (d.substep >= d.items.size()) {
-                              d.substep = (byte) (d.items.size() - 1);
+                            d.selectedItem++;
+                            if (d.selectedItem >= d.items.size()) {
+                              d.selectedItem = (byte) (d.items.size() - 1);
                             }
-                            d.active = true;
+                            d.headerDirty = true;
                           }
                           break;
 
                         case 6:
                         case 56:
-                          if (d.index != -1) {
+                          if (d.framesSinceKey != -1) {
                             playMusicIfNew(2);
-                            d.depth = (byte) (-d.lastStep);
+                            d.scrollFrames = (byte) (-d.scrollLines);
                             d.prevMode = 0;
                           }
                           break;
@@ -3648,43 +3648,43 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                           break;
                       }
 
-                      // depth counts the scroll frames still to run, one line (fontHeight + 1) per
-                      // frame. Negative depth moves the text up until its bottom reaches 198,
-                      // using the height measured at step 1. Positive depth moves it down until
+                      // scrollFrames counts the frames still to run, one line (fontHeight + 1) per
+                      // frame. Negative scrollFrames moves the text up until its bottom reaches 198,
+                      // using the height measured at step 1. Positive scrollFrames moves it down until
                       // its top is back at 148.
-                      if (d.depth != 0) {
-                        if (d.depth < 0) {
-                          d.depth++;
+                      if (d.scrollFrames != 0) {
+                        if (d.scrollFrames < 0) {
+                          d.scrollFrames++;
                           if (font == null) {
                             font = Font.getFont(0, 0, 8);
                           }
                           fontHeight = (byte) font.getHeight();
-                          d.lastPage -= 1 * (fontHeight + 1);
-                          if (d.lastPage < 198 - d.selectedIndex) {
-                            d.lastPage = (short) (198 - d.selectedIndex);
-                            d.closing = true;
+                          d.textTop -= 1 * (fontHeight + 1);
+                          if (d.textTop < 198 - d.textHeight) {
+                            d.textTop = (short) (198 - d.textHeight);
+                            d.canClose = true;
                           }
                         } else {
-                          d.depth--;
+                          d.scrollFrames--;
                           if (font == null) {
                             font = Font.getFont(0, 0, 8);
                           }
                           fontHeight = (byte) font.getHeight();
-                          d.lastPage += 1 * (fontHeight + 1);
-                          if (d.lastPage > 148) {
-                            d.lastPage = 148;
+                          d.textTop += 1 * (fontHeight + 1);
+                          if (d.textTop > 148) {
+                            d.textTop = 148;
                           }
                         }
-                        d.visible = true;
+                        d.textDirty = true;
                       }
                       break;
                     }
                 }
 
-                if (d.visible) {
+                if (d.textDirty) {
                   fillBand(gx, 148, 56, 0, 176, false, 0xF9C884);
-                  d.active = true;
-                  short y = d.lastPage;
+                  d.headerDirty = true;
+                  short y = d.textTop;
                   String text17 = new String(d.text);
                   int idx;
                   // blocks are "offset%text&"
@@ -3701,23 +3701,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   if (d.step == 1) {
                     // On the set-up frame, the total text height is stored for the scroll limits
                     // and the scroll thumb.
-                    d.selectedIndex = (short) (y - 148);
+                    d.textHeight = (short) (y - 148);
                   }
                 }
 
-                if (d.active) {
-                  d.active = false;
+                if (d.headerDirty) {
+                  d.headerDirty = false;
                   drawSpriteFrame(gx, 19, 0, 124, -1, null, null, -1);
                   textColor = -1;
                   drawTextRun(gx, d.title, 60, 129, (byte) -1, -1, null, null, -1);
                   int yOff;
                   // The scroll thumb position is 0..35 px. e.g. text 150 px tall scrolled to
-                  // lastPage 98 gives -35 * (-50) / 100 = 17.
-                  if ((yOff = -(35 * (d.lastPage - 148) / (d.selectedIndex - 50))) > 35) {
+                  // textTop 98 gives -35 * (-50) / 100 = 17.
+                  if ((yOff = -(35 * (d.textTop - 148) / (d.textHeight - 50))) > 35) {
                     yOff = 35;
                   }
                   drawSpriteFrame(gx, 21, 169, yOff + 151, -1, null, null, -1);
-                  if (d.closing) {
+                  if (d.canClose) {
                     if (d.items.size() == 1) {
                       switch (((Integer) d.items.elementAt(0)).intValue()) {
                         case 1000:
@@ -3737,7 +3737,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     }
                   }
                 }
-                d.visible = false;
+                d.textDirty = false;
                 break;
 
               default:

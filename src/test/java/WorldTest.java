@@ -35,7 +35,7 @@ public class WorldTest {
         Game game = talkToTheSage();
         assertEquals("Старец", Game.field(game.dialog(), "title"));
         game.press(Game.DOWN);
-        assertTrue(Game.number(game.dialog(), "lastPage") < 148);
+        assertTrue(Game.number(game.dialog(), "textTop") < 148);
         game.press(Game.FIRE);
         waitForPage(game, 1);
         game.press(Game.FIRE);
