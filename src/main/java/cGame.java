@@ -179,12 +179,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
    * 1 after a start, cleared when the listener reports stopped or end of media.
    */
   private static byte musicPlaying = 0;
-  private static int[] levelOffsets;
-  private static byte levelCount;
-  static byte[][] levelTiles;
-  static short[][][] levelSprites;
-  static short[][][][][] levelFrames;
-  static short[][][] levelCounts;
+  private static int[] animationOffsets;
+  private static byte animationCount;
+  static byte[][] animationFrameCounts;
+  static short[][][] animationModules;
+  static short[][][][][] animationFrames;
+  static short[][][] animationDurations;
   static int[] worldOffsets;
   static byte worldCount;
   static int[] missionData;        // filled by loadMissionIndex()
@@ -2032,7 +2032,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 saveProgressStep(3);
                 saveProgressStep(4);
               }
-              loadLevelIndex(); // inicializar animaciones
+              loadAnimationIndex(); // inicializar animaciones
               loadWorldIndex();
               loadMissionIndex();
               redrawPending = true;
@@ -3408,12 +3408,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               redrawPending = true;
               break;
             case 9:
-              // Fresh slots for 69 level animations. loadLevelData fills them on demand and
+              // Fresh slots for 69 animations. loadAnimation fills them on demand and
               // assumes these arrays exist.
-              levelTiles = new byte[69][];
-              levelSprites = new short[69][][];
-              levelCounts = new short[69][][];
-              levelFrames = new short[69][][][][];
+              animationFrameCounts = new byte[69][];
+              animationModules = new short[69][][];
+              animationDurations = new short[69][][];
+              animationFrames = new short[69][][][][];
               world.loadMission(levelId);
               redrawPending = true;
               break;
@@ -3779,7 +3779,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     unloadLevelData();
                     break;
                   case 3:
-                    loadLevelIndex();
+                    loadAnimationIndex();
                     loadImage(27);
                     loadImage(m.iconImage);
                     m.needsRedraw = true;
@@ -4626,20 +4626,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   //  Resource indexes
   // -------------------------------------------------------------------------
 
-  static void loadLevelIndex() {
+  static void loadAnimationIndex() {
     // an.bin uses the same header layout as im.bin. The count is held as a byte, so files with
     // more than 127 entries would read as negative. The index is built once.
     try {
-      if (levelOffsets == null) {
+      if (animationOffsets == null) {
         InputStream in;
-        levelOffsets = new int[levelCount = (byte) readInt32(
+        animationOffsets = new int[animationCount = (byte) readInt32(
             in = "/res".getClass().getResourceAsStream("/res/an.bin"))];
-        byte[] buf = new byte[4 * levelCount];
+        byte[] buf = new byte[4 * animationCount];
         in.read(buf);
 
         int index = 0;
-        for (int i = 0; i < levelCount; i++) {
-          levelOffsets[i] = packArgb(buf[index],
+        for (int i = 0; i < animationCount; i++) {
+          animationOffsets[i] = packArgb(buf[index],
               buf[index + 1], buf[index + 2], buf[index + 3]);
           index += 4;
         }
@@ -4651,70 +4651,70 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Does nothing if the level is already loaded, and requires the arrays allocated by screen 13.
-   * Layout: a u16 sprite count with four shorts each, a u16 group count, one count byte per group,
-   * then per entry a short, a frame-count byte and frames of one signed byte plus three shorts.
-   * levelTiles[level] is sized by tileCount but filled per group, so the group count must not
-   * exceed tileCount.
+   * Does nothing if the type's animation is already loaded, and requires the arrays allocated by
+   * screen 13. Layout: a u16 module count with four shorts each, a u16 action count, one frame-count
+   * byte per action, then per frame a duration short, a part-count byte and parts of one signed
+   * byte plus three shorts. animationFrameCounts[type] is sized by maxActions but filled per
+   * action, so the action count must not exceed maxActions.
    */
-  static void loadLevelData(int level, int tileCount) {
+  static void loadAnimation(int type, int maxActions) {
     try {
-      if (levelTiles[level] != null) {
+      if (animationFrameCounts[type] != null) {
         return;
       }
 
       InputStream in = "/res".getClass().getResourceAsStream(
           "/res/an.bin");
 
-      if (level == 0) {
-        in.skip((levelCount << 2) + 4);
+      if (type == 0) {
+        in.skip((animationCount << 2) + 4);
       } else {
-        in.skip((levelCount << 2) + 4 + levelOffsets[level - 1]);
+        in.skip((animationCount << 2) + 4 + animationOffsets[type - 1]);
       }
 
-      levelTiles[level] = new byte[tileCount];
+      animationFrameCounts[type] = new byte[maxActions];
 
-      short spriteCount = (short) readUnsignedShort(in);
-      levelSprites[level] = new short[spriteCount][4];
+      short moduleCount = (short) readUnsignedShort(in);
+      animationModules[type] = new short[moduleCount][4];
 
-      for (int i = 0; i < spriteCount; i++) {
-        levelSprites[level][i][0] = (short) readUnsignedShort(in);
-        levelSprites[level][i][1] = (short) readUnsignedShort(in);
-        levelSprites[level][i][2] = (short) readUnsignedShort(in);
-        levelSprites[level][i][3] = (short) readUnsignedShort(in);
+      for (int i = 0; i < moduleCount; i++) {
+        animationModules[type][i][0] = (short) readUnsignedShort(in);
+        animationModules[type][i][1] = (short) readUnsignedShort(in);
+        animationModules[type][i][2] = (short) readUnsignedShort(in);
+        animationModules[type][i][3] = (short) readUnsignedShort(in);
       }
 
-      short frameGroups = (short) readUnsignedShort(in);
-      levelCounts[level] = new short[frameGroups][];
-      levelFrames[level] = new short[frameGroups][][][];
+      short actionCount = (short) readUnsignedShort(in);
+      animationDurations[type] = new short[actionCount][];
+      animationFrames[type] = new short[actionCount][][][];
 
-      for (int i = 0; i < frameGroups; i++) {
-        levelTiles[level][i] = (byte) in.read();
-        levelCounts[level][i] = new short[levelTiles[level][i]];
-        levelFrames[level][i] =
-            new short[levelTiles[level][i]][][];
+      for (int i = 0; i < actionCount; i++) {
+        animationFrameCounts[type][i] = (byte) in.read();
+        animationDurations[type][i] = new short[animationFrameCounts[type][i]];
+        animationFrames[type][i] =
+            new short[animationFrameCounts[type][i]][][];
       }
 
-      for (int i = 0; i < frameGroups; i++) {
-        for (int j = 0; j < levelTiles[level][i]; j++) {
-          levelCounts[level][i][j] = (short) readUnsignedShort(in);
+      for (int i = 0; i < actionCount; i++) {
+        for (int j = 0; j < animationFrameCounts[type][i]; j++) {
+          animationDurations[type][i][j] = (short) readUnsignedShort(in);
 
-          byte frameCount = (byte) in.read();
+          byte partCount = (byte) in.read();
 
-          levelFrames[level][i][j] =
-              new short[frameCount][4];
+          animationFrames[type][i][j] =
+              new short[partCount][4];
 
           String frameStr = null;
-          for (int k = 0; k < frameCount; k++) {
-            levelFrames[level][i][j][k][0] = (byte) in.read();
-            levelFrames[level][i][j][k][1] = (short) readUnsignedShort(in);
-            levelFrames[level][i][j][k][2] = (short) readUnsignedShort(in);
-            levelFrames[level][i][j][k][3] = (short) readUnsignedShort(in);
+          for (int k = 0; k < partCount; k++) {
+            animationFrames[type][i][j][k][0] = (byte) in.read();
+            animationFrames[type][i][j][k][1] = (short) readUnsignedShort(in);
+            animationFrames[type][i][j][k][2] = (short) readUnsignedShort(in);
+            animationFrames[type][i][j][k][3] = (short) readUnsignedShort(in);
             frameStr = frameStr + "("
-                + levelFrames[level][i][j][k][0] + ","
-                + levelFrames[level][i][j][k][1] + ","
-                + levelFrames[level][i][j][k][2] + ","
-                + levelFrames[level][i][j][k][3] + ")";
+                + animationFrames[type][i][j][k][0] + ","
+                + animationFrames[type][i][j][k][1] + ","
+                + animationFrames[type][i][j][k][2] + ","
+                + animationFrames[type][i][j][k][3] + ")";
           }
         }
       }
@@ -5082,20 +5082,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     // free level map arrays
     try {
-      if (levelTiles != null) {
+      if (animationFrameCounts != null) {
         for (int i = 0; i < 69; i++) {
-          if (levelTiles[i] != null) {
-            levelTiles[i] = null;
-            levelSprites[i] = null;
-            levelFrames[i] = null;
-            levelCounts[i] = null;
+          if (animationFrameCounts[i] != null) {
+            animationFrameCounts[i] = null;
+            animationModules[i] = null;
+            animationFrames[i] = null;
+            animationDurations[i] = null;
           }
         }
       }
-      if (levelTiles != null) levelTiles = null;
-      if (levelSprites != null) levelSprites = null;
-      if (levelFrames != null) levelFrames = null;
-      if (levelCounts != null) levelCounts = null;
+      if (animationFrameCounts != null) animationFrameCounts = null;
+      if (animationModules != null) animationModules = null;
+      if (animationFrames != null) animationFrames = null;
+      if (animationDurations != null) animationDurations = null;
     } catch (Exception ignored) {}
 
     try {

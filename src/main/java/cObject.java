@@ -172,8 +172,9 @@ class cObject {
                     this.direction = (byte) worldAdjust;
                     this.imageId = 47;
                     // Animation tables must be loaded before setAction, which indexes
-                    // cGame.levelTiles, levelSprites, levelFrames and levelCounts by type.
-                    cGame.loadLevelData(0, 24);
+                    // cGame.animationFrameCounts, animationModules, animationFrames and
+                    // animationDurations by type.
+                    cGame.loadAnimation(0, 24);
                     this.health = 100;
                     this.maxHealth = this.health;
                     this.speed = 4;
@@ -206,7 +207,7 @@ class cObject {
                     this.maxHealth = this.health;
                     this.speed = 4;
                     this.active = 1;
-                    cGame.loadLevelData(this.type, 20);
+                    cGame.loadAnimation(this.type, 20);
                     cGame.loadImage(this.imageId);
                     this.setAction((byte) (0 + worldAdjust % 4));
                     break;
@@ -224,7 +225,7 @@ class cObject {
                     this.active = 1;
                     this.state = 2;
                     this.health = 100;
-                    cGame.loadLevelData(this.type, 3);
+                    cGame.loadAnimation(this.type, 3);
                     cGame.loadImage(this.imageId);
                     this.setAction((byte) 0);
                     break;
@@ -266,7 +267,7 @@ class cObject {
                     this.effectTimer = 0;
                     this.waypointIndex = 0;
                     this.aux = 0;
-                    cGame.loadLevelData(this.type, 12);
+                    cGame.loadAnimation(this.type, 12);
                     cGame.loadImage(this.imageId);
                     // A switch that starts on shows group 1 (actions 4–7) instead of the idle
                     // group.
@@ -291,7 +292,7 @@ class cObject {
                     this.active = 1;
                     this.health = 50;
                     this.speed = 4;
-                    cGame.loadLevelData(this.type, 20);
+                    cGame.loadAnimation(this.type, 20);
                     cGame.loadImage(this.imageId);
                     this.setAction((byte) (0 + worldAdjust % 4));
                     break;
@@ -359,7 +360,7 @@ class cObject {
                             break;
                     }
                     this.maxHealth = this.health;
-                    cGame.loadLevelData(this.type, 6);
+                    cGame.loadAnimation(this.type, 6);
                     this.setAction((byte) 0);
                     break;
             }
@@ -1987,17 +1988,17 @@ class cObject {
             if (this.scriptB != null) {
                 this.scriptB = null;
             }
-            if (cGame.levelTiles[this.type] != null) {
-                cGame.levelTiles[this.type] = null;
+            if (cGame.animationFrameCounts[this.type] != null) {
+                cGame.animationFrameCounts[this.type] = null;
             }
-            if (cGame.levelSprites[this.type] != null) {
-                cGame.levelSprites[this.type] = null;
+            if (cGame.animationModules[this.type] != null) {
+                cGame.animationModules[this.type] = null;
             }
-            if (cGame.levelFrames[this.type] != null) {
-                cGame.levelFrames[this.type] = null;
+            if (cGame.animationFrames[this.type] != null) {
+                cGame.animationFrames[this.type] = null;
             }
-            if (cGame.levelCounts[this.type] != null) {
-                cGame.levelCounts[this.type] = null;
+            if (cGame.animationDurations[this.type] != null) {
+                cGame.animationDurations[this.type] = null;
             }
             if (this.modules != null) {
                 this.modules = null;
@@ -2031,8 +2032,8 @@ class cObject {
                 this.animationDone = 1;
             }
             this.frameTime = 0;
-            this.frameParts = cGame.levelFrames[this.type][this.action][this.frameIndex];
-            this.frameDuration = cGame.levelCounts[this.type][this.action][this.frameIndex];
+            this.frameParts = cGame.animationFrames[this.type][this.action][this.frameIndex];
+            this.frameDuration = cGame.animationDurations[this.type][this.action][this.frameIndex];
             return true;
         }
         return false;
@@ -2200,7 +2201,7 @@ class cObject {
                 this.actionTicks = 0;
                 this.frameIndex = 0;
                 this.action = newAction;
-                this.frameCount = cGame.levelTiles[this.type][this.action];
+                this.frameCount = cGame.animationFrameCounts[this.type][this.action];
                 this.direction = (byte) (0 + this.action % 4);
                 switch (this.action) {
                     case 0:
@@ -2243,7 +2244,7 @@ class cObject {
                 this.actionTicks = 0;
                 this.frameIndex = 0;
                 this.action = newAction;
-                this.frameCount = cGame.levelTiles[this.type][this.action];
+                this.frameCount = cGame.animationFrameCounts[this.type][this.action];
                 this.direction = (byte) (0 + this.action % 4);
                 break;
             }
@@ -2251,7 +2252,7 @@ class cObject {
                 this.actionTicks = 0;
                 this.frameIndex = 0;
                 this.action = newAction;
-                this.frameCount = cGame.levelTiles[this.type][this.action];
+                this.frameCount = cGame.animationFrameCounts[this.type][this.action];
                 switch (this.action) {
                     case 2:
                         this.effectTimer = 0;
@@ -2265,14 +2266,14 @@ class cObject {
                 this.actionTicks = 0;
                 this.frameIndex = 0;
                 this.action = newAction;
-                this.frameCount = cGame.levelTiles[this.type][this.action];
+                this.frameCount = cGame.animationFrameCounts[this.type][this.action];
                 break;
             }
             case 4: {
                 this.actionTicks = 0;
                 this.frameIndex = 0;
                 this.action = newAction;
-                this.frameCount = cGame.levelTiles[this.type][this.action];
+                this.frameCount = cGame.animationFrameCounts[this.type][this.action];
                 this.direction = (byte) (0 + this.action % 4);
                 break;
             }
@@ -2283,7 +2284,7 @@ class cObject {
                     this.actionTicks = 0;
                     this.frameIndex = 0;
                     this.action = newAction;
-                    this.frameCount = cGame.levelTiles[this.type][this.action];
+                    this.frameCount = cGame.animationFrameCounts[this.type][this.action];
                 }
                 break;
             }
@@ -2295,9 +2296,9 @@ class cObject {
         this.frameTime = 0;
         this.frameIndex = 0;
         this.animationDone = 0;
-        this.modules = cGame.levelSprites[this.type];
-        this.frameParts = cGame.levelFrames[this.type][this.action][this.frameIndex];
-        this.frameDuration = cGame.levelCounts[this.type][this.action][this.frameIndex];
+        this.modules = cGame.animationModules[this.type];
+        this.frameParts = cGame.animationFrames[this.type][this.action][this.frameIndex];
+        this.frameDuration = cGame.animationDurations[this.type][this.action][this.frameIndex];
         // Size is the largest (width + x, height + y) over the parts, starting from 0. Parts at x
         // 0 with width 16 and at x 10 with width 12 give width 22. Negative part offsets do not
         // enlarge it.
