@@ -2160,37 +2160,37 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 String titlePanelText = getText(5, screenState, 0);
                 // The label width is 2.5 times the system-font width of the title, centred on x
                 // 88.
-                int labelWidth69 = measureText(titlePanelText, (byte) -1) * 5 / 2;
-                drawLabeledPanel(gfx, titlePanelText, (byte) 7, 1, 23, 0, -1, labelWidth69, 21, 88 - labelWidth69 / 2, 38, 0,
+                int labelWidth = measureText(titlePanelText, (byte) -1) * 5 / 2;
+                drawLabeledPanel(gfx, titlePanelText, (byte) 7, 1, 23, 0, -1, labelWidth, 21, 88 - labelWidth / 2, 38, 0,
                     (byte) 1, (byte) 0, null, null, -1);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 gfx.setColor(0x000000);
                 // A 58 px rule from x 59 is centred on 88 (59 + 29).
                 gfx.fillRect(originX + 59, originY + 60, 58, 1);
-                int y239 = 60 + (fontHeight + 2);
+                int rowY = 60 + (fontHeight + 2);
 
                 if (images[15] != null) {
-                  drawTextRun(gfx, getText(5, screenState, 1), 88, y239, (byte) 7, 1, null, null,
+                  drawTextRun(gfx, getText(5, screenState, 1), 88, rowY, (byte) 7, 1, null, null,
                       selectedIndex == 0 ? 0 : -1);
                   if (selectedIndex == 0) {
                     // The cursor image sits 20 px above the text line it marks, and its right edge
                     // is at x 34.
-                    drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), y239 - 20, -1, null, null, -1);
+                    drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), rowY - 20, -1, null, null, -1);
                   }
                 } else {
-                  drawTextRun(gfx, getText(5, screenState, 1), 88, y239, (byte) 7, 1, null, null,
+                  drawTextRun(gfx, getText(5, screenState, 1), 88, rowY, (byte) 7, 1, null, null,
                       selectedIndex == 0 ? 0 : -1);
                 }
 
-                y239 += 22;
+                rowY += 22;
                 if (images[15] != null) {
-                  drawTextRun(gfx, getText(5, screenState, 2), 88, y239, (byte) 7, 1, null, null,
+                  drawTextRun(gfx, getText(5, screenState, 2), 88, rowY, (byte) 7, 1, null, null,
                       selectedIndex == 1 ? 0 : -1);
                   if (selectedIndex == 1) {
-                    drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), y239 - 20, -1, null, null, -1);
+                    drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), rowY - 20, -1, null, null, -1);
                   }
                 } else {
-                  drawTextRun(gfx, getText(5, screenState, 2), 88, y239, (byte) 7, 1, null, null,
+                  drawTextRun(gfx, getText(5, screenState, 2), 88, rowY, (byte) 7, 1, null, null,
                       selectedIndex == 1 ? 0 : -1);
                 }
                 break;
@@ -2515,19 +2515,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             redrawPending = false;
             drawBackdrop(gfx, 5, null, null, -1);
             drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
-            int titleWidth3 = measureText(getText(5, screenState, 0) + " " + (selectedIndex + 1), (byte) -1) * 5 / 2;
+            int titleWidth = measureText(getText(5, screenState, 0) + " " + (selectedIndex + 1), (byte) -1) * 5 / 2;
             drawLabeledPanel(gfx,
                 getText(5, screenState, 0) + " " + (selectedIndex + 1),
-                (byte) 7, 1, 23, 0, -1, titleWidth3, 21, 88 - titleWidth3 / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
-            int y503 = 3 + ((21 - fontHeight) / 2 + fontHeight);
+                (byte) 7, 1, 23, 0, -1, titleWidth, 21, 88 - titleWidth / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
+            int textY = 3 + ((21 - fontHeight) / 2 + fontHeight);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0x000000);
-            gfx.fillRect(originX + 59, originY + y503, 58, 1);
-            y503 += 2;
-            String secText3 = getText(5, screenState, selectedIndex + 1);
+            gfx.fillRect(originX + 59, originY + textY, 58, 1);
+            textY += 2;
+            String pageText = getText(5, screenState, selectedIndex + 1);
             // Only the text before the first ':' is shown. An entry without ':' throws, and the
             // frame's drawing stops in paint()'s catch.
-            drawWrappedText(true, gfx, secText3.substring(0, secText3.indexOf(":")), 12, y503, 153, (byte) 9,
+            drawWrappedText(true, gfx, pageText.substring(0, pageText.indexOf(":")), 12, textY, 153, (byte) 9,
                 (byte) 1, null, null, (byte) 1, null, 0);
           }
           break;
@@ -2692,10 +2692,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             redrawPending = false;
             drawBackdrop(gfx, 5, null, null, -1);
             drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
-            String tmp99 = getText(5, screenState, 0);
-            int labelWidth99 = measureText(tmp99, (byte) -1) * 5 / 2;
-            drawLabeledPanel(gfx, tmp99,
-                (byte) 7, 1, 23, 0, -1, labelWidth99, 21, 88 - labelWidth99 / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
+            String title = getText(5, screenState, 0);
+            int labelWidth = measureText(title, (byte) -1) * 5 / 2;
+            drawLabeledPanel(gfx, title,
+                (byte) 7, 1, 23, 0, -1, labelWidth, 21, 88 - labelWidth / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0x000000);
             gfx.fillRect(originX + 59, originY + 25, 58, 1);
@@ -2719,8 +2719,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               overlayDirty = true;
               break;
             default:
-              int keyPressed103 = pollKey();
-              switch (keyPressed103) {
+              int key = pollKey();
+              switch (key) {
                 case -7:
                   playMusicIfNew(3);
                   popScreen();
@@ -2750,7 +2750,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     cheatKeys.removeAllElements();
                     cheatKeys = null;
                   }
-                  switch (keyPressed103) {
+                  switch (key) {
                     case -6:
                     case 8:
                     case 53:
@@ -2801,9 +2801,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 case 57:
                   // sequence 1, 3, 7, 9, 0 unlocks the extra pages
                   if (cheatKeys == null) {
-                    if (keyPressed103 == 49) {
+                    if (key == 49) {
                       cheatKeys = new Vector();
-                      cheatKeys.addElement(new Integer(keyPressed103));
+                      cheatKeys.addElement(new Integer(key));
                     }
                     break;
                   }
@@ -2811,8 +2811,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   // digit drops the whole sequence, so it must be restarted with 1.
                   switch (cheatKeys.size()) {
                     case 1:
-                      if (keyPressed103 == 51) {
-                        cheatKeys.addElement(new Integer(keyPressed103));
+                      if (key == 51) {
+                        cheatKeys.addElement(new Integer(key));
                       } else {
                         cheatKeys.removeAllElements();
                         cheatKeys = null;
@@ -2820,8 +2820,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       break;
 
                     case 2:
-                      if (keyPressed103 == 55) {
-                        cheatKeys.addElement(new Integer(keyPressed103));
+                      if (key == 55) {
+                        cheatKeys.addElement(new Integer(key));
                       } else {
                         cheatKeys.removeAllElements();
                         cheatKeys = null;
@@ -2829,8 +2829,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       break;
 
                     case 3:
-                      if (keyPressed103 == 57) {
-                        cheatKeys.addElement(new Integer(keyPressed103));
+                      if (key == 57) {
+                        cheatKeys.addElement(new Integer(key));
                       } else {
                         cheatKeys.removeAllElements();
                         cheatKeys = null;
@@ -2838,7 +2838,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       break;
 
                     case 4:
-                      if (keyPressed103 == 48) {
+                      if (key == 48) {
                         playMusicIfNew(3);
                         cheatArmed = true;
                         cheatKeys.removeAllElements();
@@ -2866,28 +2866,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             drawBackdrop(gfx, 5, null, null, -1);
             if (cheatArmed) {
               drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
-              String tmp108 = getText(5, screenState, 0);
-              int labelWidth108 = measureText(tmp108, (byte) -1) * 5 / 2;
-              drawLabeledPanel(gfx, tmp108,
-                  (byte) 7, 1, 23, 0, -1, labelWidth108, 21, 88 - labelWidth108 / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
+              String title = getText(5, screenState, 0);
+              int labelWidth = measureText(title, (byte) -1) * 5 / 2;
+              drawLabeledPanel(gfx, title,
+                  (byte) 7, 1, 23, 0, -1, labelWidth, 21, 88 - labelWidth / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
               gfx.setClip(0, 0, screenWidth, screenHeight);
               gfx.setColor(0x000000);
               gfx.fillRect(originX + 59, originY + 25, 58, 1);
-              int y528 = 25 + (fontHeight + 2);
-              drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 1), 12, y528, 153, (byte) 9,
+              int textY = 25 + (fontHeight + 2);
+              drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 1), 12, textY, 153, (byte) 9,
                   (byte) 1,
                   null,
                   null, (byte) 1, null, scrollOffset);
             } else {
               drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
               drawTextRun(gfx, getText(5, screenState, 0), 88, 3, (byte) 7, 1, null, null, -1);
-              int y529 = 3 + (fontHeight + 2);
+              int textY = 3 + (fontHeight + 2);
               gfx.setClip(0, 0, screenWidth, screenHeight);
               gfx.setColor(0x000000);
-              gfx.fillRect(originX + 59, originY + y529, 58, 1);
-              y529 += fontHeight + 2;
+              gfx.fillRect(originX + 59, originY + textY, 58, 1);
+              textY += fontHeight + 2;
               // Unarmed, the page shown is entry selectedIndex + 8.
-              drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 8), 12, y529, 153, (byte) 9,
+              drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 8), 12, textY, 153, (byte) 9,
                   (byte) 1,
                   null,
                   null, (byte) 1, null, scrollOffset);
@@ -2946,37 +2946,37 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             redrawPending = false;
             drawBackdrop(gfx, 5, null, null, -1);
             drawSpriteFrame(gfx, 14, 18, 16, -1, null, null, -1);
-            String tmp113 = getText(5, screenState, 0);
-            int labelWidth113 = measureText(tmp113, (byte) -1) * 5 / 2;
-            drawLabeledPanel(gfx, tmp113,
-                (byte) 7, 1, 23, 0, -1, labelWidth113, 21, 88 - labelWidth113 / 2, 38, 0, (byte) 1, (byte) 0, null, null,
+            String title = getText(5, screenState, 0);
+            int labelWidth = measureText(title, (byte) -1) * 5 / 2;
+            drawLabeledPanel(gfx, title,
+                (byte) 7, 1, 23, 0, -1, labelWidth, 21, 88 - labelWidth / 2, 38, 0, (byte) 1, (byte) 0, null, null,
                 -1);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0x000000);
             gfx.fillRect(originX + 59, originY + 60, 58, 1);
-            int y546 = 60 + (fontHeight + 2);
+            int rowY = 60 + (fontHeight + 2);
             if (images[15] != null) {
-              drawTextRun(gfx, getText(5, screenState, 1), 88, y546, (byte) 7, 1, null, null,
+              drawTextRun(gfx, getText(5, screenState, 1), 88, rowY, (byte) 7, 1, null, null,
                   selectedIndex == 0 ? 0 : -1);
               if (selectedIndex == 0) {
-                drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), y546 - 20,
+                drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), rowY - 20,
                     -1, null, null, -1);
               }
             } else {
-              drawTextRun(gfx, getText(5, screenState, 1), 88, y546, (byte) 7, 1, null, null,
+              drawTextRun(gfx, getText(5, screenState, 1), 88, rowY, (byte) 7, 1, null, null,
                   selectedIndex == 0 ? 0 : -1);
             }
 
-            y546 += 22;
+            rowY += 22;
             if (images[15] != null) {
-              drawTextRun(gfx, getText(5, screenState, 2), 88, y546, (byte) 7, 1, null, null,
+              drawTextRun(gfx, getText(5, screenState, 2), 88, rowY, (byte) 7, 1, null, null,
                   selectedIndex == 1 ? 0 : -1);
               if (selectedIndex == 1) {
-                drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), y546 - 20,
+                drawSpriteFrame(gfx, 15, 34 - (images[15].getWidth()), rowY - 20,
                     -1, null, null, -1);
               }
             } else {
-              drawTextRun(gfx, getText(5, screenState, 2), 88, y546, (byte) 7, 1, null, null,
+              drawTextRun(gfx, getText(5, screenState, 2), 88, rowY, (byte) 7, 1, null, null,
                   selectedIndex == 1 ? 0 : -1);
             }
           }
@@ -3201,18 +3201,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             redrawPending = false;
             drawBackdrop(gfx, 5, null, null, -1);
             drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
-            String tmp130 = getText(5, screenState, 0);
-            int labelWidth130 = measureText(tmp130, (byte) -1) * 5 / 2;
-            drawLabeledPanel(gfx, tmp130,
-                (byte) 7, 1, 23, 0, -1, labelWidth130, 21, 88 - labelWidth130 / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
-            int y549 = 3 + ((21 - fontHeight) / 2 + fontHeight);
+            String title = getText(5, screenState, 0);
+            int labelWidth = measureText(title, (byte) -1) * 5 / 2;
+            drawLabeledPanel(gfx, title,
+                (byte) 7, 1, 23, 0, -1, labelWidth, 21, 88 - labelWidth / 2, 3, 0, (byte) 1, (byte) 0, null, null, -1);
+            int textY = 3 + ((21 - fontHeight) / 2 + fontHeight);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0x000000);
-            gfx.fillRect(originX + 59, originY + y549, 58, 1);
-            y549 += 2;
-            drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 1), 12, y549, 153, (byte) 9,
+            gfx.fillRect(originX + 59, originY + textY, 58, 1);
+            textY += 2;
+            drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 1), 12, textY, 153, (byte) 9,
                 (byte) 1,
-                new Point2D(0, y549),
+                new Point2D(0, textY),
                 new Point2D(176, 204 - (images[16].getHeight() << 1)),
                 (byte) 1,
                 null,
@@ -3434,8 +3434,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             // Ten stages at 156 px give 15 px each.
             drawLoadingBar(gfx, 10, true, getText(1, 2, -1));
             if (selectedIndex != -1) {
-              String tmp151 = getText(5, screenState, selectedIndex + 1);
-              drawLabeledPanel(gfx, tmp151.substring(0, tmp151.indexOf(":")),
+              String chapterText = getText(5, screenState, selectedIndex + 1);
+              drawLabeledPanel(gfx, chapterText.substring(0, chapterText.indexOf(":")),
                   (byte) 7, 1, 23, 2, -2, 176, 21, 0, 0, 0, (byte) -1, (byte) -1, null, null, -1);
             }
           }
@@ -3560,17 +3560,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                   default:
                     {
-                      int keyCode12 = pollKey();
+                      int key = pollKey();
                       d.framesSinceKey++;
-                      if (keyCode12 != -10000) {
+                      if (key != -10000) {
                         d.framesSinceKey = 0;
                       }
                       // holding a scroll key keeps scrolling
                       if (d.framesSinceKey > 5 && d.scrollFrames == 0 && (lastKeyCode == 50 || lastKeyCode == 1
                           || lastKeyCode == 56 || lastKeyCode == 6)) {
-                        keyCode12 = lastKeyCode;
+                        key = lastKeyCode;
                       }
-                      switch (keyCode12) {
+                      switch (key) {
                         case -7:
                         case 8:
                         case 53:
@@ -3685,16 +3685,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   fillBand(gx, 148, 56, 0, 176, false, 0xF9C884);
                   d.headerDirty = true;
                   short y = d.textTop;
-                  String text17 = new String(d.text);
+                  String blocks = new String(d.text);
                   int idx;
                   // blocks are "offset%text&"
-                  for (; (idx = text17.indexOf("&")) != -1; text17 = text17.substring(idx + 1, text17.length())) {
+                  for (; (idx = blocks.indexOf("&")) != -1; blocks = blocks.substring(idx + 1, blocks.length())) {
                     // Each block's number before '%' is added to the y where the previous block
                     // ended, so blocks stack with their own gaps.
-                    int blockY = y + Integer.parseInt(text17.substring(0, text17.indexOf("%")));
+                    int blockY = y + Integer.parseInt(blocks.substring(0, blocks.indexOf("%")));
                     textColor = 0;
                     y = drawWrappedText(true, gx,
-                        text17.substring(text17.indexOf("%") + 1, idx),
+                        blocks.substring(blocks.indexOf("%") + 1, idx),
                         8, blockY, 146, (byte) -1, (byte) -1, new Point2D(8, 147),
                         new Point2D(154, 198), (byte) 1, new Point2D(148, 198), 0);
                   }
@@ -4282,17 +4282,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             redrawPending = false;
             drawBackdrop(gfx, 5, null, null, -1);
             drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
-            String tmp727 = getText(5, screenState, 0);
-            int labelWidth727 = measureText(tmp727, (byte) -1) * 5 / 2;
-            drawLabeledPanel(gfx, tmp727, (byte) 7, 1, 23, 0, -1, labelWidth727, 21, 88 - labelWidth727 / 2, 3, 0,
+            String title = getText(5, screenState, 0);
+            int labelWidth = measureText(title, (byte) -1) * 5 / 2;
+            drawLabeledPanel(gfx, title, (byte) 7, 1, 23, 0, -1, labelWidth, 21, 88 - labelWidth / 2, 3, 0,
                 (byte) -1, (byte) -1, null, null, -1);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0x000000);
             gfx.fillRect(originX + 59, originY + 25, 58, 1);
-            int y741 = 25 + (fontHeight + 2);
-            drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 1), 12, y741, 154, (byte) 9,
+            int textY = 25 + (fontHeight + 2);
+            drawWrappedText(true, gfx, getText(5, screenState, selectedIndex + 1), 12, textY, 154, (byte) 9,
                 (byte) 1,
-                new Point2D(0, y741),
+                new Point2D(0, textY),
                 new Point2D(176, 204 - images[16].getHeight() + 2),
                 (byte) 1, null,
                 scrollOffset);
@@ -4383,23 +4383,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
               break;
             }
             drawSpriteFrame(gfx, 22, 0, -2, -1, null, null, -1);
-            short yLvl18 = drawWrappedText(true, gfx, getText(5, screenState, 2),
+            short ruleY = drawWrappedText(true, gfx, getText(5, screenState, 2),
                 12, 3, 153, (byte) 9, (byte) 1, null, null, (byte) 1, null, 0);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(0x000000);
-            gfx.fillRect(originX + 59, originY + yLvl18, 58, 1);
-            int y766 = yLvl18 + (fontHeight + 2);
+            gfx.fillRect(originX + 59, originY + ruleY, 58, 1);
+            int lineY = ruleY + (fontHeight + 2);
             // When the request fails, the same entries are shown as text instead.
-            drawTextLine(gfx, getText(5, screenState, 3), 88, y766, 1, null, null, -1);
-            y766 += fontHeight + 2;
-            String tmp21;
-            if (!(tmp21 = getText(5, screenState, 4)).equals("URL")) {
-              drawTextLine(gfx, tmp21, 88, y766, 1, null, null, -1);
-              y766 += fontHeight + 2;
+            drawTextLine(gfx, getText(5, screenState, 3), 88, lineY, 1, null, null, -1);
+            lineY += fontHeight + 2;
+            String url2;
+            if (!(url2 = getText(5, screenState, 4)).equals("URL")) {
+              drawTextLine(gfx, url2, 88, lineY, 1, null, null, -1);
+              lineY += fontHeight + 2;
             }
-            String tmp22;
-            if (!(tmp22 = getText(5, screenState, 5)).equals("URL")) {
-              drawTextLine(gfx, tmp22, 88, y766, 1, null, null, -1);
+            String url3;
+            if (!(url3 = getText(5, screenState, 5)).equals("URL")) {
+              drawTextLine(gfx, url3, 88, lineY, 1, null, null, -1);
             }
           }
           break;
