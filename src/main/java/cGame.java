@@ -170,9 +170,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
    * computation.
    */
   private static short topBarY = -1;
-  private static short topBarStep = -1;
+  private static short topBarX = -1;
   private static short bottomBarY = -1;
-  private static short bottomBarStep = -1;
+  private static short bottomBarX = -1;
   static short iconY = -1;
   static short iconX = -1;
   /**
@@ -699,32 +699,32 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * Sections 0, 1 and 2 are fixed UTF-8 arrays indexed by tmpIndex. Section 5 is the current
+   * Sections 0, 1 and 2 are fixed UTF-8 arrays indexed by fixedIndex. Section 5 is the current
    * screen's table indexed by 'index'. Any other section, or any failing lookup, yields "".
    */
-  static String getText(int section, int tmpIndex, int index) {
-    String tmp = "";
+  static String getText(int section, int fixedIndex, int index) {
+    String text = "";
     try {
       if (section == 0) {
-        tmp = new String(Texts.textBlobA[tmpIndex], "UTF-8");
+        text = new String(Texts.textBlobA[fixedIndex], "UTF-8");
       } else if (section == 1) {
-        tmp = new String(Texts.textBlobB[tmpIndex], "UTF-8");
+        text = new String(Texts.textBlobB[fixedIndex], "UTF-8");
       } else if (section == 2) {
-        tmp = new String(Texts.textBlobC[tmpIndex], "UTF-8");
+        text = new String(Texts.textBlobC[fixedIndex], "UTF-8");
       } else if (section == 5) {
         if (textTable != null) {
-          tmp = textTable[index];
+          text = textTable[index];
         }
       }
     } catch (Exception ex) {}
-    return tmp;
+    return text;
   }
 
   /**
    * Big-endian 16 bits, returned as a signed short value, e.g. bytes FF FE give -2 and 01 02 give
    * 258.
    */
-  static int readUnsignedShort(InputStream is) {
+  static int readShort(InputStream is) {
     try {
       int out = 0;
       out |= is.read() << 8;
@@ -1449,17 +1449,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
    * Joins four bytes big-endian into one int. Negative bytes are lifted by 256 first, e.g. 0, 0,
    * 1, -1 gives 0x1FF = 511. The resource indexes use it to read their offset tables.
    */
-  private static int packArgb(int a, int r, int g, int b) {
+  private static int packInt32(int b0, int b1, int b2, int b3) {
     int out = 0;
-    int alpha = a < 0 ? (a + 256) : a;
-    int red = r < 0 ? (r + 256) : r;
-    int green = g < 0 ? (g + 256) : g;
-    int blue = b < 0 ? (b + 256) : b;
+    int u0 = b0 < 0 ? (b0 + 256) : b0;
+    int u1 = b1 < 0 ? (b1 + 256) : b1;
+    int u2 = b2 < 0 ? (b2 + 256) : b2;
+    int u3 = b3 < 0 ? (b3 + 256) : b3;
 
-    out |= alpha << 24;
-    out |= red << 16;
-    out |= green << 8;
-    out |= blue;
+    out |= u0 << 24;
+    out |= u1 << 16;
+    out |= u2 << 8;
+    out |= u3;
 
     return out;
   }
@@ -1485,7 +1485,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       int pos = 0;
       for (int i = 0; i < imageCount; i++) {
-        imageOffsets[i] = packArgb(offsetData[pos],
+        imageOffsets[i] = packInt32(offsetData[pos],
             offsetData[pos + 1], offsetData[pos + 2], offsetData[pos + 3]);
         images[i] = null;
         pos += 4;
@@ -1840,7 +1840,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   }
 
   // Same as drawRegionClipped but mirrored and without extra clip bounds.
-  static byte drawRegionNoFlip(Graphics g, byte imgId, short posX, short posY, short width, short height,
+  static byte drawRegionMirrored(Graphics g, byte imgId, short posX, short posY, short width, short height,
       short srcX, short srcY, short anchorX, short anchorY, Point2D clipMin, Point2D clipMax) {
     // Transform 2 is Sprite.TRANS_MIRROR. Only the game area limits the clip, and clipMin/clipMax
     // are never read.
@@ -1916,21 +1916,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
    */
   private static void drawTopBanner(Graphics g) {
     try {
-      if (topBarY == -1 && topBarStep == -1) {
+      if (topBarY == -1 && topBarX == -1) {
         topBarY = (short) (204 - images[18].getHeight());
-        topBarStep = 1;
+        topBarX = 1;
       }
-      drawSpriteFrame(g, 18, topBarStep, topBarY, -1, null, null, -1);
+      drawSpriteFrame(g, 18, topBarX, topBarY, -1, null, null, -1);
     } catch (Exception ex) { }
   }
 
   private static void drawBottomBanner(Graphics g) {
     try {
-      if (bottomBarY == -1 && bottomBarStep == -1) {
+      if (bottomBarY == -1 && bottomBarX == -1) {
         bottomBarY = (short) (204 - images[16].getHeight());
-        bottomBarStep = 1;
+        bottomBarX = 1;
       }
-      drawSpriteFrame(g, 16, bottomBarStep, bottomBarY, -1, null, null, -1);
+      drawSpriteFrame(g, 16, bottomBarX, bottomBarY, -1, null, null, -1);
     } catch (Exception ex) { }
   }
 
@@ -1940,15 +1940,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
    */
   private static void drawCornerIcon(Graphics g) {
     try {
-      int tmpIndex = 17; // default image
+      int imageId = 17; // default image
       if (world != null && world.menuOpen) {
-        tmpIndex = 40;
+        imageId = 40;
       }
       if (iconY == -1 && iconX == -1) {
-        iconY = (short) (204 - images[tmpIndex].getHeight());
-        iconX = (short) (176 - images[tmpIndex].getWidth());
+        iconY = (short) (204 - images[imageId].getHeight());
+        iconX = (short) (176 - images[imageId].getWidth());
       }
-      drawSpriteFrame(g, tmpIndex, iconX, iconY, -1, null, null, -1);
+      drawSpriteFrame(g, imageId, iconX, iconY, -1, null, null, -1);
     } catch (Exception ex) { }
   }
 
@@ -4501,16 +4501,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             }
             // Lines per page, e.g. font height 13 gives 204/13 - 2 = 13. Keys 2 and 8 page through
             // the 22 entries a page at a time.
-            byte scrollMax = (byte) (204 / fontHeight - 2);
+            byte pageLines = (byte) (204 / fontHeight - 2);
             switch (lastKeyCode) {
               case 50:
                 if (listScroll > 0) {
-                  listScroll -= scrollMax;
+                  listScroll -= pageLines;
                 }
                 break;
               case 56:
-                if (listScroll + scrollMax < 22) {
-                  listScroll += scrollMax;
+                if (listScroll + pageLines < 22) {
+                  listScroll += pageLines;
                 }
                 break;
               default:
@@ -4639,7 +4639,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
         int index = 0;
         for (int i = 0; i < animationCount; i++) {
-          animationOffsets[i] = packArgb(buf[index],
+          animationOffsets[i] = packInt32(buf[index],
               buf[index + 1], buf[index + 2], buf[index + 3]);
           index += 4;
         }
@@ -4674,17 +4674,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       animationFrameCounts[type] = new byte[maxActions];
 
-      short moduleCount = (short) readUnsignedShort(in);
+      short moduleCount = (short) readShort(in);
       animationModules[type] = new short[moduleCount][4];
 
       for (int i = 0; i < moduleCount; i++) {
-        animationModules[type][i][0] = (short) readUnsignedShort(in);
-        animationModules[type][i][1] = (short) readUnsignedShort(in);
-        animationModules[type][i][2] = (short) readUnsignedShort(in);
-        animationModules[type][i][3] = (short) readUnsignedShort(in);
+        animationModules[type][i][0] = (short) readShort(in);
+        animationModules[type][i][1] = (short) readShort(in);
+        animationModules[type][i][2] = (short) readShort(in);
+        animationModules[type][i][3] = (short) readShort(in);
       }
 
-      short actionCount = (short) readUnsignedShort(in);
+      short actionCount = (short) readShort(in);
       animationDurations[type] = new short[actionCount][];
       animationFrames[type] = new short[actionCount][][][];
 
@@ -4697,7 +4697,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       for (int i = 0; i < actionCount; i++) {
         for (int j = 0; j < animationFrameCounts[type][i]; j++) {
-          animationDurations[type][i][j] = (short) readUnsignedShort(in);
+          animationDurations[type][i][j] = (short) readShort(in);
 
           byte partCount = (byte) in.read();
 
@@ -4707,9 +4707,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           String frameStr = null;
           for (int k = 0; k < partCount; k++) {
             animationFrames[type][i][j][k][0] = (byte) in.read();
-            animationFrames[type][i][j][k][1] = (short) readUnsignedShort(in);
-            animationFrames[type][i][j][k][2] = (short) readUnsignedShort(in);
-            animationFrames[type][i][j][k][3] = (short) readUnsignedShort(in);
+            animationFrames[type][i][j][k][1] = (short) readShort(in);
+            animationFrames[type][i][j][k][2] = (short) readShort(in);
+            animationFrames[type][i][j][k][3] = (short) readShort(in);
             frameStr = frameStr + "("
                 + animationFrames[type][i][j][k][0] + ","
                 + animationFrames[type][i][j][k][1] + ","
@@ -4737,7 +4737,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       int pos = 0;
       for (int i = 0; i < worldCount; i++) {
-        worldOffsets[i] = packArgb(data[pos],
+        worldOffsets[i] = packInt32(data[pos],
             data[pos + 1], data[pos + 2], data[pos + 3]);
         pos += 4;
       }
@@ -4758,7 +4758,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       int pos = 0;
       for (int i = 0; i < missionCount; i++) {
-        missionData[i] = packArgb(data[pos],
+        missionData[i] = packInt32(data[pos],
             data[pos + 1], data[pos + 2], data[pos + 3]);
         pos += 4;
       }
@@ -5109,11 +5109,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * With b true, all the world's images are loaded again after the mini-game freed them. The
-   * offscreen buffer is created only if neither it nor its Graphics exist.
+   * With reloadImages true, all the world's images are loaded again after the mini-game freed them.
+   * The offscreen buffer is created only if neither it nor its Graphics exist.
    */
-  public static void enterLevel(boolean b) {
-    if (b) {
+  public static void enterLevel(boolean reloadImages) {
+    if (reloadImages) {
       loadImage(47);
       loadImage(world.worldId);
       for (int i = 0; i < Define.worldResources[worldId].length - 2; i++) {

@@ -2999,7 +2999,7 @@ class cObject {
                 case 3:
                 case 4:
                     if (flags == 1) {
-                        this.drawResult = cGame.drawRegionNoFlip(graphics, this.imageId, (short) (drawX + partX), (short) (drawY + partY), width, height, sourceX, sourceY, this.size.x, this.size.y, null, null);
+                        this.drawResult = cGame.drawRegionMirrored(graphics, this.imageId, (short) (drawX + partX), (short) (drawY + partY), width, height, sourceX, sourceY, this.size.x, this.size.y, null, null);
                     } else {
                         this.drawResult = cGame.drawRegionClipped(graphics, this.imageId, (short) (drawX + partX), (short) (drawY + partY), width, height, sourceX, sourceY, this.size.x, this.size.y, null, null);
                     }

@@ -687,10 +687,10 @@ class cWorld
         name = name + (char)(in.read() & 0xFF);
       }
     }
-    this.width = (byte)cGame.readUnsignedShort(in);
-    this.height = (byte)cGame.readUnsignedShort(in);
-    cGame.readUnsignedShort(in);
-    cGame.readUnsignedShort(in);
+    this.width = (byte)cGame.readShort(in);
+    this.height = (byte)cGame.readShort(in);
+    cGame.readShort(in);
+    cGame.readShort(in);
     // Tile size is fixed at 32 x 16 regardless of the stream, so step is (16, 8) and the shift
     // switches below give (5, 4).
     this.tileWidth = 32;
