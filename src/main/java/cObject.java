@@ -81,7 +81,7 @@ class cObject {
 
     byte activationMode;
     /**
-     * Loaded from the constructor's attack argument and restored from initialCounter by command 2.
+     * Loaded from the constructor's counter argument and restored from initialCounter by command 2.
      * Commands 2 and 3 count it down. In command 24, -1 means it never runs out.
      */
     private byte counter;
@@ -109,7 +109,7 @@ class cObject {
      * Damage queued by scripts and applied at this object's next update.
      */
     byte pendingDamage;
-    byte aux;
+    byte pushed;
     short stateTimer;
     /**
      * Command 23 sets it to 1. In state 3, paint anchors the sprite by tile height while it is 0
@@ -139,12 +139,12 @@ class cObject {
     private byte markerStyle = 0;
 
     /**
-     * For all types, hp, attack and behavior become the initial switch state, the counter and
-     * behavior. Types 59–68 reuse them as wait time, power and speed, and only these types use
-     * worldType, as their image id. worldAdjust % 4 gives the starting facing; a negative
-     * worldAdjust gives a negative action, since Java's remainder keeps the sign.
+     * For all types, initialSwitch, counter and behavior become the initial switch state, the
+     * counter and behavior. Types 59–68 reuse them as wait time, power and speed, and only these
+     * types use imageId. facing % 4 gives the starting facing; a negative facing gives a negative
+     * action, since Java's remainder keeps the sign.
      */
-    cObject(short id, byte type, int worldX, int worldY, int worldAdjust, byte worldType, short hp, short attack, short behavior, byte imageSet) {
+    cObject(short id, byte type, int worldX, int worldY, int facing, byte imageId, short initialSwitch, short counter, short behavior, byte imageSet) {
         this.id = id;
         this.type = type;
         this.position = new Point2D(worldX, worldY);
@@ -157,9 +157,9 @@ class cObject {
         this.drawResult = 0;
         this.triggerCount = 0;
         this.triggerThreshold = 0;
-        this.switchState = (byte) hp;
+        this.switchState = (byte) initialSwitch;
         this.initialSwitchState = this.switchState;
-        this.counter = (byte) attack;
+        this.counter = (byte) counter;
         this.initialCounter = this.counter;
         this.behavior = (byte) behavior;
         this.activationMode = 0;
@@ -169,7 +169,7 @@ class cObject {
                 default:
                     break;
                 case 0:
-                    this.direction = (byte) worldAdjust;
+                    this.direction = (byte) facing;
                     this.imageId = 47;
                     // Animation tables must be loaded before setAction, which indexes
                     // cGame.animationFrameCounts, animationModules, animationFrames and
@@ -182,7 +182,7 @@ class cObject {
                     this.active = 1;
                     this.drawResult = 1;
                     this.state = 0;
-                    this.setAction((byte) (0 + worldAdjust % 4));
+                    this.setAction((byte) (0 + facing % 4));
                     break;
                 case 1:
                 case 2:
@@ -209,7 +209,7 @@ class cObject {
                     this.active = 1;
                     cGame.loadAnimation(this.type, 20);
                     cGame.loadImage(this.imageId);
-                    this.setAction((byte) (0 + worldAdjust % 4));
+                    this.setAction((byte) (0 + facing % 4));
                     break;
                 case 11:
                 case 12:
@@ -254,7 +254,7 @@ class cObject {
                 case 43:
                 case 44:
                 case 45:
-                    this.direction = (byte) worldAdjust;
+                    this.direction = (byte) facing;
                     this.imageId = (byte) (47 + this.type);
                     this.state = 3;
                     this.active = 1;
@@ -266,15 +266,15 @@ class cObject {
                     this.patrolPhase = 0;
                     this.effectTimer = 0;
                     this.waypointIndex = 0;
-                    this.aux = 0;
+                    this.pushed = 0;
                     cGame.loadAnimation(this.type, 12);
                     cGame.loadImage(this.imageId);
                     // A switch that starts on shows group 1 (actions 4–7) instead of the idle
                     // group.
                     if (this.switchState == 0) {
-                        this.setAction((byte) (0 + worldAdjust % 4));
+                        this.setAction((byte) (0 + facing % 4));
                     } else {
-                        this.setAction((byte) (4 + worldAdjust % 4));
+                        this.setAction((byte) (4 + facing % 4));
                     }
                     break;
                 case 46:
@@ -294,7 +294,7 @@ class cObject {
                     this.speed = 4;
                     cGame.loadAnimation(this.type, 20);
                     cGame.loadImage(this.imageId);
-                    this.setAction((byte) (0 + worldAdjust % 4));
+                    this.setAction((byte) (0 + facing % 4));
                     break;
                 case 59:
                 case 60:
@@ -307,13 +307,13 @@ class cObject {
                 case 67:
                 case 68:
                     this.direction = 0;
-                    this.imageId = worldType;
+                    this.imageId = imageId;
                     this.state = 6;
                     this.active = 1;
                     this.stateTimer = 0;
-                    // The wait time is hp with cGame.randomBelow(hp) added on top.
-                    this.waitTime = (short) (hp + cGame.randomBelow(hp));
-                    this.power = (byte) attack;
+                    // The wait time is initialSwitch plus cGame.randomBelow(initialSwitch).
+                    this.waitTime = (short) (initialSwitch + cGame.randomBelow(initialSwitch));
+                    this.power = (byte) counter;
                     this.speed = (byte) behavior;
                     switch (this.type) {
                         case 59:
@@ -2381,7 +2381,7 @@ class cObject {
                                             this.setAction((byte) 7);
                                             break;
                                         case 53:
-                                            this.playDeathAction();
+                                            this.playInteractAction();
                                             break;
                                         case 54:
                                             this.setAction((byte) 6);
@@ -2436,7 +2436,7 @@ class cObject {
                                         this.setAction((byte) 3);
                                         break;
                                     case 53:
-                                        this.playDeathAction();
+                                        this.playInteractAction();
                                         break;
                                     case 54:
                                         if (this.action == 6) {
@@ -3087,7 +3087,7 @@ class cObject {
      * Plays actions 8–11 for the current facing. For the hero this is the interacting group the
      * scripts test for; in state 3 it is destruction.
      */
-    private void playDeathAction() {
+    private void playInteractAction() {
         this.setAction((byte) (8 + this.action % 4));
     }
 }

@@ -739,7 +739,7 @@ class cWorld
           this.decor[l][m] = 0;
         }
         // Bytes from 128 to 255 become negative after the cast and are shifted by the world's
-        // first decorImages entry.
+        // first worldResources entry.
         if (this.decor[l][m] < 0) {
           this.decor[l][m] = ((byte)(this.decor[l][m] + Define.worldResources[cGame.worldId][0]));
         }
@@ -755,18 +755,18 @@ class cWorld
   
   // Entries are separated by "&#&"; each holds an id before "_" and
   // comma-terminated values after ";".
-  private static void parseSpriteInfo(cObject o, String source)
+  private static void parseScriptA(cObject o, String source)
   {
-    String s1 = source;
+    String rest = source;
     
-    Vector spriteInfos = new Vector();
+    Vector entries = new Vector();
     try
     {
       // Each entry must end with "&#&". An unterminated last entry throws and is dropped by the
       // catch, which also ends the loop.
-      for (; !s1.equals(""); s1 = s1.substring(s1.indexOf("&#&") + "&#&".length(), s1.length()))
+      for (; !rest.equals(""); rest = rest.substring(rest.indexOf("&#&") + "&#&".length(), rest.length()))
       {
-        String item = s1.substring(0, s1.indexOf("&#&"));
+        String item = rest.substring(0, rest.indexOf("&#&"));
         
         Vector ints = new Vector();
         
@@ -787,14 +787,14 @@ class cWorld
           }
         }
         catch (Exception e) {}
-        spriteInfos.addElement(ints);
+        entries.addElement(ints);
       }
     }
     catch (Exception e) {}
-    o.scriptA = new short[spriteInfos.size()][];
-    for (int i = 0; i < spriteInfos.size(); i++)
+    o.scriptA = new short[entries.size()][];
+    for (int i = 0; i < entries.size(); i++)
     {
-      Vector ints = (Vector)spriteInfos.elementAt(i);
+      Vector ints = (Vector)entries.elementAt(i);
       o.scriptA[i] = new short[ints.size()];
       for (int j = 0; j < ints.size(); j++) {
         if (j != 0)
@@ -828,16 +828,16 @@ class cWorld
     }
   }
   
-  private static void parseSpriteStates(cObject o, String source)
+  private static void parseScriptB(cObject o, String source)
   {
-    String s1 = source;
+    String rest = source;
     
-    Vector spriteInfos = new Vector();
+    Vector entries = new Vector();
     try
     {
-      for (; !s1.equals(""); s1 = s1.substring(s1.indexOf("&#&") + "&#&".length(), s1.length()))
+      for (; !rest.equals(""); rest = rest.substring(rest.indexOf("&#&") + "&#&".length(), rest.length()))
       {
-        String item = s1.substring(0, s1.indexOf("&#&"));
+        String item = rest.substring(0, rest.indexOf("&#&"));
         
         Vector ints = new Vector();
         
@@ -855,16 +855,16 @@ class cWorld
           }
         }
         catch (Exception e) {}
-        spriteInfos.addElement(ints);
+        entries.addElement(ints);
       }
     }
     catch (Exception e) {}
-    // Same format and caption handling as parseSpriteInfo. Because loadMission calls this second,
-    // a caption found here overwrites one from the sprite string.
-    o.scriptB = new short[spriteInfos.size()][];
-    for (int i = 0; i < spriteInfos.size(); i++)
+    // Same format and password handling as parseScriptA. Because loadMission calls this second,
+    // a password found here overwrites one from the scriptA string.
+    o.scriptB = new short[entries.size()][];
+    for (int i = 0; i < entries.size(); i++)
     {
-      Vector ints = (Vector)spriteInfos.elementAt(i);
+      Vector ints = (Vector)entries.elementAt(i);
       o.scriptB[i] = new short[ints.size()];
       for (int j = 0; j < ints.size(); j++) {
         if (j != 0)
@@ -908,7 +908,7 @@ class cWorld
     this.hasExtras = false;
     DataInputStream inputStream = new DataInputStream(in);
     // Per object: id, type, x, y (shorts and bytes in that order), min, max, alert byte,
-    // direction, an unused short, the sprite UTF, an unused short, and the state UTF. The order
+    // direction, an unused short, the scriptA UTF, an unused short, and the scriptB UTF. The order
     // must match the file exactly.
     short objectCount = inputStream.readShort();
     this.objects = new cObject[objectCount];
@@ -916,7 +916,7 @@ class cWorld
     {
       short objectId = inputStream.readShort();
       byte objectType = inputStream.readByte();
-      short initialPos = inputStream.readShort();
+      short initialPosX = inputStream.readShort();
       short initialPosY = inputStream.readShort();
       byte pos_min = inputStream.readByte();
       byte pos_max = inputStream.readByte();
@@ -931,16 +931,16 @@ class cWorld
       byte direction = inputStream.readByte();
       inputStream.readShort();
       
-      String spriteString = inputStream.readUTF();
+      String scriptAText = inputStream.readUTF();
       inputStream.readShort();
       
-      String stateString = inputStream.readUTF();
+      String scriptBText = inputStream.readUTF();
       
-      this.objects[i] = new cObject(objectId, objectType, initialPos, initialPosY, direction, objectType, 
+      this.objects[i] = new cObject(objectId, objectType, initialPosX, initialPosY, direction, objectType, 
         pos_min, pos_max, alertDistance, (byte)-1);
       
-      parseSpriteInfo(this.objects[i], spriteString);
-      parseSpriteStates(this.objects[i], stateString);
+      parseScriptA(this.objects[i], scriptAText);
+      parseScriptB(this.objects[i], scriptBText);
       switch (objectType)
       {
       // The last type 0 object becomes the hero. A mission without one leaves hero null and
@@ -1008,54 +1008,54 @@ class cWorld
   {
     cObject o = null;
     int[] indices = null;
-    int tilesx;
+    int count;
     // Returns null, not an empty array, when no object matches. Callers test for null.
-    if ((tilesx = countObjectsAt(tileX, tileY, exclude)) > 0)
+    if ((count = countObjectsAt(tileX, tileY, exclude)) > 0)
     {
-      indices = new int[tilesx];
+      indices = new int[count];
     }
     for (int i = 0; i < this.fixedCount; i++) {
       if (((o = this.objects[i]).behavior != -1) && 
         (i != exclude) && (tileX == o.position.x) && (tileY == o.position.y))
       {
         // Fills the array from its end backward, so indices appear in reverse scan order. The
-        // stored value is o.index, which callers use as a position in objects. The exclude
+        // stored value is o.id, which callers use as a position in objects. The exclude
         // argument, by contrast, is compared with the array position.
-        tilesx--;indices[tilesx] = o.id;
+        count--;indices[count] = o.id;
       }
     }
     return indices;
   }
   
-  final int activateArea(short center, Point2D origin, short[] area, byte direction, byte knockback)
+  final int activateArea(short selfId, Point2D origin, short[] area, byte direction, byte step)
   {
-    boolean visible = false;
-    boolean push = false;
+    boolean found = false;
+    boolean heroHit = false;
     // area[1] is the offset count, and the (dx, dy) pairs start at area[2]. area[0] is not read
     // here.
-    short tilesx = area[1];
-    for (int k = 0; k < tilesx; k++)
+    short count = area[1];
+    for (int k = 0; k < count; k++)
     {
       // offsets are stored as (dx, dy) pairs after the count
       short dx = area[(2 * k + 2)];
       short dy = area[(2 * k + 3)];
       
-      int[] objectsInCell = getObjectIndicesAt(origin.x + dx, origin.y + dy, center);
+      int[] objectsInCell = getObjectIndicesAt(origin.x + dx, origin.y + dy, selfId);
       if (objectsInCell != null)
       {
-        visible = true;
+        found = true;
         for (int i = 0; i < objectsInCell.length; i++)
         {
           int index = objectsInCell[i];
-          // An object is moved at most once while its knockback is 1. applyAreaCommand with
+          // An object is moved at most once while its pushed flag is 1. applyAreaCommand with
           // command 1 resets it to 0 so a later call can move it again.
-          if (this.objects[index].aux == 0)
+          if (this.objects[index].pushed == 0)
           {
-            this.objects[index].moveToward(direction, knockback, true, this.selectedIndex == index, false);
-            this.objects[index].aux = 1;
+            this.objects[index].moveToward(direction, step, true, this.selectedIndex == index, false);
+            this.objects[index].pushed = 1;
           }
           if (index == this.hero.id) {
-            push = true;
+            heroHit = true;
           }
         }
       }
@@ -1063,25 +1063,25 @@ class cWorld
     // Returns 0 when no object was in the area, 1 when some were, and 100 when the hero was among
     // them, which overrides 1.
     int ret = 0;
-    if (visible) {
+    if (found) {
       ret = 1;
     }
-    if (push) {
+    if (heroHit) {
       ret = 100;
     }
     return ret;
   }
   
-  final void applyAreaCommand(short center, Point2D origin, short[] area, byte command)
+  final void applyAreaCommand(short selfId, Point2D origin, short[] area, byte command)
   {
-    short tilesx = area[1];
+    short count = area[1];
     
-    for (int k = 0; k < tilesx; k++)
+    for (int k = 0; k < count; k++)
     {
       short dx = area[(2 * k + 2)];
       short dy = area[(2 * k + 3)];
       
-      int[] objectsInCell = getObjectIndicesAt(origin.x + dx, origin.y + dy, center);
+      int[] objectsInCell = getObjectIndicesAt(origin.x + dx, origin.y + dy, selfId);
       if (objectsInCell != null) {
         for (int i = 0; i < objectsInCell.length; i++)
         {
@@ -1089,7 +1089,7 @@ class cWorld
           switch (command)
           {
           // Command 0 zeroes the draw offset and also clears queued keys when the hero is hit.
-          // Command 1 re-arms knockback, command 2 sets hitDelay, and any other value does
+          // Command 1 clears pushed, command 2 sets cooldown, and any other value does
           // nothing.
           case 0: 
             this.objects[index].offset.setXY(0, 0);
@@ -1098,7 +1098,7 @@ class cWorld
             }
             break;
           case 1: 
-            this.objects[index].aux = 0;
+            this.objects[index].pushed = 0;
             break;
           case 2: 
             this.objects[index].cooldown = 1;
@@ -1194,8 +1194,8 @@ class cWorld
   
   final void setTilesInArea(Point2D origin, short[] area, byte val)
   {
-    short tilesx = area[1];
-    for (int k = 0; k < tilesx; k++)
+    short count = area[1];
+    for (int k = 0; k < count; k++)
     {
       short dx = area[(2 * k + 2)];
       short dy = area[(2 * k + 3)];
@@ -1346,7 +1346,7 @@ class cWorld
               }
               if ((k != 0) || (this.tileFlags[x][y] == -1))
               {
-                boolean treads = true;
+                boolean fillCell = true;
                 
                 cObject objectCenter = resolveObjectAt(graphics, x, y, -1, -1, true, false, true);
                 cObject objectTop = resolveObjectAt(graphics, x, y - 1, -1, -1, true, false, true);
@@ -1358,27 +1358,27 @@ class cWorld
                 // upper left. It is also skipped on barrier icons 6, 22, 23 and 24, and beside
                 // barriers aligned with this cell.
                 if ((mapTypeToIcon(objectLeft.type) == 21) || (mapTypeToIcon(objectTop.type) == 21) || (mapTypeToIcon(objectTopLeft.type) == 21)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectCenter.type) == 6) || (mapTypeToIcon(objectCenter.type) == 23) || (mapTypeToIcon(objectCenter.type) == 24) || (mapTypeToIcon(objectCenter.type) == 22)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectLeft.type) == 24) && (objectLeft.direction == 1)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectRight.type) == 24) && (objectRight.direction == 1)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectTop.type) == 24) && (objectTop.direction == 0)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectBottom.type) == 24) && (objectBottom.direction == 0)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectLeft.type) == 6) && (objectLeft.direction == 1)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectTop.type) == 6) && (objectTop.direction == 0)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectLeft.type) == 23) && (objectLeft.direction == 0)) {
-                  treads = false;
+                  fillCell = false;
                 } else if ((mapTypeToIcon(objectTop.type) == 23) && (objectTop.direction == 1)) {
-                  treads = false;
+                  fillCell = false;
                 }
-                if (treads)
+                if (fillCell)
                 {
                   graphics.fillRect(screenPoint.x + 1, screenPoint.y + 1, tile - 2, tile - 2);
                   
@@ -1441,8 +1441,8 @@ class cWorld
         
         int objectCount = 0;
 
-        // With fixedOnly, only objects [0, fixedCount) whose group is not -1 are considered.
-        // Otherwise only objects [fixedCount, length) whose group is -1 are considered.
+        // With fixedOnly, only objects [0, fixedCount) whose behavior is not -1 are considered.
+        // Otherwise only objects [fixedCount, length) whose behavior is -1 are considered.
         if (!fixedOnly)
         {
             for (int i = this.fixedCount; i < this.objects.length; i++)
@@ -1472,8 +1472,8 @@ class cWorld
             if (drawObjects) {
                 currentObject.paint(graphics, x, y);
             }
-            // A lone object on its cell gets alertLevel 0. Objects sharing a cell get alertLevel 1
-            // below.
+            // A lone object on its cell gets activationMode 0. Objects sharing a cell get
+            // activationMode 1 below.
             currentObject.activationMode = 0;
         }
         else if (firstOnly) 
@@ -1733,7 +1733,7 @@ class cWorld
     return (short)(Math.abs(sx - tx) + Math.abs(sy - ty));
   }
   
-  final short checkSlot(short x, short y, short players)
+  final short checkSlot(short x, short y, short last)
   {
     // Returns 1 only for an in-map cell whose tile is 0 and that no checked slot occupies. Returns
     // 0 otherwise.
@@ -1747,9 +1747,9 @@ class cWorld
     if ((tile = getTile(x, y, 0, (byte)0)) != 0) {
       return 0;
     }
-    // The bound is inclusive, so rows 0..players are checked. players must be below slotCount
+    // The bound is inclusive, so rows 0..last are checked. last must be below slotCount
     // (40).
-    for (int i = 0; i <= players; i++) {
+    for (int i = 0; i <= last; i++) {
       if ((this.slotTable[i][0] == x) && (this.slotTable[i][1] == y)) {
         return 0;
       }
