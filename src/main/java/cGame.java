@@ -331,8 +331,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         openRecordStore();
         break;
       case 1:
-        String text;
-        byte[] bytes = (text = "" + unlockedLevel).getBytes();
+        byte[] bytes = ("" + unlockedLevel).getBytes();
         recordStore.addRecord(bytes, 0, bytes.length);
         break;
       default:
@@ -729,9 +728,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       int out = 0;
       out |= is.read() << 8;
 
-      short s = (short) out;
-      short s1 = (short) (s | is.read());
-      return s1;
+      return (short) (out | is.read());
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -1510,23 +1507,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
     if (images[index] == null) {
       try {
-        int tmpIndex = index;
         InputStream in = "/res".getClass().getResourceAsStream(
             "/res/im.bin");
         byte[] data;
 
-        if (tmpIndex == 0) {
-          data = new byte[imageOffsets[tmpIndex]];
+        if (index == 0) {
+          data = new byte[imageOffsets[index]];
           in.skip((imageCount << 2) + 4);
         } else {
           // Image i spans from the end of image i-1 to its own offset. e.g. offsets 500 and 1200
           // give 700 bytes, read after skipping 4*count + 4 + 500.
-          data = new byte[imageOffsets[tmpIndex] - imageOffsets[tmpIndex - 1]];
-          in.skip((imageCount << 2) + 4 + imageOffsets[tmpIndex - 1]);
+          data = new byte[imageOffsets[index] - imageOffsets[index - 1]];
+          in.skip((imageCount << 2) + 4 + imageOffsets[index - 1]);
         }
 
         in.read(data);
-        images[tmpIndex] = Image.createImage(data, 0, data.length);
+        images[index] = Image.createImage(data, 0, data.length);
         in.close();
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -1689,9 +1685,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           // 32x16 cells, 8 per column
           short gridCol = (short) (frame >> 3);
           short gridRow = (short) (frame % 8);
-          short clipXx = (short) drawX;
-          short clipYy = (short) drawY;
-          g.setClip(clipXx, clipYy, 32, 16);
+          g.setClip((short) drawX, (short) drawY, 32, 16);
           g.drawImage(images[imgId],
               drawX - (gridCol >= 0 ? (gridCol << 5) : 0),
               drawY - (gridRow >= 0 ? (gridRow << 4) : 0),
@@ -1759,11 +1753,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   }
 
   /**
-   * pos and abs are the same object, so the origin is added to x once and to y once. The anchor is
-   * horizontally centred (anchorX halved) and bottom-based (full anchorY). e.g. pos (50,60) with
-   * anchor (16,24) gives left 42 and top 36 before the origin is added. Returns 1 when the
-   * rectangle touches the game area, even if the image is missing, and 0 when it lies wholly
-   * outside.
+   * The anchor is horizontally centred (anchorX halved) and bottom-based (full anchorY). e.g. pos
+   * (50,60) with anchor (16,24) gives left 42 and top 36 before the origin is added. Returns 1
+   * when the rectangle touches the game area, even if the image is missing, and 0 when it lies
+   * wholly outside.
    */
   static byte drawRegionClipped(Graphics g, byte imgId, short posX, short posY, short width,
       short height, short srcX, short srcY, short anchorX, short anchorY,
@@ -1771,12 +1764,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     Point2D clamp = null;
     Point2D clamp2 = null;
     Point2D pos = new Point2D(posX, posY);
-    Point2D abs = pos;
     pos.x += originX;
-    abs.y += originY;
-    int left = abs.x - (anchorX >> 1);
+    pos.y += originY;
+    int left = pos.x - (anchorX >> 1);
     int w = width;
-    int top = abs.y - anchorY;
+    int top = pos.y - anchorY;
     int h = height;
 
     if (left + w >= originX && left <= 176 + originX && top + h >= originY && top <= 204 + originY) {
@@ -1831,7 +1823,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         // Transform 0 is Sprite.TRANS_NONE. The clip set above limits the part of the region that
         // shows.
         g.drawRegion(images[imgId], srcX, srcY, width, height, 0,
-            abs.x - (anchorX >> 1), abs.y - anchorY, 0);
+            pos.x - (anchorX >> 1), pos.y - anchorY, 0);
       } catch (Exception ex) { }
 
       return 1;
@@ -1845,12 +1837,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     // Transform 2 is Sprite.TRANS_MIRROR. Only the game area limits the clip, and clipMin/clipMax
     // are never read.
     Point2D pos = new Point2D(posX, posY);
-    Point2D abs = pos;
     pos.x += originX;
-    abs.y += originY;
-    int left = abs.x - (anchorX >> 1);
+    pos.y += originY;
+    int left = pos.x - (anchorX >> 1);
     int w = width;
-    int top = abs.y - anchorY;
+    int top = pos.y - anchorY;
     int h = height;
 
     if (left + w >= originX && left <= 176 + originX && top + h >= originY && top <= 204 + originY) {
@@ -1876,7 +1867,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       g.setClip(left, top, w, h);
       try {
         g.drawRegion(images[imgId], srcX, srcY, width, height, 2,
-            abs.x - (anchorX >> 1), abs.y - anchorY, 0);
+            pos.x - (anchorX >> 1), pos.y - anchorY, 0);
       } catch (Exception ex) { }
 
       return 1;
@@ -4704,17 +4695,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
           animationFrames[type][i][j] =
               new short[partCount][4];
 
-          String frameStr = null;
           for (int k = 0; k < partCount; k++) {
             animationFrames[type][i][j][k][0] = (byte) in.read();
             animationFrames[type][i][j][k][1] = (short) readShort(in);
             animationFrames[type][i][j][k][2] = (short) readShort(in);
             animationFrames[type][i][j][k][3] = (short) readShort(in);
-            frameStr = frameStr + "("
-                + animationFrames[type][i][j][k][0] + ","
-                + animationFrames[type][i][j][k][1] + ","
-                + animationFrames[type][i][j][k][2] + ","
-                + animationFrames[type][i][j][k][3] + ")";
           }
         }
       }

@@ -677,14 +677,13 @@ class cWorld
     // Stream layout: a name length byte, then a 32-bit value and the name bytes if the length is
     // non-zero. Then four unsigned shorts (width, height and two unused), a layer count byte, and
     // the per-cell bytes.
-    String name = "";
     int nameLen = in.read() & 0xFF;
     int crcName = -1;
     if (nameLen > 0)
     {
       crcName = cGame.readInt32(in);
       for (int j = 0; j < nameLen; j++) {
-        name = name + (char)(in.read() & 0xFF);
+        in.read();
       }
     }
     this.width = (byte)cGame.readShort(in);
@@ -1229,10 +1228,8 @@ class cWorld
     // Places the scroll position at the view centre (88, 102). With scroll (40, 50), point (48,
     // 48) maps to (96, 100).
     Point2D result = new Point2D(point);
-    short scrollX = this.scroll.x;
-    short scrollY = this.scroll.y;
-    result.x -= scrollX;
-    result.y -= scrollY;
+    result.x -= this.scroll.x;
+    result.y -= this.scroll.y;
     result.x += 88;
     result.y += 102;
     
@@ -1522,11 +1519,9 @@ class cWorld
   
       final void paint(Graphics g)
       {
-        boolean drawing = !this.menuOpen;
-        if (drawing) {
+        if (!this.menuOpen) {
             if (this.needsRedraw) {
                 this.needsRedraw = false;
-                int pass = 1;
 
                 // The cached buffer is cleared with a (-32, -16) translation so its one-tile
                 // margin is also blanked. The translation is undone before tiles are drawn, and
@@ -1621,13 +1616,11 @@ class cWorld
                 if ((j > -1) && (j < this.height)) {
                     for (int i = minX; i < maxX; i++) {
                         if ((i > -1) && (i < this.width)) {
-                            int drawLevel = 0;
                             // Any exception inside one cell skips only the rest of that cell. The
                             // loop still advances x and y for the next cell.
                             try {
                                 byte k;
                                 if ((k = this.decor[i][j]) != 0) {
-                                    int drawPlayer = 0;
                                     short image = Define.worldResources[cGame.worldId][(Math.abs(k) + 1)];
                                     int imageWidth = cGame.images[image].getWidth();
                                     int imageHeight = cGame.images[image].getHeight();
@@ -1664,12 +1657,6 @@ class cWorld
         }
         if (this.menuOpen)
         {
-            int fillWidth = 0;
-            int fillHeight = 0;
-
-            int fillPosition = 0;
-
-
             cGame.fillBand(g, 142, 56, 0, 176, false, 0xF9C884);
             cGame.fillBand(g, 198, 6, 0, 176, false, 0);
 
