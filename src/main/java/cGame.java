@@ -3755,8 +3755,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     resetScreenState();
                     m.needsRedraw = true;
                     switch (m.difficulty) {
-                      case 1:
-                      case 2:
+                      case cSubGame.DIFFICULTY_LEMON:
+                      case cSubGame.DIFFICULTY_MUSHROOM:
                         playMusicNow(7);
                         break;
                       default:
@@ -3797,7 +3797,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   default:
                     // Difficulty 0 shows the two instruction pages first, and higher difficulties
                     // start at once.
-                    if (m.difficulty == 0) {
+                    if (m.difficulty == cSubGame.DIFFICULTY_CUCUMBER) {
                       m.enterState((byte) 1);
                     } else {
                       m.enterState((byte) 2);
@@ -3948,7 +3948,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                   // Below difficulty 2 the level-complete flag wins. At difficulty 2 the fight is
                   // won once enemy 0 drops below a third of its maximum, e.g. under 30 of 90,
                   // unless speed is 20, which again uses the flag.
-                  if (m.difficulty != 2) {
+                  if (m.difficulty != cSubGame.DIFFICULTY_MUSHROOM) {
                     if (levelComplete) {
                       m.enterState((byte) 3);
                     }

@@ -1365,13 +1365,13 @@ class cObject {
                                 sequenceLimit = (byte) (3 + cGame.randomBelow(6));
                                 switch (this.type) {
                                     case 2:
-                                        difficulty = 3;
+                                        difficulty = cSubGame.DIFFICULTY_RADISH_EYE;
                                         break;
                                     case 3:
-                                        difficulty = 4;
+                                        difficulty = cSubGame.DIFFICULTY_TWO_FACED_RADISH;
                                         break;
                                     case 4:
-                                        difficulty = 5;
+                                        difficulty = cSubGame.DIFFICULTY_THREE_FACED_RADISH;
                                         break;
                                     default:
                                         break;
@@ -1382,7 +1382,7 @@ class cObject {
                         }
                     }
                 } else {
-                    // The pass after launch spends the command unless subGame.status is 4, in
+                    // The pass after launch spends the command unless subGame.state is 4, in
                     // which case it can trigger again. The hero goes idle either way.
                     if (cGame.subGame.state != 4) {
                         script[index][0] = -1;
@@ -2124,7 +2124,7 @@ class cObject {
         }
         if (side > 0) {
             // Each corner crosses into one neighbour: 45 to x+1, 135 to y+1, 225 to x-1, 315 to
-            // y-1. With checkBlocked set, a non-zero blockAt on that tile cancels the move.
+            // y-1. With checkBlocked set, a non-zero isBlocked on that tile cancels the move.
             switch (corner) {
                 case 45:
                     moved = false;
@@ -2342,8 +2342,8 @@ class cObject {
         }
         // Snapshot used by revertMove, dry-run moves and command 6's route planning.
         this.previousPosition.setXY(this.position.x, this.position.y);
-        // While cGame.screen is 19 no state behaviour runs; the blink and bob timers and the tile
-        // flag still update.
+        // While cGame.screenState is 19 no state behaviour runs; the blink and bob timers and
+        // the tile flag still update.
         if (cGame.screenState != 19) {
             switch (this.state) {
                 case 0: {

@@ -304,7 +304,7 @@ class cWorld
         }
         break;
       case 6: 
-        // Toggle 0 draws green and 1 draws red. Any other toggle keeps the colour left by the
+        // switchState 0 draws green and 1 draws red. Any other value keeps the colour left by the
         // previous draw.
         if (mo.switchState == 0) {
           g.setColor(0x00FF00); 
@@ -423,7 +423,7 @@ class cWorld
         int q = tile / 6;
         if (mo.direction == 0) {
           if (mo.switchState == 0) {
-            // Toggle 0 covers three tiles along the direction, and any other toggle covers a
+            // switchState 0 covers three tiles along the direction, and any other value covers a
             // single tile.
             g.fillRect(x, y, tile, tile * 3); 
             
