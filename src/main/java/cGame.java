@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -904,7 +905,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     } else {
       // system font path
       if (font == null) {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (byte) font.getHeight();
       }
       for (int i = 0; i < len; i++) {
@@ -922,7 +923,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     int len = text.length();
 
     if (font == null) {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = (byte) font.getHeight();
     }
     for (int i = 0; i < len; i++) {
@@ -961,7 +962,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       case -1:
         // default font
         if (font == null) {
-          font = Font.getFont(0, 0, 8);
+          font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         if (fontHeight == -1) {
           fontHeight = (byte) font.getHeight();
@@ -992,7 +993,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   private static int drawTextLine(Graphics g, String text, int x, int y,
       int align, Point2D clipMin, Point2D clipMax, int highlight) {
     int width = measureTextDefault(text, 0);
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     switch (align) {
       case 1:
@@ -1010,14 +1011,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     g.setClip(originX, originY, 176, 204);
 
-    // The four copies shifted by one pixel in black form the outline under the main text. Anchor
-    // 20 is Graphics.TOP | Graphics.LEFT.
+    // The four copies shifted by one pixel in black form the outline under the main text.
     if (Define.outlineText && textColor == -1) {
       g.setColor(0x000000);
-      g.drawString(text, drawX - 1, drawY, 20);
-      g.drawString(text, drawX + 1, drawY, 20);
-      g.drawString(text, drawX, drawY - 1, 20);
-      g.drawString(text, drawX, drawY + 1, 20);
+      g.drawString(text, drawX - 1, drawY, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, drawX + 1, drawY, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, drawX, drawY - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, drawX, drawY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     if (textColor != -1) {
@@ -1026,7 +1026,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       g.setColor(0xffffff);
     }
 
-    g.drawString(text, drawX, drawY, 20);
+    g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     return drawX - originX;
   }
 
@@ -1042,7 +1042,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       g.setFont(font);
       if (fontHeight == -1) {
         if (font == null) {
-          font = Font.getFont(0, 0, 8);
+          font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         fontHeight = (byte) font.getHeight();
       }
@@ -1094,10 +1094,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       if (Define.outlineText && textColor == -1) {
         g.setColor(0x000000);
-        g.drawString(text, drawX - 1, drawY, 20);
-        g.drawString(text, drawX + 1, drawY, 20);
-        g.drawString(text, drawX, drawY - 1, 20);
-        g.drawString(text, drawX, drawY + 1, 20);
+        g.drawString(text, drawX - 1, drawY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, drawX + 1, drawY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, drawX, drawY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, drawX, drawY + 1, Graphics.TOP | Graphics.LEFT);
       }
 
       if (textColor != -1) {
@@ -1106,7 +1106,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         g.setColor(0xffffff);
       }
 
-      g.drawString(text, drawX, drawY, 20);
+      g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       return drawX - originX;
     }
 
@@ -1820,9 +1820,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       try {
         g.setClip(left, top, w, h);
-        // Transform 0 is Sprite.TRANS_NONE. The clip set above limits the part of the region that
-        // shows.
-        g.drawRegion(images[imgId], srcX, srcY, width, height, 0,
+        // The clip set above limits the part of the region that shows.
+        g.drawRegion(images[imgId], srcX, srcY, width, height, Sprite.TRANS_NONE,
             pos.x - (anchorX >> 1), pos.y - anchorY, 0);
       } catch (Exception ex) { }
 
@@ -1834,8 +1833,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
   // Same as drawRegionClipped but mirrored and without extra clip bounds.
   static byte drawRegionMirrored(Graphics g, byte imgId, short posX, short posY, short width, short height,
       short srcX, short srcY, short anchorX, short anchorY, Point2D clipMin, Point2D clipMax) {
-    // Transform 2 is Sprite.TRANS_MIRROR. Only the game area limits the clip, and clipMin/clipMax
-    // are never read.
+    // Only the game area limits the clip, and clipMin/clipMax are never read.
     Point2D pos = new Point2D(posX, posY);
     pos.x += originX;
     pos.y += originY;
@@ -1866,7 +1864,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
       g.setClip(left, top, w, h);
       try {
-        g.drawRegion(images[imgId], srcX, srcY, width, height, 2,
+        g.drawRegion(images[imgId], srcX, srcY, width, height, Sprite.TRANS_MIRROR,
             pos.x - (anchorX >> 1), pos.y - anchorY, 0);
       } catch (Exception ex) { }
 
@@ -1995,7 +1993,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 enterLevel(false);
               }
               if (font == null) {
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 fontHeight = (byte) font.getHeight();
               }
               loadImageIndex();
@@ -3532,7 +3530,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                       d.textTop = 148;
                       d.canClose = false;
                       if (font == null) {
-                        font = Font.getFont(0, 0, 8);
+                        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                       }
                       fontHeight = (byte) font.getHeight();
                       // Lines per scroll press: 50 px divided by the line pitch, e.g. font height
@@ -3647,7 +3645,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         if (d.scrollFrames < 0) {
                           d.scrollFrames++;
                           if (font == null) {
-                            font = Font.getFont(0, 0, 8);
+                            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                           }
                           fontHeight = (byte) font.getHeight();
                           d.textTop -= 1 * (fontHeight + 1);
@@ -3658,7 +3656,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         } else {
                           d.scrollFrames--;
                           if (font == null) {
-                            font = Font.getFont(0, 0, 8);
+                            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                           }
                           fontHeight = (byte) font.getHeight();
                           d.textTop += 1 * (fontHeight + 1);
