@@ -365,7 +365,7 @@ class cObject {
                     break;
             }
             this.blinkDeadline = System.currentTimeMillis() + this.blinkInterval;
-        } catch (Exception event) {
+        } catch (Exception e) {
         }
         // Runs even when the switch above failed. For types 11–55 this is the only place maxHealth
         // is set.
@@ -2007,7 +2007,7 @@ class cObject {
                 this.frameParts = null;
             }
             return;
-        } catch (Exception event) {
+        } catch (Exception e) {
             return;
         }
     }

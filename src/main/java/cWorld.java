@@ -1557,9 +1557,9 @@ class cWorld
                             // v - 1.
                             if ((i > -1) && (i < this.width) && x <= 176 + this.tileWidth && x >= -(this.tileWidth << 1) && y <= 204 + this.tileHeight && y >= -(this.tileHeight << 1)) {
                                 for (int k = 0; k < this.layerCount; k++) {
-                                    int cellX;
-                                    if ((cellX = this.layers[i][j][k] - 1) >= 0) {
-                                        cGame.drawSpriteFrame(cGame.bufferGraphics, this.worldId, x, y, cellX, null, null, -1);
+                                    int frame;
+                                    if ((frame = this.layers[i][j][k] - 1) >= 0) {
+                                        cGame.drawSpriteFrame(cGame.bufferGraphics, this.worldId, x, y, frame, null, null, -1);
                                     }
                                 }
                             }
@@ -1629,11 +1629,11 @@ class cWorld
                                     // bottom, and a negative one aligns the image top with the
                                     // cell's y. Either way the image is centred on the tile at x +
                                     // stepX, and it is indexed by |k| + 1.
-                                    int drawYG = y + (k > 0 ? this.tileHeight - imageHeight : 0);
-                                    int drawXG;
+                                    int imageY = y + (k > 0 ? this.tileHeight - imageHeight : 0);
+                                    int imageX;
                                     
-                                    if (((drawXG = x + this.stepX - (imageWidth >> 1)) < cGame.screenWidth) && (drawXG + imageWidth > 0) && (drawYG < cGame.screenHeight) && (drawYG + imageHeight > 0)) {
-                                        cGame.drawSpriteFrame(g, image, drawXG, drawYG, -1, null, null, -1);
+                                    if (((imageX = x + this.stepX - (imageWidth >> 1)) < cGame.screenWidth) && (imageX + imageWidth > 0) && (imageY < cGame.screenHeight) && (imageY + imageHeight > 0)) {
+                                        cGame.drawSpriteFrame(g, image, imageX, imageY, -1, null, null, -1);
                                     }
                                 }
                                 // The flag is cleared before drawing, so each Byte.MAX_VALUE mark
@@ -1682,8 +1682,8 @@ class cWorld
         if ((cGame.originX > 0) || (cGame.originY > 0))
         {
           // The clip is saved and restored so the border fills do not limit drawing after paint.
-          int xx, yy, ww, hh; 
-          xx = g.getClipX(); yy = g.getClipY(); ww = g.getClipWidth(); hh = g.getClipHeight();
+          int clipX, clipY, clipWidth, clipHeight; 
+          clipX = g.getClipX(); clipY = g.getClipY(); clipWidth = g.getClipWidth(); clipHeight = g.getClipHeight();
           g.setColor(0);
           g.setClip(0, 0, 176 + (cGame.originX << 1), cGame.originY);
           g.fillRect(0, 0, 176 + (cGame.originX << 1), cGame.originY);
@@ -1693,7 +1693,7 @@ class cWorld
           g.fillRect(0, cGame.originY, cGame.originX, 204);
           g.setClip(176 + cGame.originX, cGame.originY, cGame.originX, 204);
           g.fillRect(176 + cGame.originX, cGame.originY, cGame.originX, 204);
-          g.setClip(xx, yy, ww, hh);
+          g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
       }
   
