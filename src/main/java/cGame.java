@@ -4873,7 +4873,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       int colorIndex, int bgColor, int panelW, int panelH, int panelX,
       int panelY, int unused, byte leftArrow,
       byte rightArrow, Point2D boundsMin, Point2D boundsMax, int unusedColor) {
-    int x1 = panelX;
     g.setClip(originX, originY, 176, 204);
     if (bgColor != -1 && colorIndex != -1) {
       if (bgColor == -2) {
@@ -4910,13 +4909,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
     byte textFont = normalizeFontId((byte) 7);
     byte textHeight = fontLineHeight(textFont);
-    int y2 = (21 - textHeight) / 2;
+    int textY = (21 - textHeight) / 2;
     // An odd remainder adds one pixel, e.g. height 12 leaves 9, giving 4 + 1 = 5.
     if ((21 - textHeight) % 2 == 1) {
-      y2++;
+      textY++;
     }
     if (label.length() > 0) {
-      drawTextRun(g, label, x1 + (panelW + 0) / 2, panelY + y2, textFont, 1, null, null, -1);
+      drawTextRun(g, label, panelX + (panelW + 0) / 2, panelY + textY, textFont, 1, null, null, -1);
     }
 
     // Without image 6 the arrows are drawn as '<' and '>' characters, and leftArrow 11 draws '>'.
@@ -4925,29 +4924,29 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (leftArrow != -1) {
           if (leftArrow == 11) {
             int arrowX;
-            if ((arrowX = x1 + 4) + font.charWidth('>') >= 176) {
+            if ((arrowX = panelX + 4) + font.charWidth('>') >= 176) {
               arrowX = 176 - font.charWidth('>') - 1;
             }
-            drawTextRun(g, ">", arrowX, panelY + y2, textFont, -1, null, null, -1);
+            drawTextRun(g, ">", arrowX, panelY + textY, textFont, -1, null, null, -1);
           } else {
             int arrowX;
-            if ((arrowX = x1 + 4) < 0) {
+            if ((arrowX = panelX + 4) < 0) {
               arrowX = 1;
             }
-            drawTextRun(g, "<", arrowX, panelY + y2, textFont, -1, null, null, -1);
+            drawTextRun(g, "<", arrowX, panelY + textY, textFont, -1, null, null, -1);
           }
         }
         if (rightArrow != -1) {
           int arrowX;
-          if ((arrowX = x1 + panelW - 10) + font.charWidth('>') >= 176) {
+          if ((arrowX = panelX + panelW - 10) + font.charWidth('>') >= 176) {
             arrowX = 176 - font.charWidth('>') - 1;
           }
-          drawTextRun(g, ">", arrowX, panelY + y2, textFont, -1, null, null, -1);
+          drawTextRun(g, ">", arrowX, panelY + textY, textFont, -1, null, null, -1);
         }
       } else {
         if (leftArrow != -1) {
           int arrowX;
-          if ((arrowX = x1 - 4) < 0) {
+          if ((arrowX = panelX - 4) < 0) {
             arrowX = 1;
           }
           drawSpriteFrame(g, 6, arrowX, panelY - 2, leftArrow, null, null, -1);
@@ -4955,7 +4954,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (rightArrow != -1) {
           int arrowX;
           // The right arrow is kept inside the 176 px width, 25 px wide at x 151 at most.
-          if ((arrowX = x1 + panelW - 25 + 2) + 25 > 176) {
+          if ((arrowX = panelX + panelW - 25 + 2) + 25 > 176) {
             arrowX = 151;
           }
           drawSpriteFrame(g, 6, arrowX, panelY - 2, rightArrow, null, null, -1);
@@ -4963,7 +4962,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
       }
     }
 
-    return y2;
+    return textY;
   }
 
   // -------------------------------------------------------------------------
@@ -5054,12 +5053,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     System.gc();
 
     // release image slots from index 41 to 168
-    int ii = 41;
+    int imageId = 41;
     // Slots 41..168 hold the world's images.
     try {
-      while (ii < 169) {
-        freeImage(ii);
-        ii++;
+      while (imageId < 169) {
+        freeImage(imageId);
+        imageId++;
       }
     } catch (Exception ignored) {}
 

@@ -1536,7 +1536,6 @@ public class cSubGame {
                 phaseElapsed
                     = (short) (phaseElapsed + cGame.frameMillis);
                 int cx = -1;
-                boolean freeSlot = false;
                 // The column's sequence is emptied on every phase 2 frame. selected is set to that
                 // column's current ground object, which is the one that takes the hit.
                 switch (cursor) {
